@@ -1,0 +1,54 @@
+package com.melvetra.pushcard;
+
+import com.melvetra.pushcard.beacon.BeaconController;
+import com.melvetra.pushcard.beacon.BluetoothHelper;
+import com.melvetra.pushcard.companies.CompaniesPresenter;
+import com.melvetra.pushcard.config.ConfigManager;
+import com.melvetra.pushcard.connection.IConnectionManager;
+import com.melvetra.pushcard.discount.DiscountDataSource;
+import com.melvetra.pushcard.discount.DiscountSelection;
+import com.melvetra.pushcard.deeplink.DiscountStore;
+import com.melvetra.pushcard.feedback.FeedbackPrompt;
+import com.melvetra.pushcard.feedback.FeedbackService;
+import com.melvetra.pushcard.image.ImageLoader;
+import com.melvetra.pushcard.launch.LaunchDataSource;
+import com.melvetra.pushcard.profile.ProfileManager;
+import com.melvetra.pushcard.profile.register.RegisterService;
+import com.melvetra.pushcard.promo.PromoRepository;
+import com.melvetra.pushcard.subscribe.SubscribeModel;
+
+public interface AppComponent {
+
+    BeaconController getBeaconHelper();
+
+    LaunchDataSource getLaunchManager();
+
+    SubscribeModel getSubscriptionManager();
+
+    ProfileManager getProfileManager();
+
+    CompaniesPresenter getCompaniesManager();
+
+    FeedbackPrompt getFeedbackManager();
+
+    DiscountStore getEventManager();
+
+    DiscountDataSource getDiscountHelper();
+
+    ImageLoader getImageManager();
+
+    PromoRepository getPromoManager();
+
+    DiscountSelection getDiscountManager();
+
+    RegisterService getRegisterManager();
+
+    ConfigManager getConfigManager();
+
+    IConnectionManager getConnectionManager();
+
+    FeedbackService getFeedbackHelper();
+
+    BluetoothHelper getBeaconManager();
+
+}

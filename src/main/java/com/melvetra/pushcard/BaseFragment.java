@@ -1,0 +1,25 @@
+package com.melvetra.pushcard;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+public class BaseFragment extends Fragment {
+
+    protected BaseActivity activity;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        activity = (BaseActivity) k();
+    }
+
+    protected void showErrorDialog(String error, DialogInterface.OnClickListener listener) {
+        activity.showErrorDialog(error, listener);
+    }
+
+    protected void showErrorDialog(String error) {
+        showErrorDialog(error, null);
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.melvetra.pushcard.discount;
+
+import com.melvetra.pushcard.entities.Result;
+
+/**
+ * Calls onCompanyLoaded with the stored result and flag on each listener registered at the moment
+ * it runs.
+ */
+class CompanyNotifyTask implements Runnable {
+    final DiscountController controller;
+    final Result result;
+    final boolean flag;
+
+    CompanyNotifyTask(DiscountController controller, Result result, boolean flag) {
+        this.controller = controller;
+        this.result = result;
+        this.flag = flag;
+    }
+
+    @Override
+    public void run() {
+        for (DiscountDataSource.DiscountListener listener : controller.listeners) {
+            listener.onCompanyLoaded(result, flag);
+        }
+    }
+}

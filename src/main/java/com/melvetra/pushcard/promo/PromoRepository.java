@@ -1,0 +1,53 @@
+package com.melvetra.pushcard.promo;
+
+import android.location.Location;
+
+import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.LocationWithPromo;
+import com.melvetra.pushcard.entities.Promo;
+import com.melvetra.pushcard.entities.Result;
+
+import java.util.List;
+
+/**
+ * Loads promo data asynchronously. Single promos and company lists go to all PromoListeners;
+ * search and nearby results go to the one callback set for each.
+ */
+public interface PromoRepository {
+    void loadPromo(String id);
+
+    void loadCompanyPromos(String companyId);
+
+    void searchPromos(String query, String category);
+
+    void loadNearby(int pageId, String country, String region, Location userLocation);
+
+    void addListener(PromoListener listener);
+
+    void removeListener(PromoListener listener);
+
+    void setNearbyCallback(NearbyPromosCallback callback);
+
+    void setListCallback(PromoListCallback callback);
+
+    void removeListCallback(PromoListCallback callback);
+
+    /**
+     * onNoData is sent to every listener at the start of each load of any kind, before its result.
+     */
+    interface PromoListener {
+        void onPromoListLoaded(Result<List<Promo>> result);
+
+        void onPromoLoaded(Result<Company2> result);
+
+        void onNoData();
+    }
+
+    interface NearbyPromosCallback {
+        void onNearbyLoaded(Result<List<LocationWithPromo>> result);
+    }
+
+    interface PromoListCallback {
+        void onListLoaded(String query, Result<List<Promo>> result);
+    }
+}

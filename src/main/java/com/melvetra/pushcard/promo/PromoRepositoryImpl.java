@@ -1,0 +1,181 @@
+package com.melvetra.pushcard.promo;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.melvetra.pushcard.api.PushcardApi;
+import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.LocationWithPromo;
+import com.melvetra.pushcard.entities.Promo;
+import com.melvetra.pushcard.entities.Result;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+/**
+ * All network calls run on a background pool, and every notification is posted to the main looper.
+ * The listener list is unsynchronized and is iterated there, so add and remove must also run on
+ * the main thread.
+ */
+public class PromoRepositoryImpl implements PromoRepository {
+
+    private List<PromoListener> listeners;
+    private PushcardApi api;
+
+    private final Executor executor;
+    private final Handler mainHandler;
+
+    private NearbyPromosCallback nearbyCallback;
+    private PromoListCallback listCallback;
+
+    public PromoRepositoryImpl(PushcardApi api) {
+        this.api = api;
+        listeners = new ArrayList<>();
+        // A cached pool gives each concurrent load its own thread. Results are not ordered across
+        // calls, so two loadPromo calls may deliver in either order.
+        executor = Executors.newCachedThreadPool();
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void addListener(PromoListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(PromoListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void setNearbyCallback(NearbyPromosCallback callback) {
+        this.nearbyCallback = callback;
+    }
+
+    @Override
+    public void setListCallback(PromoListCallback callback) {
+        this.listCallback = callback;
+    }
+
+    @Override
+    public void removeListCallback(PromoListCallback callback) {
+        // Clears whatever callback is set, whatever the argument.
+        listCallback = null;
+    }
+
+    @Override
+    public void loadPromo(final String id) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                notifyLoadingStarted();
+                final Result<Company2> promo = api.getItemInfo(id);
+                notifyPromoLoaded(promo);
+            }
+        });
+    }
+
+    @Override
+    public void loadCompanyPromos(final String companyId) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                notifyLoadingStarted();
+                final Result<List<Promo>> list = api.listRecords(companyId);
+                notifyPromoListLoaded(list);
+            }
+        });
+    }
+
+    @Override
+    public void searchPromos(final String query, final String category) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                notifyLoadingStarted();
+                final Result<List<Promo>> list = api.findRecords(query, category);
+                // Search results reach only listCallback, tagged with their query so a caller can
+                // match them to its request.
+                notifyListLoaded(query, list);
+            }
+        });
+    }
+
+    @Override
+    public void loadNearby(final int pageId,
+                           final String country,
+                           final String region,
+                           final Location userLocation) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                notifyLoadingStarted();
+                final Result<List<LocationWithPromo>> result =
+                        api.fetchEntriesNear(pageId, country, region, userLocation);
+                notifyNearbyLoaded(result);
+            }
+        });
+    }
+
+    /**
+     * Runs on the worker thread before the API call; the post defers delivery to the main thread.
+     */
+    private void notifyLoadingStarted() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (PromoListener listener : listeners) {
+                    listener.onNoData();
+                }
+            }
+        });
+    }
+
+    private void notifyPromoListLoaded(final Result<List<Promo>> result) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (PromoListener listener : listeners) {
+                    listener.onPromoListLoaded(result);
+                }
+            }
+        });
+    }
+    private void notifyPromoLoaded(final Result<Company2> result) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (PromoListener listener : listeners) {
+                    listener.onPromoLoaded(result);
+                }
+            }
+        });
+    }
+
+    private void notifyNearbyLoaded(final Result<List<LocationWithPromo>> result) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // The callback is read at delivery time, so one cleared or replaced after the
+                // request changes who gets the result.
+                if (nearbyCallback != null) {
+                    nearbyCallback.onNearbyLoaded(result);
+                }
+            }
+        });
+    }
+
+    private void notifyListLoaded(final String query, final Result<List<Promo>> result) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listCallback != null) {
+                    listCallback.onListLoaded(query, result);
+                }
+            }
+        });
+    }
+}

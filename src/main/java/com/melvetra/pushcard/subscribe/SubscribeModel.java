@@ -1,0 +1,43 @@
+package com.melvetra.pushcard.subscribe;
+
+import com.melvetra.pushcard.entities.Catalog;
+import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Result;
+
+import java.util.List;
+
+/**
+ * Subscription state shared by the subscribe screens. loadSubscriptions blocks, while refresh and
+ * saveSubscriptions report through listeners.
+ */
+public interface SubscribeModel {
+    Catalog getSubscriptions();
+
+    void addListener(SubscribeListener listener);
+
+    void removeListener(SubscribeListener listener);
+
+    void refresh();
+
+    void saveSubscriptions(Catalog catalog);
+
+    Result<Catalog> loadSubscriptions();
+
+    void fetchData(String s, String s1, List<String> strings);
+    void fetchTerms();
+
+    interface ResultCallback {
+        void onResult(Result<Filter> result);
+    }
+
+    void setResultCallback(ResultCallback resultCallback);
+
+    /**
+     * The implementation delivers these on the main thread.
+     */
+    interface SubscribeListener {
+        void onLoading();
+        void onLoaded(Result<Catalog> result);
+        void onSaved(Result<Boolean> result);
+    }
+}
