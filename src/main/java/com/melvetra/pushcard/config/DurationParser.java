@@ -32,9 +32,8 @@ public final class DurationParser {
             seconds = Integer.valueOf(duration.substring(lastPos, duration.indexOf("s")));
         }
 
-        // "1d2h30m15s" = 86,400,000 + 7,200,000 + 1,800,000 + 15,000 = 95,415,000 ms. The sum is
-        // done in int and widened to long only on return.
-        return days * 24 * 60 * 60 * 1000 +
+        // "1d2h30m15s" = 86,400,000 + 7,200,000 + 1,800,000 + 15,000 = 95,415,000 ms.
+        return days * 24L * 60 * 60 * 1000 +
                 hours * 60 * 60 * 1000 +
                 minutes * 60 * 1000 +
                 seconds * 1000;

@@ -1,0 +1,5 @@
+package com.crashlytics.android;
+
+/** Stand-in for the Crashlytics kit (not served): nothing is reported. */
+public class Crashlytics {
+}
