@@ -58,12 +58,12 @@ public class ProfileServiceImpl implements ProfileManager {
         int age = 0;
         String birthDateStr = prefs.getString("com.melvetra.pushcard.preferences.BIRTH", null);
         if (birthDateStr != null) {
-            DateTime today = DateTime.b(TimeZone.getDefault());
+            DateTime today = DateTime.today(TimeZone.getDefault());
             DateTime birthDate = new DateTime(birthDateStr);
-            age = today.a() - birthDate.a();
-            if (today.b() < birthDate.b()) {
+            age = today.getYear() - birthDate.getYear();
+            if (today.getMonth() < birthDate.getMonth()) {
                 age--;
-            } else if (today.b().equals(birthDate.b()) && today.c() < birthDate.c()) {
+            } else if (today.getMonth().equals(birthDate.getMonth()) && today.getDay() < birthDate.getDay()) {
                 age--;
             }
         }
@@ -148,7 +148,7 @@ public class ProfileServiceImpl implements ProfileManager {
     public void setActive(final boolean active) {
         // Stored with the same pattern the edit screen uses for BIRTH. The same string is sent to
         // analytics.
-        String currentDate = DateTime.a(TimeZone.getDefault()).a("YYYY-MM-DD");
+        String currentDate = DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD");
         prefs.edit().putBoolean("com.melvetra.pushcard.preferences.IS_USER_SIGNED", active).
                 putString("com.melvetra.pushcard.preferences.REGISTERED_DATE", currentDate).apply();
 
@@ -181,7 +181,7 @@ public class ProfileServiceImpl implements ProfileManager {
     public DateTime getBirthDate() {
         String dateStr = prefs.getString("com.melvetra.pushcard.preferences.BIRTH", null);
         // Falls back to the current date when no BIRTH value is stored, so callers never get null.
-        return dateStr != null ? new DateTime(dateStr) : DateTime.a(TimeZone.getDefault());
+        return dateStr != null ? new DateTime(dateStr) : DateTime.now(TimeZone.getDefault());
     }
 
     @Override

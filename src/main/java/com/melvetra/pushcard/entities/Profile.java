@@ -1,0 +1,29 @@
+package com.melvetra.pushcard.entities;
+
+import org.json.JSONObject;
+
+/**
+ * The user's profile: registration state and personal data. birthDate is "YYYY-MM-DD".
+ */
+public class Profile {
+
+    public boolean registered;
+    public boolean activated;
+    public boolean hasSteps;
+    public String name;
+    public String surname;
+    public String birthDate;
+    public String gender;
+    public String tel;
+
+    public Profile(JSONObject profileObject) {
+        registered = profileObject.optBoolean("registered");
+        activated = profileObject.optBoolean("activated");
+        hasSteps = profileObject.optBoolean("has_steps");
+        name = profileObject.optString("name");
+        surname = profileObject.optString("surname");
+        birthDate = profileObject.optString("birth");
+        gender = profileObject.optString("gender");
+        tel = profileObject.optString("tel");
+    }
+}

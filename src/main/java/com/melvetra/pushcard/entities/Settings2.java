@@ -1,0 +1,15 @@
+package com.melvetra.pushcard.entities;
+
+import org.json.JSONObject;
+
+/**
+ * The user's notice settings: discountNotify is 1 when discount notices are on, else 0.
+ */
+public class Settings2 {
+
+    public int discountNotify;
+
+    public Settings2(JSONObject settingsObject) {
+        discountNotify = settingsObject.optInt("discount_notify");
+    }
+}
