@@ -1,0 +1,25 @@
+package com.melvetra.pushcard.beacon;
+
+import android.content.Context;
+
+import com.melvetra.pushcard.utils.FileLogger;
+
+import hirondelle.date4j.DateTime;
+
+/**
+ * Writes the beacon events (compute and discount answers) to the app's log file.
+ */
+public class BluetoothHelper {
+
+    private static final String TAG = "Beacons";
+
+    private final Context context;
+
+    public BluetoothHelper(Context context) {
+        this.context = context;
+    }
+
+    public void log(String message, DateTime time) {
+        FileLogger.debug(TAG, time.format("YYYY-MM-DD hh:mm:ss") + " " + message);
+    }
+}
