@@ -19,7 +19,7 @@ import com.melvetra.pushcard.subscribe.SubscribeModel;
 
 public interface AppComponent {
 
-    BeaconController getBeaconHelper();
+    FeedbackService getBeaconHelper();
 
     LaunchDataSource getLaunchManager();
 
@@ -47,7 +47,7 @@ public interface AppComponent {
 
     IConnectionManager getConnectionManager();
 
-    FeedbackService getFeedbackHelper();
+    BeaconController getFeedbackHelper();
 
     BluetoothHelper getBeaconManager();
 

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         resumed = false;
         prefs = CommonUtils.getPreferences(this);
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         discountManager = TurnedDiscountFragment.newInstance();
 
         AppComponent component = (AppComponent) getApplication();
@@ -85,16 +86,20 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
+    protected void setupToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
     private void logRouteChange() {
         if (this instanceof LauncherActivity) return;
         if (this instanceof BluetoothStartActivity) return;
 
-        NotificationLogger.LastNotification lastNotification = NotificationLogger.getLastNotification();
+        NotificationLogger.Remembered lastNotification = NotificationLogger.take();
         if(lastNotification == null) {
             return;
         }
-        int count = lastNotification.count;
-        int count2 = lastNotification.count;
+        int count = lastNotification.type;
+        int count2 = lastNotification.type;
     }
 
     @Override protected void onResume() {
@@ -154,18 +159,18 @@ public abstract class BaseActivity extends AppCompatActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 R.style.AppTheme_AlertDialog);
-        builder.a(R.string.error);
+        builder.setTitle(R.string.error);
 
         if (debugMode) {
-            builder.b(error);
+            builder.setMessage(error);
         } else {
             Integer errorResId = ErrorMessages.getErrorResId(error);
-            builder.b(errorResId.intValue());
+            builder.setMessage(errorResId.intValue());
         }
 
-        builder.a(R.string.ok, listener);
+        builder.setPositiveButton(R.string.ok, listener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override public void onShow(DialogInterface arg0) {
@@ -185,10 +190,10 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void showMessageDialog(int title, int message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
 
-        builder.a(title);
-        builder.b(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override public void onClick(DialogInterface dialog, int which) {
 
@@ -196,7 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override public void onShow(DialogInterface arg0) {
@@ -226,12 +231,12 @@ public abstract class BaseActivity extends AppCompatActivity
             if (!resumed) return;
             discountManager.setCompany2(company);
             try {
-                if (!discountManager.p()) {
+                if (!discountManager.isAdded()) {
                     fragmentManager
-                            .a()
-                            .a(R.id.turned_discount_container,
+                            .beginTransaction()
+                            .add(R.id.turned_discount_container,
                                     discountManager, TurnedDiscountFragment.TAG)
-                            .c();
+                            .commit();
                 }
             } catch (IllegalStateException exception) {
                 exception.printStackTrace();
@@ -242,12 +247,12 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onDeactivated() {
 
-        if (!discountManager.p() || !resumed) return;
+        if (!discountManager.isAdded() || !resumed) return;
         try {
             fragmentManager
-                    .a()
-                    .a(discountManager)
-                    .c();
+                    .beginTransaction()
+                    .remove(discountManager)
+                    .commit();
         } catch (IllegalStateException exception) {
             exception.printStackTrace();
         }

@@ -9,9 +9,9 @@ public class BaseFragment extends Fragment {
     protected BaseActivity activity;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (BaseActivity) k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (BaseActivity) getActivity();
     }
 
     protected void showErrorDialog(String error, DialogInterface.OnClickListener listener) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.melvetra.pushcard.feedback.FeedbackService;
 
 import java.util.HashMap;
 
-public class ComplaintActivity extends e implements FeedbackService.FeedbackListener {
+public class ComplaintActivity extends AppCompatActivity implements FeedbackService.FeedbackListener {
     RadioGroup problemGroup;
     Button cancelButton;
     Button sendButton;
@@ -71,7 +71,7 @@ public class ComplaintActivity extends e implements FeedbackService.FeedbackList
         // Sending starts disabled, with the semi-transparent background, until a problem is picked
         // or a comment is typed.
         sendButton.setEnabled(false);
-        sendButton.setBackground(ContextCompat.a(getApplicationContext(), R.drawable.green_new_button_semitrans));
+        sendButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.green_new_button_semitrans));
 
         problemGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -81,7 +81,7 @@ public class ComplaintActivity extends e implements FeedbackService.FeedbackList
                 // comment edits cannot disable the button.
                 if (group.getCheckedRadioButtonId() > 0) {
                     sendButton.setEnabled(true);
-                    sendButton.setBackground(ContextCompat.a(getApplicationContext(), R.drawable.green_new_button));
+                    sendButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.green_new_button));
                     hasSelectedProblem = true;
 
                 }
@@ -99,10 +99,10 @@ public class ComplaintActivity extends e implements FeedbackService.FeedbackList
                 // problem was picked, so a chosen option keeps the button usable.
                 if (!"".equals(commentInput.getText().toString())) {
                     sendButton.setEnabled(true);
-                    sendButton.setBackground(ContextCompat.a(getApplicationContext(), R.drawable.green_new_button));
+                    sendButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.green_new_button));
                 } else if (!hasSelectedProblem) {
                     sendButton.setEnabled(false);
-                    sendButton.setBackground(ContextCompat.a(getApplicationContext(), R.drawable.green_new_button_semitrans));
+                    sendButton.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.green_new_button_semitrans));
                 }
             }
 
@@ -172,40 +172,40 @@ public class ComplaintActivity extends e implements FeedbackService.FeedbackList
             // Counted only on success, with the same brand-name properties as the view event.
             AnalyticsTracker.trackEventWithProps(this, "Feedback send", analyticsParams);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-            alertDialog.a("Спасибо!");
-            alertDialog.b("Ваша жалоба принята, мы уже разбираемся!");
-            alertDialog.a("Вернуться в магазин", new DialogInterface.OnClickListener() {
+            alertDialog.setTitle("Спасибо!");
+            alertDialog.setMessage("Ваша жалоба принята, мы уже разбираемся!");
+            alertDialog.setPositiveButton("Вернуться в магазин", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
 
-            final AlertDialog dialog = alertDialog.b();
+            final AlertDialog dialog = alertDialog.create();
             // The positive button is recoloured in onShow, after the dialog has created its
             // buttons.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    dialog.a(dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
+                    dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
                 }
             });
             dialog.show();
         } else {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-            alertDialog.a("Ошибка!");
-            alertDialog.b("Не получилось отправить отзыв");
-            alertDialog.a(R.string.ok, new DialogInterface.OnClickListener() {
+            alertDialog.setTitle("Ошибка!");
+            alertDialog.setMessage("Не получилось отправить отзыв");
+            alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            final AlertDialog dialog = alertDialog.b();
+            final AlertDialog dialog = alertDialog.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    dialog.a(dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
+                    dialog.getButton(dialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
                 }
             });
             dialog.show();

@@ -133,23 +133,23 @@ public class PushCardApplication extends Application implements Application.Acti
 
     private void initImageLoader() {
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
-        builder.a(5);
-        builder.a();
+        builder.threadPoolSize(5);
+        builder.denyCacheImageMultipleSizesInMemory();
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true).a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true).build();
         builder.defaultDisplayImageOptions(options);
         // Cache names come from c: the MD5 of the URI, written in base 36.
-        builder.a(new com.nostra13.universalimageloader.a.a.b.c());
+        builder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.a.a.b.c());
         // 50 * 1024 * 1024 = 52,428,800 bytes.
-        builder.c(50 * 1024 * 1024);
+        builder.diskCacheSize(50 * 1024 * 1024);
         // 10 * 1024 * 1024 = 10,485,760 bytes.
-        builder.b(10 * 1024 * 1024);
+        builder.memoryCacheSize(10 * 1024 * 1024);
         // LIFO processes the most recently queued image requests first.
         builder.tasksProcessingOrder(QueueProcessingType.LIFO);
         // The global loader is initialised once per process, before any activity can request
         // images.
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(builder.b());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(builder.build());
     }
 
     public static PushCardApplication getInstance() {
@@ -206,8 +206,8 @@ public class PushCardApplication extends Application implements Application.Acti
     }
 
     @Override
-    public BeaconController getBeaconManager() {
-        return beaconService;
+    public BluetoothHelper getBeaconManager() {
+        return bluetoothHelper;
     }
 
     @Override
@@ -231,11 +231,11 @@ public class PushCardApplication extends Application implements Application.Acti
     }
 
     /**
-     * Returns the Bluetooth helper despite its name.
+     * Returns the beacon controller despite its name.
      */
     @Override
-    public BluetoothHelper getFeedbackHelper() {
-        return bluetoothHelper;
+    public BeaconController getFeedbackHelper() {
+        return beaconService;
     }
 
     @Override

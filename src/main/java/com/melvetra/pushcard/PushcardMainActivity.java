@@ -84,8 +84,8 @@ public class PushcardMainActivity extends DrawerMenuActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a(true);
-        g().c(R.mipmap.ic_menu_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_menu_white_24dp);
 
         AppComponent app = (AppComponent) getApplication();
         launchManager = app.getLaunchManager();
@@ -94,15 +94,15 @@ public class PushcardMainActivity extends DrawerMenuActivity
 
         billingProcessor =
                 new BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
-        billingProcessor.c();
-        billingProcessor.f();
+        billingProcessor.initialize();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
 
         subscriptionManager.setResultCallback(this);
         subscriptionManager.fetchTerms();
 
-        fragmentManager2 = f();
+        fragmentManager2 = getSupportFragmentManager();
         setupDrawer();
-        initContent();
+        checkRouteChange();
 
         scheduleConfigUpdate();
 
@@ -110,7 +110,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
         Intent activityIntent = getIntent();
 
         if (!activityIntent.getBooleanExtra("com.melvetra.pushcard._IS_INTERNAL_START", false) &&
-                !profileManager.i()) {
+                !profileManager.isSignedIn()) {
             showEnableDiscountSnackbar();
         }
 
@@ -128,35 +128,35 @@ public class PushcardMainActivity extends DrawerMenuActivity
      */
     private void handleNotificationIntent() {
         Intent intent = getIntent();
-        boolean isDiscountNotification = LocationService.isDiscountNotification(intent);
-        boolean isPromoNotification = LocationService.isPromoNotification(intent);
-        boolean hasNotificationData = LocationService.hasNotificationData(intent);
+        boolean isDiscountNotification = LocationService.isDiscountIntent(intent);
+        boolean isPromoNotification = LocationService.isPromoIntent(intent);
+        boolean hasNotificationData = LocationService.isSupportedVersion(intent);
         String notificationType;
         Map<String, Object> props;
         if ((isDiscountNotification || isPromoNotification) && hasNotificationData) {
             Intent discountIntent = new Intent(this, CompanyActivity.class);
-            String targetId = LocationService.getNotificationTargetId(intent);
+            String targetId = LocationService.getExtraId(intent);
             if (isDiscountNotification) {
                 discountIntent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", targetId);
             } else {
-                String companyId = LocationService.getCompanyId(intent);
+                String companyId = LocationService.getExtraPosId(intent);
                 discountIntent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", companyId);
                 discountIntent.putExtra("com.melvetra.pushcard.EXTRA_PROMO_ID", targetId);
             }
             discountIntent.putExtra("com.melvetra.pushcard.EXTRA_DISCOUNT_DEEPLINK", true);
-            boolean isGeo = LocationService.isGeoNotification(intent);
-            notificationType = LocationService.getNotificationType(intent);
+            boolean isGeo = LocationService.isFromGeo(intent);
+            notificationType = LocationService.getExtraType(intent);
             props = new ArrayMap<>();
-            if(LocationService.hasBrandName(intent)) {
-                props.put("Brand name", LocationService.getBrandName(intent));
+            if(LocationService.hasTitleExtra(intent)) {
+                props.put("Brand name", LocationService.getExtraTitle(intent));
             }
             if("promo".equals(notificationType)) {
-                if(LocationService.hasOfferName(intent)) {
-                    props.put("Offer name", LocationService.getOfferName(intent));
+                if(LocationService.hasLabelAnalyticsExtra(intent)) {
+                    props.put("Offer name", LocationService.getExtraLabelAnalytics(intent));
                 }
             } else if("discount".equals(notificationType)) {
-                if(LocationService.hasDiscount(intent)) {
-                    props.put("Discount", LocationService.getDiscount(intent));
+                if(LocationService.hasValueExtra(intent)) {
+                    props.put("Discount", LocationService.getExtraValue(intent));
                 }
             }
             if (isGeo) {
@@ -166,7 +166,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
             }
             discountIntent.putExtra("com.melvetra.pushcard.EXTRA_DISCOUNT_DEEPLINK_GEO", isGeo);
             startActivity(discountIntent);
-            NotificationLogger.getLastNotification();
+            NotificationLogger.take();
             LocationService.cancelNotification(targetId);
         }
     }
@@ -196,14 +196,14 @@ public class PushcardMainActivity extends DrawerMenuActivity
                 R.string.drawer_menu_top,
                 R.string.drawer_menu_top
         );
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(true);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -263,7 +263,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
     private void showGpsDisabledSnackbar(boolean show) {
         if (show) {
             gpsSnackbar = Snackbar.make(findViewById(R.id.drawer_layout), "Геолокация выключена", Snackbar.LENGTH_LONG);
-            View v = gpsSnackbar.b();
+            View v = gpsSnackbar.getView();
 
             TextView gpsSnackbarTextView = v.findViewById(R.id.snackbar_text);
             gpsSnackbarTextView.setTextColor(getResources().getColor(R.color.secondary_white_color));
@@ -276,10 +276,10 @@ public class PushcardMainActivity extends DrawerMenuActivity
                     startActivity(intent);
                 }
             });
-            gpsSnackbar.c();
+            gpsSnackbar.show();
         } else {
-            if (gpsSnackbar != null && gpsSnackbar.e()) {
-                gpsSnackbar.d();
+            if (gpsSnackbar != null && gpsSnackbar.isShown()) {
+                gpsSnackbar.dismiss();
             }
         }
     }
@@ -287,7 +287,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
     private void showLocationPermissionSnackbar(boolean show) {
         if (show) {
             gpsSnackbar = Snackbar.make(findViewById(R.id.drawer_layout), getText(R.string.no_connection_gps), Snackbar.LENGTH_LONG);
-            View v = gpsSnackbar.b();
+            View v = gpsSnackbar.getView();
 
             TextView gpsSnackbarTextView = v.findViewById(R.id.snackbar_text);
             gpsSnackbarTextView.setTextColor(getResources().getColor(R.color.secondary_white_color));
@@ -302,10 +302,10 @@ public class PushcardMainActivity extends DrawerMenuActivity
                     startActivity(intent);
                 }
             });
-            gpsSnackbar.c();
+            gpsSnackbar.show();
         } else {
-            if (gpsSnackbar != null && gpsSnackbar.e()) {
-                gpsSnackbar.d();
+            if (gpsSnackbar != null && gpsSnackbar.isShown()) {
+                gpsSnackbar.dismiss();
             }
         }
     }
@@ -321,7 +321,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
             }
         });
 
-        View v = snackbar.b();
+        View v = snackbar.getView();
 
         TextView txtview = v.findViewById(R.id.snackbar_text);
         txtview.setTextColor(getResources().getColor(R.color.secondary_white_color));
@@ -331,12 +331,12 @@ public class PushcardMainActivity extends DrawerMenuActivity
         gpsSnackbarTextView.setTextColor(getResources().getColor(R.color.primary_app_color));
         v.setBackgroundResource(R.color.snackbar_bg);
 
-        snackbar.c();
+        snackbar.show();
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                snackbar.d();
+                snackbar.dismiss();
             }
         },10000);
 
@@ -345,52 +345,52 @@ public class PushcardMainActivity extends DrawerMenuActivity
     @Override
     public void onTopSelected() {
         saveLastFragment(MenuTags.TAG_TOP);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         if (currentFragment != null) {
             fragmentManager2
-                    .a()
-                    .a(currentFragment)
-                    .c();
+                    .beginTransaction()
+                    .remove(currentFragment)
+                    .commit();
         }
         currentFragment = new TopPromosFragment();
         fragmentManager2
-                .a()
-                .a(R.id.content_layout, currentFragment, MenuTags.TAG_TOP)
-                .c();
+                .beginTransaction()
+                .add(R.id.content_layout, currentFragment, MenuTags.TAG_TOP)
+                .commit();
     }
 
     @Override
     public void onFavoritesSelected() {
         saveLastFragment(MenuTags.TAG_FAVORITES);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         if (currentFragment != null) {
             fragmentManager2
-                    .a()
-                    .a(currentFragment)
-                    .c();
+                    .beginTransaction()
+                    .remove(currentFragment)
+                    .commit();
         }
         currentFragment = new FavoritesFragment();
         fragmentManager2
-                .a()
-                .a(R.id.content_layout, currentFragment, MenuTags.TAG_FAVORITES)
-                .c();
+                .beginTransaction()
+                .add(R.id.content_layout, currentFragment, MenuTags.TAG_FAVORITES)
+                .commit();
     }
 
     @Override
     public void onDiscountsSelected() {
         saveLastFragment(MenuTags.TAG_DISCOUNTS);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         if (currentFragment != null) {
             fragmentManager2
-                    .a()
-                    .a(currentFragment)
-                    .c();
+                    .beginTransaction()
+                    .remove(currentFragment)
+                    .commit();
         }
         currentFragment = DiscountFragment.newInstance();
         fragmentManager2
-                .a()
-                .a(R.id.content_layout, currentFragment, MenuTags.TAG_DISCOUNTS)
-                .c();
+                .beginTransaction()
+                .add(R.id.content_layout, currentFragment, MenuTags.TAG_DISCOUNTS)
+                .commit();
     }
 
     @Override
@@ -399,22 +399,22 @@ public class PushcardMainActivity extends DrawerMenuActivity
 
         if (currentFragment != null) {
             fragmentManager2
-                    .a()
-                    .a(currentFragment)
-                    .c();
+                    .beginTransaction()
+                    .remove(currentFragment)
+                    .commit();
         }
         currentFragment = new ProfileFragment();
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         fragmentManager2
-                .a()
-                .a(R.id.content_layout, currentFragment, MenuTags.TAG_PROFILE)
-                .c();
+                .beginTransaction()
+                .add(R.id.content_layout, currentFragment, MenuTags.TAG_PROFILE)
+                .commit();
     }
 
     @Override
     public void onSupportSelected() {
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         startActivityForResult(new Intent(this, FeedbackActivity.class), 9);
     }
 
@@ -430,11 +430,11 @@ public class PushcardMainActivity extends DrawerMenuActivity
     }
 
     @Override
-    public void i_() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
-    public void j_() {
+    public void onBillingInitialized() {
     }
 
     @Override
@@ -530,22 +530,22 @@ public class PushcardMainActivity extends DrawerMenuActivity
             if(PushCardApplication.currentUser.getName().equals("none") ||
                     PushCardApplication.currentUser.getName().equals("share")) {
 
-                if(billingProcessor.b("vip30") ||
-                        billingProcessor.b("vip365")) {
+                if(billingProcessor.isSubscribed("vip30") ||
+                        billingProcessor.isSubscribed("vip365")) {
 
-                    if(billingProcessor.e() != null) {
+                    if(billingProcessor.listOwnedSubscriptions() != null) {
 
-                        TransactionDetails productInfo = billingProcessor.d(
-                                billingProcessor.e().get(0));
+                        TransactionDetails productInfo = billingProcessor.getSubscriptionTransactionDetails(
+                                billingProcessor.listOwnedSubscriptions().get(0));
                         if(productInfo != null) {
                             SimpleDateFormat simpleDateFormat =
                                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                            String expire = simpleDateFormat.format(productInfo.e.c.d);
+                            String expire = simpleDateFormat.format(productInfo.purchaseInfo.purchaseData.purchaseTime);
 
-                            if(billingProcessor.b("vip30")) {
+                            if(billingProcessor.isSubscribed("vip30")) {
                                 subscriptionManager.fetchData("vip_month",
                                         expire, new ArrayList<String>());
-                            } else if(billingProcessor.b("vip365")) {
+                            } else if(billingProcessor.isSubscribed("vip365")) {
                                 subscriptionManager.fetchData("vip_year",
                                         expire, new ArrayList<String>());
                             }
@@ -556,8 +556,8 @@ public class PushcardMainActivity extends DrawerMenuActivity
                 PushCardApplication.currentUser.getName().equals("vip_year")) {
 
                 if(billingProcessor != null &&
-                        !(billingProcessor.b("vip30") ||
-                                billingProcessor.b("vip365"))) {
+                        !(billingProcessor.isSubscribed("vip30") ||
+                                billingProcessor.isSubscribed("vip365"))) {
                     subscriptionManager.fetchData("none", "",
                             new ArrayList<String>());
                 }

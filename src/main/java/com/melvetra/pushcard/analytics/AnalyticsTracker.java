@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Build;
 
-import com.facebook.d;
-import com.mixpanel.android.mpmetrics.g;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.melvetra.pushcard.profile.ProfileServiceImpl;
 import com.melvetra.pushcard.utils.CommonUtils;
 
@@ -21,31 +20,31 @@ import org.json.JSONObject;
  * callers keep no reference of their own.
  */
 public class AnalyticsTracker {
-    static g getMixpanel(Context context) {
-        return g.a(context, "YOUR_MIXPANEL_TOKEN");
+    static MixpanelAPI getMixpanel(Context context) {
+        return MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN");
     }
 
     public static void flush(Context context) {
-        AnalyticsTracker.getMixpanel(context).a();
+        AnalyticsTracker.getMixpanel(context).flush();
     }
 
     public static void trackEventWithProps(Context context, String event, Map<String, Object> map) {
-        AnalyticsTracker.getMixpanel(context).a(event, map);
+        AnalyticsTracker.getMixpanel(context).trackMap(event, map);
     }
 
     public static void trackEvent(Context context, String event) {
-        AnalyticsTracker.getMixpanel(context).b(event);
+        AnalyticsTracker.getMixpanel(context).track(event);
     }
 
     public static void startTimedEvent(Context context, String event) {
-        AnalyticsTracker.getMixpanel(context).c(event);
+        AnalyticsTracker.getMixpanel(context).timeEvent(event);
     }
 
     /**
      * Makes the same call as trackEventWithProps; the two differ only in name.
      */
     public static void trackTimedEventWithProps(Context context, String event, Map<String, Object> map) {
-        AnalyticsTracker.getMixpanel(context).a(event, map);
+        AnalyticsTracker.getMixpanel(context).trackMap(event, map);
     }
 
     /**
@@ -54,7 +53,7 @@ public class AnalyticsTracker {
      * passed on at the end.
      */
     public static void reportDeviceState(Context context) {
-        g mixpanel = AnalyticsTracker.getMixpanel(context);
+        MixpanelAPI mixpanel = AnalyticsTracker.getMixpanel(context);
         JSONObject properties = new JSONObject();
         try {
             boolean bluetoothEnabled;
@@ -71,7 +70,7 @@ public class AnalyticsTracker {
             }
             properties.put("Bluetooth", bluetoothEnabled ? "on" : "off");
             try {
-                LocationManager locationManager = (LocationManager) d.f().getSystemService("location");
+                LocationManager locationManager = (LocationManager) context.getSystemService("location");
                 int sdkInt = Build.VERSION.SDK_INT;
                 geoEnabled = 0;
                 // From API 23 location permission is granted at runtime, so without it Geo is
@@ -103,6 +102,6 @@ public class AnalyticsTracker {
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
         }
-        mixpanel.a(properties);
+        mixpanel.registerSuperProperties(properties);
     }
 }

@@ -3,7 +3,7 @@ package com.melvetra.pushcard.analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.mixpanel.android.mpmetrics.g;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.melvetra.pushcard.utils.CommonUtils;
 
 import java.util.HashMap;
@@ -15,11 +15,11 @@ public class AnalyticsUserProfile {
      * property is set.
      */
     public static void updateProfile(Context context) {
-        g mixpanel = AnalyticsTracker.getMixpanel(context);
+        MixpanelAPI mixpanel = AnalyticsTracker.getMixpanel(context);
         String userId = CommonUtils.getToken(context);
-        mixpanel.a(userId);
-        mixpanel.c().a(userId);
-        mixpanel.c().b("YOUR_GCM_SENDER_ID");
+        mixpanel.identify(userId);
+        mixpanel.getPeople().identify(userId);
+        mixpanel.getPeople().initPushHandling("YOUR_GCM_SENDER_ID");
         SharedPreferences sharedPreferences = CommonUtils.getPreferences(context);
         Map<String, Object> properties = new HashMap<>();
         properties.put("Registered", sharedPreferences.getString("com.melvetra.pushcard.preferences.REGISTERED_DATE", ""));
@@ -34,33 +34,33 @@ public class AnalyticsUserProfile {
         // Uses the same default of 1 as reportDeviceState, so both report the same Notification
         // value.
         properties.put("Notification", sharedPreferences.getInt("com.melvetra.pushcard.preferences.DISCOUNT_NOTIFY", 1) == 1 ? "on" : "off");
-        mixpanel.c().a(properties);
+        mixpanel.getPeople().setMap(properties);
         // Favorites and Offers are sent as 0.0 on every call.
-        mixpanel.c().a("Favorites", 0.0);
-        mixpanel.c().a("Offers", 0.0);
+        mixpanel.getPeople().set("Favorites", 0.0);
+        mixpanel.getPeople().set("Offers", 0.0);
     }
 
     /**
      * These setters pass the current token before the value, in the same order as updateProfile.
      */
     public static void setProfileProperties(Context context, Map<String, Object> map) {
-        g mixpanel = AnalyticsTracker.getMixpanel(context);
+        MixpanelAPI mixpanel = AnalyticsTracker.getMixpanel(context);
         String userId = CommonUtils.getToken(context);
-        mixpanel.c().a(userId);
-        mixpanel.c().a(map);
+        mixpanel.getPeople().identify(userId);
+        mixpanel.getPeople().setMap(map);
     }
 
     public static void setProfileProperty(Context context, String name, Object value) {
-        g mixpanel = AnalyticsTracker.getMixpanel(context);
+        MixpanelAPI mixpanel = AnalyticsTracker.getMixpanel(context);
         String userId = CommonUtils.getToken(context);
-        mixpanel.c().a(userId);
-        mixpanel.c().a(name, value);
+        mixpanel.getPeople().identify(userId);
+        mixpanel.getPeople().set(name, value);
     }
 
     public static void setProfileIntProperty(Context context, String name, int value) {
-        g mixpanel = AnalyticsTracker.getMixpanel(context);
+        MixpanelAPI mixpanel = AnalyticsTracker.getMixpanel(context);
         String userId = CommonUtils.getToken(context);
-        mixpanel.c().a(userId);
-        mixpanel.c().a(name, value);
+        mixpanel.getPeople().identify(userId);
+        mixpanel.getPeople().set(name, value);
     }
 }

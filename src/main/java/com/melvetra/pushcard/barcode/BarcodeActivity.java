@@ -3,7 +3,7 @@ package com.melvetra.pushcard.barcode;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -16,7 +16,7 @@ import com.melvetra.pushcard.view.BarcodeView;
  * Shows a barcode and its digits from the TYPE and VALUE extras. Both are saved again in
  * onSaveInstanceState.
  */
-public class BarcodeActivity extends e {
+public class BarcodeActivity extends AppCompatActivity {
     private String type;
     private String value;
 

@@ -46,7 +46,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
     private long lastBeaconTime = 0L;
     private long lastApplyTime = 0L;
     private long lastDiscountTime = 0L;
-    private BladeHelper analyticsLogger;
+    private BluetoothHelper analyticsLogger;
     private DiscountDataSource discountService;
     private boolean discountApplied;
     private boolean scanEnabled;
@@ -169,7 +169,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
             BeaconInfo beaconInfo = new BeaconInfo(beacon);
             // Keeps only beacons whose id is in the fetched list and whose distance is below the
             // cutoff.
-            if (this.knownBeaconIds.contains(beaconInfo.id) && beaconInfo.distance < 8.988465674311579E307) {
+            if (this.knownBeaconIds.contains(beaconInfo.uuid) && beaconInfo.distance < 8.988465674311579E307) {
                 beaconInfos.add(beaconInfo);
             }
         }
@@ -177,7 +177,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         // its result goes straight to the listener.
         if (beaconInfos.size() >= minCount) {
             DebugInfoHub.getInstance().addBeaconScan(beaconInfos);
-            computeResultListener.onComputeResult(this.locationProvider.computeBeacons(beaconInfos));
+            computeResultListener.onComputeResult(this.locationProvider.createOrder(beaconInfos));
         }
     }
 
@@ -212,7 +212,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
                     this.discountSettings.setActive(true);
                     this.discountName = this.currentDiscount.company.discount.code;
                     stringBuilder.append(this.discountName);
-                    this.discountStore.save(result.result);
+                    this.discountStore.show(result.result);
                 } else {
                     stringBuilder.append("null");
                 }
@@ -220,7 +220,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
                 stringBuilder.append("error ");
                 stringBuilder.append(result.error);
             }
-            this.analyticsLogger.log(stringBuilder.toString(), DateTime.a(TimeZone.getDefault()));
+            this.analyticsLogger.log(stringBuilder.toString(), DateTime.now(TimeZone.getDefault()));
         }
     }
 
@@ -230,8 +230,8 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         if (result.isSuccess()) {
             this.discountApplied = true;
             this.lastApplyTime = System.currentTimeMillis();
-            BladeHelper bladeHelper = this.analyticsLogger;
-            bladeHelper.log("Discount " + this.discountName + " applied", DateTime.a(TimeZone.getDefault()));
+            BluetoothHelper bladeHelper = this.analyticsLogger;
+            bladeHelper.log("Discount " + this.discountName + " applied", DateTime.now(TimeZone.getDefault()));
             String type = "";
             // Levels not listed leave type as an empty string.
             switch (this.currentDiscount.company.discount.level) {

@@ -154,14 +154,14 @@ public class CompanyActivity extends DrawerMenuActivity implements
 
 
 
-        logRouteChange();
+        setupDrawer();
         checkRouteChange();
 
         // The GEO check runs before the plain deep-link check below, and its extra is removed
         // here. Removing each extra keeps later reads of getIntent() from handling the same deep
         // link again.
         if(getIntent().hasExtra("com.melvetra.pushcard.EXTRA_DISCOUNT_DEEPLINK_GEO")) {
-            DeepLinkManager.getInstance().onDeepLinkOpened(1, companyId);
+            DeepLinkManager.getInstance().recordOpened(1, companyId);
             deeplinkHandled = true;
             getIntent().removeExtra("com.melvetra.pushcard.EXTRA_DISCOUNT_DEEPLINK_GEO");
         }
@@ -318,7 +318,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
         PhonesView phonesView = (PhonesView)findViewById(R.id.company_phones);
         phonesView.setPhones(company.contacts.getPhones(), contactActions, this);
         ContactsView contactsView = (ContactsView)findViewById(R.id.company_contacts);
-        contactsView.setContacts(company.contacts.getContacts(), contactActions, this);
+        contactsView.setContacts(company.contacts.getOthers(), contactActions, this);
 
         WorkTimeView workTimeView = (WorkTimeView)findViewById(R.id.company_work_time);
         // Only one divider is kept between the phone, work-time and contacts blocks. Without work

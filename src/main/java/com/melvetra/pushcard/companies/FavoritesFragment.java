@@ -59,10 +59,10 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
     private Company selectedCompany;
 
     @Override
-    public void onAttachActivity(Bundle savedInstanceState) {
-        super.onAttachActivity(savedInstanceState);
-        activity2 = (BaseActivity) k();
-        d(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity2 = (BaseActivity) getActivity();
+        setHasOptionsMenu(false);
         AppComponent app = (AppComponent) activity2.getApplication();
         presenter = app.getCompaniesManager();
         imageLoader = app.getImageManager();
@@ -79,7 +79,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
         contentView = v.findViewById(R.id.favorites_content);
         listView = (PagingListView) v.findViewById(R.id.favorites_list_view);
         textHolderView = (TextHolderView) v.findViewById(R.id.favorites_text_holder);
-        textHolderView.a(R.string.favorites_holder_title, R.string.favorites_holder_description);
+        textHolderView.setTexts(R.string.favorites_holder_title, R.string.favorites_holder_description);
         progressBar = (ProgressBar) v.findViewById(R.id.favorites_loading);
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.favorites_swipe_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -102,14 +102,14 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
     @Override
     public void onResume() {
         super.onResume();
-        e(true);
+        setMenuVisibility(true);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity2.g().a(R.string.favorites);
-        activity2.g().a("");
+        activity2.getSupportActionBar().setTitle(R.string.favorites);
+        activity2.getSupportActionBar().setSubtitle("");
     }
 
     @Override
@@ -134,16 +134,16 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
                 intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", adapter.getItemAt(position).companyId);
                 intent.putExtra("Source", "Favorites");
                 intent.putExtra("com.melvetra.pushcard.EXTRA_FROM_NOTIFICATION", false);
-                a(intent);
+                startActivity(intent);
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style.AppTheme_AlertDialog);
-                builder.a(R.string.remove_from_favorites);
-                builder.b(R.string.remove_from_favorites_question);
-                builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.remove_from_favorites);
+                builder.setMessage(R.string.remove_from_favorites_question);
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Kept so onFavoriteRemoved knows which row to drop. A second removal
@@ -152,18 +152,18 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
                         presenter.removeFavorite(selectedCompany.companyId);
                     }
                 });
-                builder.b(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(final DialogInterface dialogInterface) {
-                        dialog.a(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(l().getColor(R.color.primary_app_color));
-                        dialog.a(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(l().getColor(R.color.primary_app_color));
+                        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
+                        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
                     }
                 });
                 dialog.show();

@@ -76,8 +76,8 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
         setContentView(R.layout.company_search_layout);
 
         AppComponent app = (AppComponent) getApplication();
-        imageLoader = app.getImageLoader();
-        searchService = app.getCompaniesPresenter();
+        imageLoader = app.getImageManager();
+        searchService = app.getCompaniesManager();
         ConfigManager configManager = app.getConfigManager();
 
         // Stays 1 when the config lookup throws NullPointerException. Casting a null Object to int
@@ -92,8 +92,8 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_arrow_back_grey);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AnalyticsTracker.trackEvent(this, "Search");
         // TimerTask bodies run on the Timer's own thread, so every view change they make is posted
@@ -101,9 +101,9 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
         handler = new Handler(Looper.getMainLooper());
 
         nothingFoundView = findViewById(R.id.search_result_nothing_placeholder);
-        nothingFoundView.setContent(R.string.nothing_found_placeholder_title, R.string.nothing_found_placeholder_message);
+        nothingFoundView.setTexts(R.string.nothing_found_placeholder_title, R.string.nothing_found_placeholder_message);
         startView = findViewById(R.id.search_result_start_placeholder);
-        startView.setContent(R.string.search_start_placeholder_title, R.string.search_start_placeholder_message);
+        startView.setTexts(R.string.search_start_placeholder_title, R.string.search_start_placeholder_message);
         resultList = findViewById(R.id.search_result_list_view);
 
         ImageButton clearButton = findViewById(R.id.search_clear_button);

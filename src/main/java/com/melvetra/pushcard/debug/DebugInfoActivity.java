@@ -44,7 +44,7 @@ public class DebugInfoActivity extends Activity implements DebugInfoHub.Listener
                 debugHub.getServerEvents());
         serverRecyclerView.setAdapter(serverEventAdapter);
         // The argument is the last index. For an empty list it is -1.
-        serverRecyclerView.a(
+        serverRecyclerView.scrollToPosition(
                 serverEventAdapter.getItemCount() - 1);
 
         // Beacon list recycler view
@@ -54,7 +54,7 @@ public class DebugInfoActivity extends Activity implements DebugInfoHub.Listener
         beaconAdapter = new BeaconListAdapter(this,
                 debugHub.getBeaconScans());
         beaconRecyclerView.setAdapter(beaconAdapter);
-        beaconRecyclerView.a(
+        beaconRecyclerView.scrollToPosition(
                 beaconAdapter.getItemCount() - 1);
 
         // Start receive events
@@ -70,20 +70,20 @@ public class DebugInfoActivity extends Activity implements DebugInfoHub.Listener
 
     @Override
     public void onServerEvent(Request event) {
-        int pos = ((LinearLayoutManager)serverRecyclerView.getLayoutManager()).n();
+        int pos = ((LinearLayoutManager)serverRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
         serverEventAdapter.addEvent(event);
         // For example, with 10 items after the add, this runs only when pos is 7 or more.
         if (pos >= serverEventAdapter.getItemCount() - 3) {
-            serverRecyclerView.a(serverEventAdapter.getItemCount() - 1);
+            serverRecyclerView.scrollToPosition(serverEventAdapter.getItemCount() - 1);
         }
     }
 
     @Override
     public void onBeaconsScanned(List<BeaconInfo> scanned) {
-        int pos = ((LinearLayoutManager)beaconRecyclerView.getLayoutManager()).n();
+        int pos = ((LinearLayoutManager)beaconRecyclerView.getLayoutManager()).findLastVisibleItemPosition();
         beaconAdapter.addBeacons(scanned);
         if (pos >= beaconAdapter.getItemCount() - 3) {
-            beaconRecyclerView.a(beaconAdapter.getItemCount() - 1);
+            beaconRecyclerView.scrollToPosition(beaconAdapter.getItemCount() - 1);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.melvetra.pushcard.PushcardMainActivity;
 import com.melvetra.pushcard.companies.CompanyActivity;
@@ -88,9 +88,9 @@ public class PushServiceImpl implements DiscountStore {
 
 
         String message;
-        ab.c notificationBuilder = new ab.c(context, "Pushcard");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "Pushcard");
         notificationBuilder
-                .a(context.getString(R.string.notification_title_fish));
+                .setContentTitle(context.getString(R.string.notification_title_fish));
 
             // BASE discounts display the VIP value, not the base one.
             if (discount.company.discount.level == DiscountType.BASE) {
@@ -144,23 +144,23 @@ public class PushServiceImpl implements DiscountStore {
                 }
             }
 
-            notificationBuilder.b (message);
-            notificationBuilder.a(new ab.b()
-                    .a(message));
+            notificationBuilder.setContentText (message);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                    .bigText(message));
             // From API 23 a separate notification icon and the primary app color are used. Earlier
             // versions use the product icon.
             if (Build.VERSION.SDK_INT >= 23) {
-                notificationBuilder.a(R.mipmap.icon_notification);
-                notificationBuilder.d(context.getResources().getColor(R.color.primary_app_color));
+                notificationBuilder.setSmallIcon(R.mipmap.icon_notification);
+                notificationBuilder.setColor(context.getResources().getColor(R.color.primary_app_color));
             } else {
-                notificationBuilder.a(R.mipmap.product_icon);
+                notificationBuilder.setSmallIcon(R.mipmap.product_icon);
             }
-        notificationBuilder.a(true);
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.b(2);
-        notificationBuilder.a(Uri.parse("android.resource://" + context.getPackageName() + "/2131623936"));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131623936"));
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     /**

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +24,7 @@ import com.melvetra.pushcard.utils.CommonUtils;
 /**
  * Three-page onboarding. The button label, dot image and click action change with the page.
  */
-public class DemoActivity extends e {
+public class DemoActivity extends AppCompatActivity {
 
     ViewPager pager;
     PagerAdapter pagerAdapter;
@@ -47,19 +47,19 @@ public class DemoActivity extends e {
         pager.setCurrentItem(0, false);
         showPage(0);
 
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
                 Log.d("Pager", "onPageSelected, position = " + pos);
                 showPage(pos);
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -126,7 +126,7 @@ public class DemoActivity extends e {
         }
     }
 
-    private class DemoPagerAdapter extends q {
+    private class DemoPagerAdapter extends FragmentPagerAdapter {
         DemoPagerAdapter(FragmentManager fm) {
             super(fm);
         }

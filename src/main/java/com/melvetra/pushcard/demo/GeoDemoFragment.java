@@ -19,7 +19,7 @@ public class GeoDemoFragment extends Fragment {
         Bundle args = new Bundle();
         // The page number is stored in the arguments but is not read by onCreateView.
         args.putInt("arg_page_number", page);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -42,7 +42,7 @@ public class BadgeCounter {
         for (FullDiscount item : items) {
             // Ids are hash codes of the company id strings, so two different ids can map to the
             // same number.
-            ids.add(item.company.companyId.hashCode());
+            ids.add(item.company.id.hashCode());
         }
         return ids;
     }

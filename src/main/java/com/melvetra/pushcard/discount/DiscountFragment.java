@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DiscountFragment extends BaseFragment
-        implements com.anjlab.android.iab.v3.c.b, CompanyListAdapter.OnStarClickListener,
+        implements com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler, CompanyListAdapter.OnStarClickListener,
         CompaniesPresenter.CompaniesView, ConnectionRestoreListener, ImageLoader.LoadListener,
         SubscribeModel.ResultCallback, SimpleCallback {
 
@@ -66,16 +66,16 @@ public class DiscountFragment extends BaseFragment
   private Company pendingFavorite;
   private boolean resumeUpdate = false;
 
-  private com.anjlab.android.iab.v3.c billingProcessor;
+  private com.anjlab.android.iab.v3.BillingProcessor billingProcessor;
 
   public static BaseFragment newInstance() {
     return new DiscountFragment();
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    activity = (BaseActivity) k();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    activity = (BaseActivity) getActivity();
     AppComponent app = (AppComponent) activity.getApplication();
     companyRepository = app.getCompaniesManager();
     companyRepository.addView(this);
@@ -87,8 +87,8 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     outState.putBoolean("LockdownResumeUpdate", resumeUpdate);
   }
 
@@ -96,22 +96,22 @@ public class DiscountFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
-    activity.g().a(R.string.discounts);
+    activity.getSupportActionBar().setTitle(R.string.discounts);
 
     if (PushCardApplication.currentUser != null) {
       if (PushCardApplication.currentUser.getEnabled() &&
               !PushCardApplication.currentUser.getName().equals("demo"))
-        activity.g().a("VIP статус");
+        activity.getSupportActionBar().setSubtitle("VIP статус");
 
     } else {
-      subscriptionManager = ((AppComponent) k()
+      subscriptionManager = ((AppComponent) getActivity()
               .getApplication()).getSubscriptionManager();
 
       subscriptionManager.setResultCallback(this);
       subscriptionManager.fetchTerms();
     }
 
-    e(true);
+    setMenuVisibility(true);
     View view = inflater.inflate(R.layout.discount_fragment, container, false);
 
     contentView = view.findViewById(R.id.discount_content);
@@ -133,7 +133,7 @@ public class DiscountFragment extends BaseFragment
     });
 
     textHolder = (TextHolderView) view.findViewById(R.id.discount_text_holder);
-    textHolder.setTitleAndDescription(
+    textHolder.setTexts(
             R.string.discount_all_holder_title,
             R.string.discount_all_holder_description
     );
@@ -151,14 +151,14 @@ public class DiscountFragment extends BaseFragment
 
     });
 
-    if (j() != null) {
-      billingProcessor = new com.anjlab.android.iab.v3.c(j(),
+    if (getContext() != null) {
+      billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(getContext(),
               "YOUR_LICENSE_KEY",
               this);
 
 
-      billingProcessor.c();
-      billingProcessor.f();
+      billingProcessor.initialize();
+      billingProcessor.loadOwnedPurchasesFromGoogle();
     }
 
     contentView.setVisibility(View.GONE);
@@ -176,14 +176,14 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public void v() {
-    super.v();
+  public void onPause() {
+    super.onPause();
     System.gc();
   }
 
   @Override
-  public void u() {
-    super.u();
+  public void onResume() {
+    super.onResume();
     if (!resumeUpdate) {
       refreshing = true;
       companyRepository.loadCompanies(50, null);
@@ -191,14 +191,14 @@ public class DiscountFragment extends BaseFragment
 
     if (PushCardApplication.currentUser != null && PushCardApplication.currentUser.getEnabled()
             && !PushCardApplication.currentUser.getName().equals("demo"))
-      activity.g().a("VIP статус");
+      activity.getSupportActionBar().setSubtitle("VIP статус");
 
     resumeUpdate = false;
   }
 
   @Override
-  public void w() {
-    super.w();
+  public void onDestroy() {
+    super.onDestroy();
     companyRepository.removeView(this);
     AnalyticsTracker.flush(activity);
   }
@@ -213,25 +213,25 @@ public class DiscountFragment extends BaseFragment
     if (PushCardApplication.currentUser != null) {
       if (PushCardApplication.currentUser.getEnabled() &&
               !PushCardApplication.currentUser.getName().equals("demo"))
-        activity.g().a("VIP статус");
+        activity.getSupportActionBar().setSubtitle("VIP статус");
 
       try {
         if (PushCardApplication.currentUser.getName().equals("none") ||
                 PushCardApplication.currentUser.getName().equals("share")) {
 
-          if (billingProcessor.b("vip30") || billingProcessor.b("vip365")) {
+          if (billingProcessor.isSubscribed("vip30") || billingProcessor.isSubscribed("vip365")) {
 
-            if (billingProcessor.e() != null) {
-              com.anjlab.android.iab.v3.g details =
-                      billingProcessor.d((String) billingProcessor.e().get(0));
+            if (billingProcessor.listOwnedSubscriptions() != null) {
+              com.anjlab.android.iab.v3.TransactionDetails details =
+                      billingProcessor.getSubscriptionTransactionDetails((String) billingProcessor.listOwnedSubscriptions().get(0));
               if (details != null) {
                 SimpleDateFormat dateFormatter =
                         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-                String installDate = dateFormatter.format(details.e.c.d);
+                String installDate = dateFormatter.format(details.purchaseInfo.purchaseData.purchaseTime);
 
-                if (billingProcessor.b("vip30"))
+                if (billingProcessor.isSubscribed("vip30"))
                   subscriptionManager.fetchData("vip_month", installDate, new ArrayList<String>());
-                else if (billingProcessor.b("vip365"))
+                else if (billingProcessor.isSubscribed("vip365"))
                   subscriptionManager.fetchData("vip_year", installDate, new ArrayList<String>());
               }
 
@@ -239,8 +239,8 @@ public class DiscountFragment extends BaseFragment
           }
         } else if (PushCardApplication.currentUser.getName().equals("vip_month") ||
                 PushCardApplication.currentUser.getName().equals("vip_year")) {
-          if (billingProcessor != null && !billingProcessor.b("vip30")
-                  && !billingProcessor.b("vip365"))
+          if (billingProcessor != null && !billingProcessor.isSubscribed("vip30")
+                  && !billingProcessor.isSubscribed("vip365"))
             subscriptionManager.fetchData("none", "", new ArrayList<String>());
         }
       } catch (Exception e) {
@@ -250,10 +250,10 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public boolean a(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.action_search) {
 
-      Intent intent = new Intent(j(),
+      Intent intent = new Intent(getContext(),
               SearchActivity.class);
       startActivity(intent);
     }
@@ -268,9 +268,9 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public void g() {
-    super.g();
-    e(false);
+  public void onDestroyView() {
+    super.onDestroyView();
+    setMenuVisibility(false);
   }
 
   @Override
@@ -407,7 +407,7 @@ public class DiscountFragment extends BaseFragment
       if (subscriptionManager != null)
         subscriptionManager.fetchTerms();
       else {
-        subscriptionManager = ((AppComponent) k()
+        subscriptionManager = ((AppComponent) getActivity()
                 .getApplication()).getSubscriptionManager();
 
         subscriptionManager.setResultCallback(this);
@@ -439,18 +439,18 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public void a(int errorCode, Throwable error) {
+  public void onBillingError(int errorCode, Throwable error) {
   }
 
   @Override
-  public void a(String productId, com.anjlab.android.iab.v3.g details) {
+  public void onProductPurchased(String productId, com.anjlab.android.iab.v3.TransactionDetails details) {
   }
 
   @Override
-  public void i_() {
+  public void onPurchaseHistoryRestored() {
   }
 
   @Override
-  public void j_() {
+  public void onBillingInitialized() {
   }
 }

@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * Shows discounts in a paged list, loaded 20 at a time from the shared discount source. It
  * registers with both the discount source and the companies presenter here and unregisters from
- * both in w().
+ * both in onDestroy().
  */
 public class DiscountListFragment extends BaseFragment implements CompaniesPresenter.CompaniesView, ConnectionRestoreListener,
         DiscountAdapter.OnStarClickListener, DiscountDataSource.DiscountListener, ImageLoader.LoadListener {
@@ -73,9 +73,9 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
     private boolean refreshing = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        hostActivity = (BaseActivity) k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = (BaseActivity) getActivity();
         AppComponent appComponent = ((AppComponent) hostActivity.getApplication());
         discountSource = appComponent.getDiscountHelper();
         discountSource.addListener(this);
@@ -89,7 +89,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.discount_fragment, container, false);
 
         contentView = view.findViewById(R.id.discount_content);
@@ -105,7 +105,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
                 // id.
                 intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", adapter.getDiscount(position).location.companyId);
                 intent.putExtra("Source", "Discount list");
-                a(intent);
+                startActivity(intent);
             }
 
         });
@@ -119,9 +119,9 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
         loadingBar.setVisibility(View.VISIBLE);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.discount_swipe_layout);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Set before loading so that the arriving page clears the adapter rather than
                 // being appended to the old items.
                 refreshing = true;
@@ -136,8 +136,8 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops the source and the presenter, which outlive this fragment, from calling back into
         // it.
         discountSource.removeListener(this);
@@ -248,7 +248,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
                     } catch (ClassCastException e) {
                         // Fall back to adding the page straight to the adapter
                         allList.setHasMoreItems(result.result.size() == 20);
-                        adapter.addItems(result.result);
+                        adapter.a(result.result);
                     }
                 }
 

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,17 +38,17 @@ public class DiscountTabsFragment extends BaseFragment implements ConnectionRest
     private ViewPager viewPager;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (BaseActivity) k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (BaseActivity) getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
-        e(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        setMenuVisibility(true);
 
-        View view = LayoutInflater.from(j())
+        View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.discount_tab_fragment, container, false);
 
         viewPager = (ViewPager) view.findViewById(R.id.discount_tab_view_pager);
@@ -62,40 +62,40 @@ public class DiscountTabsFragment extends BaseFragment implements ConnectionRest
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        activity.g().a(R.string.discounts);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity.getSupportActionBar().setTitle(R.string.discounts);
 
         // One-shot flag. When it is set, the second tab (position 1) is selected and the flag
         // removed, so only the next opening is affected.
         boolean openDiscountsOnHisTab = CommonUtils.getPreferences(activity).getBoolean("com.melvetra.pushcard.EXTRA_FROM_NOTIFICATION", false);
         if (openDiscountsOnHisTab) {
-            ViewPager viewPager = (ViewPager) t().findViewById(R.id.discount_tab_view_pager);
+            ViewPager viewPager = (ViewPager) getView().findViewById(R.id.discount_tab_view_pager);
             viewPager.setCurrentItem(1);
             CommonUtils.getPreferences(activity).edit().remove("com.melvetra.pushcard.EXTRA_FROM_NOTIFICATION").apply();
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         tabsAdapter.clearTabs();
-        e(false);
+        setMenuVisibility(false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Replaces any existing items with the search menu alone.
         menu.clear();
         inflater.inflate(R.menu.search_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
-            Intent intent = new Intent(j(), SearchActivity.class);
-            a(intent);
+            Intent intent = new Intent(getContext(), SearchActivity.class);
+            startActivity(intent);
         }
 
         // Returns true for every item, not only for search.
@@ -103,20 +103,20 @@ public class DiscountTabsFragment extends BaseFragment implements ConnectionRest
     }
 
     private void setupTabs() {
-        tabsAdapter = new TabsPagerAdapter(n());
+        tabsAdapter = new TabsPagerAdapter(getChildFragmentManager());
 
         // Order matters, because positions 0 and 1 are hardcoded in onConnectionRestored and in
-        // the tab switch in a(View, Bundle).
-        tabsAdapter.addTab(DiscountFragment.newInstance(), a(R.string.discount_all));
-        tabsAdapter.addTab(DiscountListFragment.newInstance(), a(R.string.discount_got));
+        // the tab switch in onViewCreated(View, Bundle).
+        tabsAdapter.addTab(DiscountFragment.newInstance(), getString(R.string.discount_all));
+        tabsAdapter.addTab(DiscountListFragment.newInstance(), getString(R.string.discount_got));
 
         viewPager.setAdapter(tabsAdapter);
-        tabsAdapter.c();
+        tabsAdapter.notifyDataSetChanged();
 
         // The current tab is refreshed only once the pager settles, not on every scroll step.
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // 0 is the idle scroll state
                 if (state == 0) {
                     refreshCurrentTab();
@@ -126,7 +126,7 @@ public class DiscountTabsFragment extends BaseFragment implements ConnectionRest
     }
 
     private void refreshCurrentTab() {
-        Fragment fragment = tabsAdapter.a(viewPager.getCurrentItem());
+        Fragment fragment = tabsAdapter.getItem(viewPager.getCurrentItem());
         // Only tabs that implement SimpleCallback are refreshed; the instanceof check also rules
         // out null.
         if (fragment != null && fragment instanceof SimpleCallback) {
@@ -139,30 +139,30 @@ public class DiscountTabsFragment extends BaseFragment implements ConnectionRest
      */
     @Override
     public void onConnectionRestored() {
-        ((ConnectionRestoreListener) tabsAdapter.a(0)).onConnectionRestored();
-        ((ConnectionRestoreListener) tabsAdapter.a(1)).onConnectionRestored();
+        ((ConnectionRestoreListener) tabsAdapter.getItem(0)).onConnectionRestored();
+        ((ConnectionRestoreListener) tabsAdapter.getItem(1)).onConnectionRestored();
     }
 
     /**
      * Fragments and titles sit in parallel lists. addTab and clearTabs change both together, so
      * position i always maps to both lists.
      */
-    class TabsPagerAdapter extends q {
+    class TabsPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        TabsPagerAdapter(m fm) {
+        TabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -177,7 +177,7 @@ public class DiscountTabsFragment extends BaseFragment implements ConnectionRest
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 

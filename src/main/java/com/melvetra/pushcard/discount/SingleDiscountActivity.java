@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.melvetra.pushcard.AppComponent;
 import com.melvetra.pushcard.BaseActivity;
 import com.melvetra.pushcard.ComplaintActivity;
@@ -203,7 +203,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         // If reading the beacon delay throws NullPointerException, the delay falls back to "5s".
         try {
-            durationFromConfig = (String) configManager.getValue(ConfigKeys.beaconDelay());
+            durationFromConfig = (String) configManager.getValue(ConfigKeys.getDiscountBeforeApplyKeys());
         } catch (NullPointerException e) {
             e.printStackTrace();
             durationFromConfig = "5s";
@@ -313,7 +313,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         // Opening from a notification clears the event counter and the badge.
         if (fromNotification) {
-            appContainer.getEventManager().reset();
+            appContainer.getEventManager().cancelAll();
             BadgeCounter.getInstance(this).clear();
         }
 
@@ -325,22 +325,22 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         invalidateOptionsMenu();
 
         String logoUrl = ImageUrls.buildLogoUrl(discount.logoUrl, true);
-        d_2.a().a(logoUrl, new com.nostra13.universalimageloader.core.d.a_2() {
+        ImageLoader.getInstance().loadImage(logoUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ((ImageView) findViewById(R.id.discount_logo)).setImageBitmap(CircleBitmapUtils.toCircle(loadedImage));
             }
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
             }
         });
 
@@ -350,7 +350,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             String photoUrl = ImageUrls.buildPhotoUrl(discount.photoIds.get(discount.photoIds.size() - 1), true);
             ImageView backgroundImage = (ImageView) findViewById(R.id.discount_image);
 
-            d_2.a().a(photoUrl, backgroundImage);
+            ImageLoader.getInstance().displayImage(photoUrl, backgroundImage);
         }
 
         TextView companyTextView = (TextView) findViewById(R.id.discount_in_company_text);
@@ -384,7 +384,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                 sendIntent.setType("text/plain");
                 // Nothing is tracked or opened unless some app can handle ACTION_SEND.
                 if (sendIntent.resolveActivity(getPackageManager()) != null) {
-                    Map<String, Object> data = new android.support.v4.g.a_2<>();
+                    Map<String, Object> data = new android.support.v4.util.ArrayMap<>();
                     data.put("Brand name", discount.title);
                     data.put("Discount", discountValue);
                     AnalyticsTracker.trackEventWithProps(SingleDiscountActivity.this, "Share discount", data);
@@ -484,30 +484,30 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
      * Builds the VIP dialog. Subscribe only loads the company, and on success onCompanyLoaded adds
      * it to favorites.
      */
-    private android.support.v7.app.d createVipDialog() {
-        final android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(this, R.style.AppTheme_AlertDialog);
-        dialogBuilder.b(getString(R.string.discount_vip_instructions));
-        dialogBuilder.a(R.string.subscribe, new DialogInterface.OnClickListener() {
+    private android.support.v7.app.AlertDialog createVipDialog() {
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
+        dialogBuilder.setMessage(getString(R.string.discount_vip_instructions));
+        dialogBuilder.setPositiveButton(R.string.subscribe, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 companyManager.loadCompany(companyId);
             }
         });
-        dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final android.support.v7.app.d dialog = dialogBuilder.b();
+        final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 
         // Button colours are applied once the dialog is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
-                dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
             }
         });
 

@@ -33,17 +33,17 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
     private ImageLoader imageLoader;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        turnedView = new DiscountTurnedView(j());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        turnedView = new DiscountTurnedView(getContext());
         turnedView.setOnTurnedDiscountClickListener(this);
         return turnedView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        AppComponent appComponent = ((AppComponent) k().getApplication());
+        AppComponent appComponent = ((AppComponent) getActivity().getApplication());
         imageLoader = appComponent.getImageManager();
 
         // Applies a company that was set before the view was created. The logo is fetched only if
@@ -57,8 +57,8 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
     }
 
     /**
-     * If the view does not exist yet, this only stores the item, and a(View, Bundle) applies it
-     * later.
+     * If the view does not exist yet, this only stores the item, and onViewCreated(View, Bundle)
+     * applies it later.
      */
     public void setCompany2(CompanyDetail item) {
         company = item;
@@ -73,10 +73,10 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
 
     @Override
     public void onTurnedDiscountClick(String companyId, boolean isFavorite) {
-        Intent intent = new Intent(j(), SingleDiscountActivity.class);
+        Intent intent = new Intent(getContext(), SingleDiscountActivity.class);
         intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", companyId);
         intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_IS_FAVORITE", isFavorite);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class GalleryActivity extends BaseActivity implements ImageLoader.LoadLis
         // Position is shown 1-based: initialPosition 0 with 5 URLs fills the title with "1" and
         // "5".
         toolbar.setTitle(getString(R.string.gallery_title, String.valueOf(initialPosition + 1), String.valueOf(imageCount)));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -101,6 +101,6 @@ public class GalleryActivity extends BaseActivity implements ImageLoader.LoadLis
     public void onPageSelected(int position) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.gallery_title, String.valueOf(position + 1), String.valueOf(imageCount)));
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 }

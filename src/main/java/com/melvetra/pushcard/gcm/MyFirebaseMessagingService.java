@@ -56,25 +56,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(getBaseContext().getString(R.string.app_name))
-                .b(message)
-                .a(true)
+                .setContentTitle(getBaseContext().getString(R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
         // On M and later, a separate icon and a tint color are set. Earlier versions use the
         // product icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            notificationBuilder.a(R.mipmap.icon_notification);
-            notificationBuilder.d(0xFFF6314D);
+            notificationBuilder.setSmallIcon(R.mipmap.icon_notification);
+            notificationBuilder.setColor(0xFFF6314D);
         } else {
-            notificationBuilder.a(R.mipmap.product_icon);
+            notificationBuilder.setSmallIcon(R.mipmap.product_icon);
         }
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 0 makes each new notification replace the previous one instead of stacking.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         pl.release();
     }
 

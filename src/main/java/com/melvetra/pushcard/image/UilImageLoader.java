@@ -196,7 +196,7 @@ public class UilImageLoader implements ImageLoadingListener, ImageLoader {
     }
 
     @Override
-    public void a(String uri, View view) {
+    public void onLoadingStarted(String uri, View view) {
 
     }
 
@@ -206,7 +206,7 @@ public class UilImageLoader implements ImageLoadingListener, ImageLoader {
     }
 
     @Override
-    public void b(String uri, View view) {
+    public void onLoadingCancelled(String uri, View view) {
 
     }
 

@@ -73,9 +73,9 @@ public class LauncherActivity extends BaseActivity {
     // Builds the location permission dialog (without showing it), then opens the next screen.
     private void logRouteChange() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-        builder.a("Приложение запрашивает доступ к местоположению");
-        builder.b("Пожалуйста, предоставьте доступ, чтобы автоматически получать скидки.");
-        builder.a(R.string.ok, null);
+        builder.setTitle("Приложение запрашивает доступ к местоположению");
+        builder.setMessage("Пожалуйста, предоставьте доступ, чтобы автоматически получать скидки.");
+        builder.setPositiveButton(R.string.ok, null);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.M)
@@ -85,11 +85,11 @@ public class LauncherActivity extends BaseActivity {
                         new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 3);
             }
         });
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
             }
         });
         openNextScreen();
@@ -109,9 +109,9 @@ public class LauncherActivity extends BaseActivity {
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-                builder.a("Функциональность ограничена");
-                builder.b("Вы не сможете получать скидки автоматически.");
-                builder.a(android.R.string.ok, null);
+                builder.setTitle("Функциональность ограничена");
+                builder.setMessage("Вы не сможете получать скидки автоматически.");
+                builder.setPositiveButton(android.R.string.ok, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -123,11 +123,11 @@ public class LauncherActivity extends BaseActivity {
                         }
                     }
                 });
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
                     }
                 });
                 dialog.show();

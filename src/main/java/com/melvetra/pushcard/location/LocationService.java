@@ -245,22 +245,22 @@ public class LocationService extends Service {
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(PushCardApplication.getInstance(), "Pushcard")
-                .a((CharSequence) PushCardApplication.getInstance().getString(R.string.app_name))
-                .b(text)
-                .a(new NotificationCompat.b())
-                .a(true)
-                .a(sound)
-                .a(resultPendingIntent);
+                .setContentTitle((CharSequence) PushCardApplication.getInstance().getString(R.string.app_name))
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle())
+                .setAutoCancel(true)
+                .setSound(sound)
+                .setContentIntent(resultPendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            notificationBuilder.a(R.mipmap.icon_notification);
-            notificationBuilder.d(0xFFF6314D);
+            notificationBuilder.setSmallIcon(R.mipmap.icon_notification);
+            notificationBuilder.setColor(0xFFF6314D);
         } else {
-            notificationBuilder.a(R.mipmap.product_icon);
+            notificationBuilder.setSmallIcon(R.mipmap.product_icon);
         }
         NotificationManager mNotificationManager = (NotificationManager) PushCardApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         // The event is tracked before notify, so it is recorded even if posting fails.
         AnalyticsTracker.trackEventWithProps(PushCardApplication.getInstance(), "Send geo push", analyticsProperties);
-        mNotificationManager.notify(Math.abs(discountId.hashCode()), notificationBuilder.b());
+        mNotificationManager.notify(Math.abs(discountId.hashCode()), notificationBuilder.build());
     }
 
     /**
@@ -314,7 +314,7 @@ public class LocationService extends Service {
     }
 
     public void startLocationTracking() {
-        if(android.support.v4.content.a_2.b(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         // The static flag allows one tracking setup per process. It is set before a provider is
         // found, so with no provider enabled later start commands do nothing until the process
         // restarts. A missing permission returns before the flag is set, so a later start retries.
@@ -380,7 +380,7 @@ public class LocationService extends Service {
      */
     private void queryNearestObjects(final Location location) {
         if(location == null) return;
-        if(PushCardApplication.getInstance().getProfileManager().isGeoPushEnabled() == false) return;
+        if(PushCardApplication.getInstance().getProfileManager().isNotificationsEnabled() == false) return;
         Log.d("qwerty", "location queried");
         // The lookup runs on the HandlerThread so it stays off the main thread, and locations are
         // queried one at a time in arrival order.
@@ -391,17 +391,17 @@ public class LocationService extends Service {
                     @Override
                     public boolean isPromoEnabled(String id) {
                         // Promo ids use code 2 and discount ids use code 1. The same codes must go
-                        // to markNotified, or the check and the mark refer to different records.
-                        return DeepLinkManager.getInstance().canNotify(2, id);
+                        // to recordShown, or the check and the mark refer to different records.
+                        return DeepLinkManager.getInstance().shouldSuppress(2, id);
                     }
 
                     @Override
                     public boolean isDiscountEnabled(String id) {
-                        return DeepLinkManager.getInstance().canNotify(1, id);
+                        return DeepLinkManager.getInstance().shouldSuppress(1, id);
                     }
                 }).value;
                 if(info != null) {
-                    if (info.hasObject()) {
+                    if (info.isSet()) {
                         switch (info.getType()) {
                             case PROMO:
                                 notifyNearbyPromo(info.getPromo());
@@ -421,10 +421,10 @@ public class LocationService extends Service {
     private void notifyNearbyPromo(Company2 cur) {
         // This is checked again because the queued lookup may finish after another notification
         // for the same promo.
-        if (DeepLinkManager.getInstance().canNotify(2, cur.promo.id) == false) {
+        if (DeepLinkManager.getInstance().shouldSuppress(2, cur.promo.id) == false) {
             return;
         }
-        String userName = PushCardApplication.getInstance().getProfileManager().getUserName();
+        String userName = PushCardApplication.getInstance().getProfileManager().getFirstName();
         String message;
         String distance = "";
         if(cur.location != null) {
@@ -437,16 +437,16 @@ public class LocationService extends Service {
         }
         // The promo is marked as notified before showNotification, so it stays marked even if
         // showNotification returns early.
-        NotificationLogger.log(cur.promo.id, cur.id, 1);
-        DeepLinkManager.getInstance().markNotified(2, cur.promo.id);
+        NotificationLogger.save(cur.promo.id, cur.id, 1);
+        DeepLinkManager.getInstance().recordShown(2, cur.promo.id);
         showNotification(message, buildPromoIntent(cur.name, cur.promo.title, cur.promo.id, cur.id, true), buildPromoAnalytics(cur.name, cur.promo.title));
     }
 
     private void notifyNearbyDiscount(FullDiscount discount) {
-        if (DeepLinkManager.getInstance().canNotify(1, discount.pos.id) == false) {
+        if (DeepLinkManager.getInstance().shouldSuppress(1, discount.pos.id) == false) {
             return;
         }
-        PushCardApplication.getInstance().getProfileManager().getUserName();
+        PushCardApplication.getInstance().getProfileManager().getFirstName();
         String message;
         // posId holds pos.name. That name becomes the title extra and the Brand name property.
         String posId = discount.pos.name;
@@ -489,8 +489,8 @@ public class LocationService extends Service {
                 message = PushCardApplication.getInstance().getString(R.string.notification_message_fish, discount.pos.name, discount.pos.discounts.getValue(type));
             }
         }
-        NotificationLogger.log(discount.pos.id, discount.pos.id, 2);
-        DeepLinkManager.getInstance().markNotified(1, discount.pos.id);
+        NotificationLogger.save(discount.pos.id, discount.pos.id, 2);
+        DeepLinkManager.getInstance().recordShown(1, discount.pos.id);
         int discountValue = discount.pos.discounts.getValue(type);
         // pos.id is both extraId and extraPosId, so notification and request codes come from the
         // point's id.

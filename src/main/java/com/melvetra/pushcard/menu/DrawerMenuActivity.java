@@ -26,7 +26,7 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept for setCurrentFragment, so onCreate must run first.
+        // Kept for setupDrawer, so onCreate must run first.
         fragmentManager2 = getSupportFragmentManager();
     }
 
@@ -40,13 +40,13 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
      * Needs the content view already set; otherwise the drawer lookup returns null and setting the
      * lock mode throws. It must also run before checkRouteChange, which uses menuFragment.
      */
-    protected void setCurrentFragment() {
+    protected void setupDrawer() {
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         menuFragment = new DrawerMenuFragment();
 
         fragmentManager2.beginTransaction()
-                .a(R.id.drawer_menu, menuFragment, DrawerMenuFragment.TAG)
-                .c();
+                .add(R.id.drawer_menu, menuFragment, DrawerMenuFragment.TAG)
+                .commit();
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
@@ -74,8 +74,8 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
     @Override
     public void onBackPressed() {
         // When either check holds, back is consumed here and never reaches the default handling.
-        if (drawerLayout.g(Gravity.START) || drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START) || drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -109,7 +109,7 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
      */
     private void onPromoClick(String tag) {
         saveLastFragment(tag);
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         finishAffinity();
         Intent intent = new Intent(this, PushcardMainActivity.class);
         intent.putExtra("com.melvetra.pushcard._IS_INTERNAL_START", true);
@@ -118,7 +118,7 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
 
     @Override
     public void onSupportSelected() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         // Request code 9 must match the case in onActivityResult.
         startActivityForResult(new Intent(this, FeedbackActivity.class), 9);
     }

@@ -34,13 +34,13 @@ public class DrawerMenuFragment extends BaseFragment implements View.OnClickList
     private DrawerMenuItemView supportItem;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host activity must implement DrawerMenuListener, or this cast throws.
         menuListener = (MenuTags.DrawerMenuListener) getActivity();
         profileManager = ((AppComponent)getActivity().getApplication()).getProfileManager();
-        // Paired with removeObserver in w(), so the manager does not keep a reference to this
-        // fragment.
+        // Paired with removeObserver in onDestroy(), so the manager does not keep a reference to
+        // this fragment.
         profileManager.addObserver(this);
     }
 
@@ -89,8 +89,8 @@ public class DrawerMenuFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         profileManager.removeObserver(this);
     }
 

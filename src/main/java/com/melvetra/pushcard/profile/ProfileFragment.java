@@ -65,8 +65,8 @@ public class ProfileFragment extends BaseFragment
     private RegisterService registrationNavigator;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activity4 = (BaseActivity)getActivity();
         AppComponent app = (AppComponent) activity4.getApplication();
         profileManager = app.getProfileManager();
@@ -170,8 +170,8 @@ public class ProfileFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity4.g().a(R.string.profile);
-        activity4.g().a("");
+        activity4.getSupportActionBar().setTitle(R.string.profile);
+        activity4.getSupportActionBar().setSubtitle("");
         // The list stays hidden and the spinner shown until onLoaded. On failure the list stays
         // hidden.
         interestsList.setVisibility(View.INVISIBLE);
@@ -180,24 +180,24 @@ public class ProfileFragment extends BaseFragment
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (profileManager.isSignedIn()) {
             refreshView();
-            d(true);
-            e(true);
+            setHasOptionsMenu(true);
+            setMenuVisibility(true);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
-        e(false);
+    public void onPause() {
+        super.onPause();
+        setMenuVisibility(false);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         subscriptionManager.removeListener(this);
     }
 
@@ -210,10 +210,10 @@ public class ProfileFragment extends BaseFragment
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.action_edit) {
-            startActivity(new Intent(j(), ProfileEditInfoActivity.class));
+            startActivity(new Intent(getContext(), ProfileEditInfoActivity.class));
         }
         // Returns true for every item, not only the edit action.
         return true;

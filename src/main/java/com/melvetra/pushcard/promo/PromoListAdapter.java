@@ -65,7 +65,7 @@ class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.PromoViewHo
      * Holds the last page index per companyId. It is written by the page listener and read back in
      * bindPromo.
      */
-    private android.support.v4.g.a<String, Integer> pagerPositions = new android.support.v4.g.a<>();
+    private android.support.v4.util.ArrayMap<String, Integer> pagerPositions = new android.support.v4.util.ArrayMap<>();
 
     PromoListAdapter(Context context, PromoRepository promoRepository, PromoClickListener cl, List<LocationWithPromo> items, PositionListener pl, ImageLoader il) {
         this.context = context;
@@ -89,7 +89,7 @@ class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.PromoViewHo
         // plus 5 loaded gives a first new row of 20.
         int position = getItemCount();
         items.addAll(loadedItems);
-        a(position, loadedItems.size() - 1);
+        notifyItemRangeInserted(position, loadedItems.size() - 1);
         location = DistanceUtils.getLastKnownLocation(context);
     }
 
@@ -99,7 +99,7 @@ class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.PromoViewHo
             int pos = items.indexOf(item);
             items.set(pos, item);
             if (!updatingItem) {
-                c(pos);
+                notifyItemChanged(pos);
             }
         }
     }
@@ -176,7 +176,7 @@ class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.PromoViewHo
                         bitmap.eraseColor(i == pos ? blueColor : grayColor);
 
                         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(c.getResources(), bitmap);
-                        drawable.a(true);
+                        drawable.setCircular(true);
                         dot.setImageDrawable(drawable);
 
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
@@ -239,14 +239,14 @@ class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.PromoViewHo
             pagerAdapter = new PromoPagerAdapter(new ArrayList<Promo>(), imageLoader);
             pager.setAdapter(pagerAdapter);
 
-            pager.a(new ViewPager.SimpleOnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int position) {
-                    super.b(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     // Ignored during a bind, so restoring a saved page neither overwrites
                     // pagerPositions nor starts a load.
                     if (updatingItem) return;
-                    LocationWithPromo item = items.get(PromoViewHolder.this.e());
+                    LocationWithPromo item = items.get(PromoViewHolder.this.getAdapterPosition());
                     pagerPositions.put(item.companyId, position);
 
                     int count = pagerAdapter.getCount();

@@ -109,12 +109,12 @@ public class SinglePromoActivity extends DrawerMenuActivity
         params.height = metrics.widthPixels;
         gallery.setLayoutParams(params);
 
-        logRouteChange();
+        setupDrawer();
         checkRouteChange();
 
         // Only the presence of this extra matters here, not its value.
         if (getIntent().hasExtra("com.melvetra.pushcard.EXTRA_DISCOUNT_DEEPLINK_GEO")) {
-            DeepLinkManager.getInstance().onDeepLinkOpened(2, promoId);
+            DeepLinkManager.getInstance().recordOpened(2, promoId);
         }
     }
 
@@ -127,8 +127,8 @@ public class SinglePromoActivity extends DrawerMenuActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(promo.promo.top ? R.string.promo_top : R.string.promo);
 
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageLoader.loadImage(promo, promo.logoUrl, this);
 
@@ -255,7 +255,7 @@ public class SinglePromoActivity extends DrawerMenuActivity
                 promo.promo.contacts.getPhones(), phoneActions, this);
 
         ContactsView contactsView = (ContactsView) findViewById(R.id.single_promo_contacts);
-        contactsView.setContacts(promo.promo.contacts.getContacts(), phoneActions, this);
+        contactsView.setContacts(promo.promo.contacts.getOthers(), phoneActions, this);
         // The divider above the contacts appears only when there is at least one phone.
         contactsView.setTopDividerVisible(!promo.promo.contacts.getPhones().isEmpty());
 

@@ -107,8 +107,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
     }
 
     @Override
-    public void onAttachActivity(Bundle bundle) {
-        super.onAttachActivity(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         this.activity5 = (BaseActivity) getActivity();
 
@@ -162,7 +162,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
             }
 
         };
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         progressBar = (ProgressBar) result.findViewById(R.id.top_promos_loading);
         recyclerView.setVisibility(View.INVISIBLE);
@@ -394,7 +394,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
             // page count changed, but dots are not.
             if (companyId.equals(list.get(i).companyId)) {
 
-                PromoListAdapter.PromoViewHolder holder = (PromoListAdapter.PromoViewHolder) recyclerView.c(i);
+                PromoListAdapter.PromoViewHolder holder = (PromoListAdapter.PromoViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
 
                 PromoPagerAdapter pagerAdapter = holder.pagerAdapter;
                 pagerAdapter.setPromos(result.result);

@@ -12,21 +12,21 @@ public final class ViewResetter {
 
     // Restores the default transform of a view and clears its animator settings
     public static void reset(View view) {
-        ViewCompat.c(view, 1.0f);
-        ViewCompat.h(view, 1.0f);
-        ViewCompat.g( view, 1.0f);
+        ViewCompat.setAlpha(view, 1.0f);
+        ViewCompat.setScaleY(view, 1.0f);
+        ViewCompat.setScaleX( view, 1.0f);
 
-        ViewCompat.b(view, 0f);
-        ViewCompat.a(view, 0f);
+        ViewCompat.setTranslationY(view, 0f);
+        ViewCompat.setTranslationX(view, 0f);
 
-        ViewCompat.d(view, 0f);
-        ViewCompat.f(view, 0f);
-        ViewCompat.e(view, 0f);
+        ViewCompat.setRotation(view, 0f);
+        ViewCompat.setRotationY(view, 0f);
+        ViewCompat.setRotationX(view, 0f);
 
         // Integer division of the measured size, e.g. a height of 101 gives 50.
-        ViewCompat.j(view, view.getMeasuredHeight() / 2);
-        ViewCompat.i(view, view.getMeasuredWidth() / 2);
+        ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
+        ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
 
-        ViewCompat.n(view).a((Interpolator) null).b(0);
+        ViewCompat.animate(view).setInterpolator((Interpolator) null).setStartDelay(0);
     }
 }

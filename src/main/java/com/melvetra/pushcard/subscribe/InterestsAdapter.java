@@ -110,7 +110,7 @@ public class InterestsAdapter extends RecyclerView.Adapter<InterestsAdapter.Subs
 
         if (itemType == 0) {
             String title = "";
-            final int position1 = holder.e(); // the holder's own position is used for indexing and reported to the toggle listener
+            final int position1 = holder.getAdapterPosition(); // the holder's own position is used for indexing and reported to the toggle listener
             boolean isChecked = false;
 
             // With no categories there is no divider type, so row 0 maps to discount index -1 and

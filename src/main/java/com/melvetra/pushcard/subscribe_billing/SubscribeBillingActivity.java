@@ -70,11 +70,11 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
         pushCardText=(TextView)findViewById(R.id.pushcardText);
 
         billingProcessor = new BillingProcessor(this,"YOUR_GOOGLE_PLAY_LICENSE_KEY",this);
-        billingProcessor.c();
+        billingProcessor.initialize();
 
         toolbar=(Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
@@ -106,29 +106,29 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
         checkConditions=(CheckBox) findViewById(R.id.checkConditions);
         checkText=(TextView)findViewById(R.id.checkText);
 
-        freeView.setBackground(ContextCompat.a(this,R.drawable.rectangle_rounded_white_fill_red_stroke));
+        freeView.setBackground(ContextCompat.getDrawable(this,R.drawable.rectangle_rounded_white_fill_red_stroke));
         freeDescription.setTextColor(getResources().getColor(R.color.new_green_button_default));
-        freeRadioButton.setBackground(ContextCompat.a(this,R.drawable.check_green));
+        freeRadioButton.setBackground(ContextCompat.getDrawable(this,R.drawable.check_green));
         freeCondition.setTextColor(Color.BLACK);
 
         freeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                freeView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_white_fill_red_stroke));
+                freeView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_white_fill_red_stroke));
                 freeDescription.setTextColor(getResources().getColor(R.color.new_green_button_default));
-                freeRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.check_green));
+                freeRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.check_green));
                 freeCondition.setTextColor(Color.BLACK);
 
 
-                monthlyView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
+                monthlyView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
                 monthlyDescription.setTextColor(getResources().getColor(R.color.colorBlueGrayText));
-                monthlyRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
-                monthlyCondition.setTextColor(ContextCompat.c(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
+                monthlyRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
+                monthlyCondition.setTextColor(ContextCompat.getColor(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
 
-                yearlyView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
+                yearlyView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
                 yearlyDescription.setTextColor(getResources().getColor(R.color.colorBlueGrayText));
-                yearlyRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
-                yearlyCondition.setTextColor(ContextCompat.c(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
+                yearlyRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
+                yearlyCondition.setTextColor(ContextCompat.getColor(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
 
                 selectedPlan="free";
             }
@@ -136,42 +136,42 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
         monthlyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                monthlyView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_white_fill_red_stroke));
+                monthlyView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_white_fill_red_stroke));
                 monthlyDescription.setTextColor(getResources().getColor(R.color.new_green_button_default));
-                monthlyRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.check_green));
+                monthlyRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.check_green));
                 monthlyCondition.setTextColor(Color.BLACK);
 
 
-                freeView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
+                freeView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
                 freeDescription.setTextColor(getResources().getColor(R.color.colorBlueGrayText));
-                freeRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
-                freeCondition.setTextColor(ContextCompat.c(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
+                freeRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
+                freeCondition.setTextColor(ContextCompat.getColor(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
 
-                yearlyView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
+                yearlyView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
                 yearlyDescription.setTextColor(getResources().getColor(R.color.colorBlueGrayText));
-                yearlyRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
-                yearlyCondition.setTextColor(ContextCompat.c(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
+                yearlyRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
+                yearlyCondition.setTextColor(ContextCompat.getColor(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
                 selectedPlan="vip30";
             }
         });
         yearlyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                yearlyView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_white_fill_red_stroke));
+                yearlyView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_white_fill_red_stroke));
                 yearlyDescription.setTextColor(getResources().getColor(R.color.new_green_button_default));
-                yearlyRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.check_green));
+                yearlyRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.check_green));
                 yearlyCondition.setTextColor(Color.BLACK);
 
 
-                monthlyView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
+                monthlyView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
                 monthlyDescription.setTextColor(getResources().getColor(R.color.colorBlueGrayText));
-                monthlyRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
-                monthlyCondition.setTextColor(ContextCompat.c(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
+                monthlyRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
+                monthlyCondition.setTextColor(ContextCompat.getColor(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
 
-                freeView.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
+                freeView.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.rectangle_rounded_grey));
                 freeDescription.setTextColor(getResources().getColor(R.color.colorBlueGrayText));
-                freeRadioButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
-                freeCondition.setTextColor(ContextCompat.c(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
+                freeRadioButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.white_circle_grey_stroke));
+                freeCondition.setTextColor(ContextCompat.getColor(SubscribeBillingActivity.this,R.color.colorBlueGrayText));
 
                 selectedPlan="vip365";
             }
@@ -186,10 +186,10 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if(b){
                     activateButton.setEnabled(true);
-                    activateButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.green_new_button));
+                    activateButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.green_new_button));
                 } else {
                     activateButton.setEnabled(false);
-                    activateButton.setBackground(ContextCompat.a(SubscribeBillingActivity.this,R.drawable.grey_new_button));
+                    activateButton.setBackground(ContextCompat.getDrawable(SubscribeBillingActivity.this,R.drawable.grey_new_button));
                 }
             }
         });
@@ -248,7 +248,7 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
     private void purchase(String type){
         layout.setVisibility(View.GONE);
         pushCardText.setVisibility(View.VISIBLE);
-        billingProcessor.a(this, type);
+        billingProcessor.subscribe(this, type);
     }
 
     @Override
@@ -302,12 +302,12 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
     }
 
     @Override
-    public void i_() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void j_() {
+    public void onBillingInitialized() {
 
     }
 }

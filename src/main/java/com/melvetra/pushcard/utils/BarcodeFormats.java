@@ -3,11 +3,11 @@ package com.melvetra.pushcard.utils;
 import com.google.zxing.BarcodeFormat;
 
 public class BarcodeFormats {
-    private static final android.support.v4.g.a_2<String, BarcodeFormat> formats;
+    private static final android.support.v4.util.ArrayMap<String, BarcodeFormat> formats;
     static
     {
         // Capacity 12 matches the twelve keys below. Keys are lowercase format names.
-        formats = new android.support.v4.g.a_2<>(12);
+        formats = new android.support.v4.util.ArrayMap<>(12);
         formats.put("upc", BarcodeFormat.UPC_E);
         formats.put("code39", BarcodeFormat.CODE_39);
         // These are aliases: code43 and code39 both give CODE_39, itf and itf14 both give ITF, and

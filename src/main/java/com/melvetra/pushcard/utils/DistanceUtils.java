@@ -101,7 +101,7 @@ public class DistanceUtils {
         boolean disabledGps = TextUtils.isEmpty(
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
         // Only coarse location permission is checked here.
-        boolean deniedPermission = android.support.v4.content.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean deniedPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
         if (deniedPermission || disabledGps || distance <= INVALID_VALUE) {
             if (stubIfNoLocation) return UNKNOWN_DISTANCE_STRING;
             return context.getString(R.string.distance_km_mask_stub);

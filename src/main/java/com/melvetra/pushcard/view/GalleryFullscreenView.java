@@ -37,7 +37,7 @@ public class GalleryFullscreenView extends FrameLayout implements ViewPager.OnPa
         LayoutInflater.from(context).inflate(R.layout.gallery_view, this);
 
         viewPager = (ViewPager) findViewById(R.id.gallery_images_viewpager);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         dotsLayout = (LinearLayout) findViewById(R.id.gallery_dots_layout);
         dotMargin = getResources().getDimensionPixelSize(R.dimen.gallery_dot_margin);
     }

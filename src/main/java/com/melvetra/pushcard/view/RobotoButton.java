@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.melvetra.pushcard.StyleAttrs;
+import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.utils.FontUtils;
 
 /**
@@ -17,7 +17,7 @@ public class RobotoButton extends Button {
         super(context, attrs, defStyle);
         int fontAttr = 0;
         if (attrs != null) {
-            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.Styleables.RobotoFont, 0, 0);
+            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RobotoFont, 0, 0);
             try {
                 // Index 0 of RobotoFont. A missing attribute falls back to 0, which is regular.
                 fontAttr = array.getInteger(0, 0);
@@ -33,7 +33,7 @@ public class RobotoButton extends Button {
         super(context, attrs);
         int fontAttr = 0;
         if (attrs != null) {
-            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleAttrs.Styleables.RobotoFont, 0, 0);
+            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RobotoFont, 0, 0);
             try {
                 fontAttr = array.getInteger(0, 0);
             } finally {

@@ -79,7 +79,7 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
 
         nameEdit.setText(profileService.getFirstName());
         surnameEdit.setText(profileService.getLastName());
-        birthEdit.setText(birthDate.a("DD.MM.YYYY"));
+        birthEdit.setText(birthDate.format("DD.MM.YYYY"));
         String gender = profileService.getEmail();
         genderEdit.setTag(gender);
         // getGenderIndex maps any tag other than the first to 1.
@@ -145,11 +145,11 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
      * Builds the birth date picker from birthDate, or from today when it is unset.
      */
     private DatePickerDialog logRouteChange() {
-        DateTime date = birthDate != null ? birthDate : DateTime.a(TimeZone.getDefault());
+        DateTime date = birthDate != null ? birthDate : DateTime.now(TimeZone.getDefault());
         // DatePickerDialog takes a zero-based month, so the value in the month argument is lowered
         // by one. onDateSet adds it back.
-        DatePickerDialog dialog = new DatePickerDialog(this, this, date.a(),
-                date.b() - 1, date.c());
+        DatePickerDialog dialog = new DatePickerDialog(this, this, date.getYear(),
+                date.getMonth() - 1, date.getDay());
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -189,8 +189,8 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        birthDate = DateTime.a(year, month + 1, day);
-        birthEdit.setText(birthDate.a("DD.MM.YYYY"));
+        birthDate = DateTime.forDateOnly(year, month + 1, day);
+        birthEdit.setText(birthDate.format("DD.MM.YYYY"));
         birthEdit.setEnabled(true);
     }
 
@@ -211,7 +211,7 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
             editor.putString("com.melvetra.pushcard.preferences.USERNAME", nameEdit.getText().toString());
             editor.putString("com.melvetra.pushcard.preferences.SURNAME", surnameEdit.getText().toString());
             editor.putString("com.melvetra.pushcard.preferences.GENDER", genderEdit.getTag().toString());
-            editor.putString("com.melvetra.pushcard.preferences.BIRTH", birthDate.a("YYYY-MM-DD"));
+            editor.putString("com.melvetra.pushcard.preferences.BIRTH", birthDate.format("YYYY-MM-DD"));
             editor.apply();
 
             AnalyticsTracker.reportDeviceState(this);
@@ -219,7 +219,7 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
             properties.put("$first_name", nameEdit.getText().toString());
             properties.put("$last_name", surnameEdit.getText().toString());
             properties.put("Gender", genderEdit.getTag().toString());
-            properties.put("Date of birth", birthDate.a("YYYY-MM-DD"));
+            properties.put("Date of birth", birthDate.format("YYYY-MM-DD"));
 
             AnalyticsUserProfile.setProfileProperties(this, properties);
             setResult(RESULT_OK);

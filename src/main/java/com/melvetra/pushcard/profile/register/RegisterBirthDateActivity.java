@@ -42,7 +42,7 @@ public class RegisterBirthDateActivity extends BaseActivity implements DatePicke
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.steps, 4, 5));
         setupToolbar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         birthDateInput = (AppCompatEditText) findViewById(R.id.register_birth_date);
         birthDateInput.setOnClickListener(new View.OnClickListener() {
@@ -55,7 +55,7 @@ public class RegisterBirthDateActivity extends BaseActivity implements DatePicke
         });
 
         AppComponent component = ((AppComponent) getApplication());
-        registerService = component.getRegisterService();
+        registerService = component.getRegisterManager();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -73,7 +73,7 @@ public class RegisterBirthDateActivity extends BaseActivity implements DatePicke
                 // getNextStep can resume at the name step, and onResult removes it if the request
                 // fails.
                 if (selectedBirthDate != null) {
-                    prefs.edit().putString("com.melvetra.pushcard.preferences.BIRTH", selectedBirthDate.a("YYYY-MM-DD")).apply();
+                    prefs.edit().putString("com.melvetra.pushcard.preferences.BIRTH", selectedBirthDate.format("YYYY-MM-DD")).apply();
                     registerService.setBirthDate(selectedBirthDate);
                 }
         }
@@ -115,11 +115,11 @@ public class RegisterBirthDateActivity extends BaseActivity implements DatePicke
         } else {
             // With no earlier pick, the dialog opens on today's date in the device time zone.
             TimeZone defaultTimeZone = TimeZone.getDefault();
-            initialDate = DateTime.a(defaultTimeZone);
+            initialDate = DateTime.now(defaultTimeZone);
         }
 
         // DatePickerDialog takes a zero-based month, hence the minus one.
-        DatePickerDialog dialog = new DatePickerDialog(this, this, initialDate.a(), initialDate.b() - 1, initialDate.c());
+        DatePickerDialog dialog = new DatePickerDialog(this, this, initialDate.getYear(), initialDate.getMonth() - 1, initialDate.getDay());
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override public void onDismiss(DialogInterface dialog) {
                 birthDateInput.setEnabled(true);
@@ -131,8 +131,8 @@ public class RegisterBirthDateActivity extends BaseActivity implements DatePicke
 
     @Override public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // monthOfYear is zero-based: March arrives as 2 and is passed on as 3.
-        selectedBirthDate = DateTime.a(year, monthOfYear + 1, dayOfMonth);
-        birthDateInput.setText(selectedBirthDate.a("DD.MM.YYYY"));
+        selectedBirthDate = DateTime.forDateOnly(year, monthOfYear + 1, dayOfMonth);
+        birthDateInput.setText(selectedBirthDate.format("DD.MM.YYYY"));
         birthDateInput.setEnabled(true);
     }
 

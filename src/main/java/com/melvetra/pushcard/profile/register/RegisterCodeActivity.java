@@ -46,10 +46,10 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.steps, 2, 5));
         setupToolbar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppComponent component = ((AppComponent) getApplication());
-        registerService = component.getRegisterService();
+        registerService = component.getRegisterManager();
         profileService = component.getProfileManager();
 
         codeSubmitting = false;

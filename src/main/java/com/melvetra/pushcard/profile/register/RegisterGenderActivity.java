@@ -29,13 +29,13 @@ public class RegisterGenderActivity extends BaseActivity implements View.OnClick
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.steps, 3, 5));
         setupToolbar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.register_female_button).setOnClickListener(this);
         findViewById(R.id.register_male_button).setOnClickListener(this);
 
         AppComponent component = ((AppComponent) getApplication());
-        registerService = component.getRegisterService();
+        registerService = component.getRegisterManager();
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {

@@ -42,7 +42,7 @@ public class RegisterNameActivity extends BaseActivity implements View.OnKeyList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.steps, 5, 5));
         setupToolbar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         firstNameInput = (AppCompatEditText) findViewById(R.id.register_name_text_view);
         surnameInput = (AppCompatEditText) findViewById(R.id.register_surname_text_view);
@@ -50,7 +50,7 @@ public class RegisterNameActivity extends BaseActivity implements View.OnKeyList
         surnameInput.setOnKeyListener(this);
 
         AppComponent component = ((AppComponent) getApplication());
-        registerService = component.getRegisterService();
+        registerService = component.getRegisterManager();
         profileService = component.getProfileManager();
     }
 

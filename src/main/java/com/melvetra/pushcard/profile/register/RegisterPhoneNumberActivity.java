@@ -33,7 +33,7 @@ public class RegisterPhoneNumberActivity extends BaseActivity implements View.On
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.steps, 1, 5));
         setupToolbar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         phoneInput = (AppCompatEditText) findViewById(R.id.register_number);
         phoneInput.setOnKeyListener(this);
@@ -42,7 +42,7 @@ public class RegisterPhoneNumberActivity extends BaseActivity implements View.On
         phoneInput.addTextChangedListener(new MaskingTextWatcher(" ### ###-##-##"));
 
         AppComponent component = ((AppComponent) getApplication());
-        registerService = component.getRegisterService();
+        registerService = component.getRegisterManager();
     }
 
     @Override protected void onResume() {

@@ -153,7 +153,7 @@ public class NotificationLockTable extends DatabaseTable {
     }
 
     /**
-     * True when no row exists, when opened more than getPeriod(messageType) ago, or when never
+     * True when no row exists, when opened more than getTtl(messageType) ago, or when never
      * opened and shown over 259200000 ms ago. Type 2 shown three or more times always gives false.
      */
     public boolean shouldSuppress(int messageType, String messageId) {
@@ -191,8 +191,8 @@ public class NotificationLockTable extends DatabaseTable {
                 if ((2 == messageType) && (shownCount > 2)) {
                     // stays locked
                 } else if (openTime > 0) {
-                    // An open period exactly equal to getPeriod's value does not lock.
-                    long period = DeepLinkManager.getPeriod(messageType);
+                    // An open period exactly equal to getTtl's value does not lock.
+                    long period = DeepLinkManager.getTtl(messageType);
                     if (period < openPeriod) {
                         shouldLock = true;
                     }
