@@ -50,8 +50,8 @@ public class ProfileServiceImpl implements ProfileManager {
 
     /**
      * Whole years between the stored BIRTH value and today in the default time zone, or 0 when
-     * nothing is stored. The difference of a() is lowered by one when today's b() is below the
-     * birth value, or equal to it with today's c() below.
+     * nothing is stored. The difference of years is lowered by one when today's month is below the
+     * birth month, or equal to it with today's day below.
      */
     public static int getAge(Context context) {
         SharedPreferences prefs = CommonUtils.getPreferences(context);

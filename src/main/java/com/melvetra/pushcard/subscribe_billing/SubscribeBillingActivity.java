@@ -257,12 +257,12 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
         if(productId.equals("vip30")){
             Toast.makeText(this,"Приятных покупок. VIP статус активирован на 1 месяц!", Toast.LENGTH_SHORT).show();
             SubscribeModel subscriptionManager = ((AppComponent)getApplication()).getSubscriptionManager();
-            subscriptionManager.addListener(this);
+            subscriptionManager.setResultCallback(this);
             subscriptionManager.fetchData("vip_month","",new ArrayList<String>());
         } else if(productId.equals("vip365")) {
             Toast.makeText(this, "Приятных покупок. VIP статус активирован на 1 год!", Toast.LENGTH_SHORT).show();
             SubscribeModel subscriptionManager = ((AppComponent)getApplication()).getSubscriptionManager();
-            subscriptionManager.addListener(this);
+            subscriptionManager.setResultCallback(this);
             subscriptionManager.fetchData("vip_year","",new ArrayList<String>());
         }
 
@@ -283,7 +283,7 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
         if(requestCode==(799)&&shareDelayPassed){
             Toast.makeText(this, "Карта скидки активирована на 1 месяц.\nПриятных покупок!", Toast.LENGTH_SHORT).show();
             SubscribeModel subscriptionManager = ((AppComponent)getApplication()).getSubscriptionManager();
-            subscriptionManager.addListener(this);
+            subscriptionManager.setResultCallback(this);
 
             ArrayList<String> list=new ArrayList<>();
             list.add(cardId);

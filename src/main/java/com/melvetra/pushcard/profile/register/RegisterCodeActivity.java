@@ -71,17 +71,17 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
             }
         });
 
-        // Fires after loadProfile for a number that is already in use. With HAS_STEPS set,
+        // Fires after refresh for a number that is already in use. With HAS_STEPS set,
         // registration resumes at the step getNextStep picks from the saved preferences. Otherwise
         // the user is marked registered and the chain closes.
-        profileService.addListener(new ProfileManager.ProfileUpdateListener() {
+        profileService.addUpdateListener(new ProfileManager.ProfileUpdateListener() {
             @Override public void onProfileUpdated() {
                 if (prefs.getBoolean("com.melvetra.pushcard.preferences.HAS_STEPS", false)) {
                     Class<?> step = registerService.getNextStep(RegisterCodeActivity.this);
                     Intent intent = new Intent(RegisterCodeActivity.this, step);
                     startActivityForResult(intent, 1);
                 } else {
-                    profileService.setRegistered(true);
+                    profileService.setActive(true);
                     logRegistration();
                     setResult(RESULT_OK);
                     finish();
@@ -165,7 +165,7 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
 
                 // Set by the phone step from the sendCode result.
                 if (getIntent().getBooleanExtra("com.melvetra.pushcard.EXTRA_PHONE_IS_USED", false)) {
-                    profileService.loadProfile();
+                    profileService.refresh();
                 } else {
                     Intent regGender = new Intent(RegisterCodeActivity.this, RegisterGenderActivity.class);
                     startActivityForResult(regGender, 1);
