@@ -371,12 +371,12 @@ public class CompanyActivity extends DrawerMenuActivity implements
 
         // BASE and VIP set the headline text. The detail checks after that pick the description in
         // priority order: BEARER, then FIX, then the current type's own entry.
-        if(company.discount.hasDiscount()) {
+        if(company.discount.hasLevels()) {
 
             noDiscountView.setVisibility(View.GONE);
             timer.setVisibility(View.GONE);
 
-            DiscountType discountType = company.discount.type;
+            DiscountType discountType = company.discount.level;
             int personalDiscountValue = company.discount.getValue(discountType);
 
             if(discountType.equals(DiscountType.BASE)) {
@@ -412,10 +412,10 @@ public class CompanyActivity extends DrawerMenuActivity implements
             }
 
 
-            if (company.discount.details.containsKey(DiscountType.BEARER)) {
+            if (company.discount.levels.containsKey(DiscountType.BEARER)) {
                 vipActivate.setVisibility(View.GONE);
                 personalDiscount.setVisibility(View.GONE);
-                vipDiscountInstruction.setText(company.discount.details.get(DiscountType.BEARER).description);
+                vipDiscountInstruction.setText(company.discount.levels.get(DiscountType.BEARER).description);
 
                 // Posting defers the line count until the text has been laid out; before layout
                 // getLineCount returns 0. BEARER text collapses above 5 lines, while the other
@@ -446,10 +446,10 @@ public class CompanyActivity extends DrawerMenuActivity implements
 
                     }
                 });
-            } else if (company.discount.details.containsKey(DiscountType.FIX)) {
+            } else if (company.discount.levels.containsKey(DiscountType.FIX)) {
                 vipActivate.setVisibility(View.GONE);
                 personalDiscount.setVisibility(View.GONE);
-                vipDiscountInstruction.setText(company.discount.details.get(DiscountType.FIX).description);
+                vipDiscountInstruction.setText(company.discount.levels.get(DiscountType.FIX).description);
                 vipDiscountInstruction.post(new Runnable() {
                     @Override
                     public void run() {
@@ -474,10 +474,10 @@ public class CompanyActivity extends DrawerMenuActivity implements
                     }
                 });
 
-            } else if (company.discount.details.containsKey(discountType) && company.discount.details.get(discountType).description != null) {
+            } else if (company.discount.levels.containsKey(discountType) && company.discount.levels.get(discountType).description != null) {
 
-                if (!company.discount.details.get(discountType).description.equals("")) {
-                    vipDiscountInstruction.setText(vipDiscountInstruction.getText().toString() + "\n" + company.discount.details.get(discountType).description);
+                if (!company.discount.levels.get(discountType).description.equals("")) {
+                    vipDiscountInstruction.setText(vipDiscountInstruction.getText().toString() + "\n" + company.discount.levels.get(discountType).description);
 
                     vipDiscountInstruction.post(new Runnable() {
                         @Override
@@ -820,7 +820,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
     private Map<String, Object> createAnalyticsParams() {
         Map<String, Object> params = new HashMap<>();
         params.put("Brand name", company.title);
-        params.put("Discount", company.discount.getValue(company.discount.type));
+        params.put("Discount", company.discount.getValue(company.discount.level));
         return params;
     }
 }

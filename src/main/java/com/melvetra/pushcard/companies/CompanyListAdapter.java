@@ -237,7 +237,7 @@ public class CompanyListAdapter extends b<Company> {
         // A null currentUser or activated list throws NullPointerException, which is swallowed, so
         // the row stays not activated.
         try {
-            if (!PushCardApplication.currentUser.isAnonymous()) {
+            if (!PushCardApplication.currentUser.getEnabled()) {
                 for (Company item :
                         PushCardApplication.currentUser.getActivatedCompanies()) {
                     if (item.companyId.equals(company.companyId)) {
@@ -279,7 +279,7 @@ public class CompanyListAdapter extends b<Company> {
                 holder.infoIcon.setVisibility(View.GONE);
                 holder.value.setVisibility(View.VISIBLE);
                 // Shows the FIX level as a percentage: level 5 gives "5%".
-                holder.value.setText(company.discount.levels.get(DiscountType.FIX).level+"%");
+                holder.value.setText(company.discount.levels.get(DiscountType.FIX).value+"%");
                 holder.type.setVisibility(View.INVISIBLE);
             } else {
                 holder.infoIcon.setVisibility(View.GONE);

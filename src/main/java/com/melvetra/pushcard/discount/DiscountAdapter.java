@@ -208,7 +208,7 @@ public class DiscountAdapter extends b<Discount> {
         } else if (item.discount.levels.containsKey(DiscountType.FIX)) {
             holder.infoIcon.setVisibility(View.GONE);
             holder.valueText.setVisibility(View.VISIBLE);
-            holder.valueText.setText(String.format("%s%%", item.discount.levels.get(DiscountType.FIX).level));
+            holder.valueText.setText(String.format("%s%%", item.discount.levels.get(DiscountType.FIX).value));
             holder.type.setVisibility(View.GONE);
         } else {
             holder.infoIcon.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class DiscountAdapter extends b<Discount> {
 
             holder.activatedLabel.setVisibility(View.GONE);
 
-            for (Company company : PushCardApplication.currentUser.getItems()) {
+            for (Company company : PushCardApplication.currentUser.getActivatedCompanies()) {
 
                 if (item.companyId.equals(company.companyId))
                     holder.activatedLabel.setVisibility(View.VISIBLE);

@@ -149,7 +149,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         // A user counts as activated with full access, or when this company's id appears in their
         // activated companies. A null list means not activated.
         if (PushCardApplication.currentUser != null) {
-            if (PushCardApplication.currentUser.hasFullAccess()) {
+            if (PushCardApplication.currentUser.getEnabled()) {
                 activated = true;
                 findViewById(R.id.activateBtn).setVisibility(View.GONE);
             } else {
@@ -248,7 +248,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             if (PushCardApplication.currentUser != null) {
                 // For a "share" subscription the company becomes a favorite. The saved menu must
                 // already exist: item 0 adds to favorites and item 1 removes.
-                if (PushCardApplication.currentUser.getSubscriptionType().equals("share")) {
+                if (PushCardApplication.currentUser.getName().equals("share")) {
                     companyManager.loadCompany(companyId);
                     favorite = true;
                     menu.getItem(0).setVisible(!favorite);
@@ -410,7 +410,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             vipInfo.setVisibility(favorite ? View.VISIBLE : View.GONE);
 
             if (favorite) {
-                String timestamp = discount.discount.getTimeout(DiscountType.VIP);
+                String timestamp = discount.discount.getTimeLeft(DiscountType.VIP);
                 int value = discount.discount.getValue(DiscountType.VIP);
 
                 if (!"0s".equals(timestamp)) {
@@ -649,7 +649,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             if (result.result != null && result.result.discount != null && result.result.discount.getBarcode() != null) {
                 discountPayload = result.result;
                 if (PushCardApplication.currentUser != null) {
-                    if (PushCardApplication.currentUser.hasFullAccess()) {
+                    if (PushCardApplication.currentUser.getEnabled()) {
                         activated = true;
                         findViewById(R.id.activateBtn).setVisibility(View.GONE);
                     } else {

@@ -431,15 +431,15 @@ public class LocationService extends Service {
             distance = DistanceUtils.formatDistance(PushCardApplication.getInstance(), cur.location);
         }
         if (!TextUtils.isEmpty(userName)) {
-            message = PushCardApplication.getInstance().getString(R.string.near_promo_notification, userName, cur.promo.title, cur.name, distance);
+            message = PushCardApplication.getInstance().getString(R.string.near_promo_notification, userName, cur.promo.title, cur.title, distance);
         } else {
-            message = PushCardApplication.getInstance().getString(R.string.near_promo_notification_nameless, cur.promo.title, cur.name, distance);
+            message = PushCardApplication.getInstance().getString(R.string.near_promo_notification_nameless, cur.promo.title, cur.title, distance);
         }
         // The promo is marked as notified before showNotification, so it stays marked even if
         // showNotification returns early.
         NotificationLogger.save(cur.promo.id, cur.id, 1);
         DeepLinkManager.getInstance().recordShown(2, cur.promo.id);
-        showNotification(message, buildPromoIntent(cur.name, cur.promo.title, cur.promo.id, cur.id, true), buildPromoAnalytics(cur.name, cur.promo.title));
+        showNotification(message, buildPromoIntent(cur.title, cur.promo.title, cur.promo.id, cur.id, true), buildPromoAnalytics(cur.title, cur.promo.title));
     }
 
     private void notifyNearbyDiscount(FullDiscount discount) {
@@ -463,28 +463,28 @@ public class LocationService extends Service {
 
         // Message choice runs in this order: a FIX value, then a BEARER value, then a BASE type,
         // then the generic text with the value of the current type.
-        DiscountType type = discount.pos.discounts.type;
-        if (discount.pos.discounts.values.containsKey(DiscountType.FIX)) {
+        DiscountType type = discount.pos.discounts.level;
+        if (discount.pos.discounts.levels.containsKey(DiscountType.FIX)) {
             if (discount.registered == false) {
                 message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless_fix, discount.pos.discounts.getValue(DiscountType.FIX), discount.pos.name, distance);
             } else {
-                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_fix, discount.userName, discount.pos.discounts.getValue(DiscountType.FIX), discount.pos.name, distance);
+                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_fix, discount.username, discount.pos.discounts.getValue(DiscountType.FIX), discount.pos.name, distance);
             }
-        } else if (discount.pos.discounts.values.containsKey(DiscountType.BEARER)) {
+        } else if (discount.pos.discounts.levels.containsKey(DiscountType.BEARER)) {
             if (discount.registered == false) {
                 message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless_bearer, discount.pos.name, distance);
             } else {
-                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_bearer, discount.userName, discount.pos.name, distance);
+                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_bearer, discount.username, discount.pos.name, distance);
             }
         } else if(type == DiscountType.BASE) {
                 if (discount.registered == false) {
                     message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless, discount.pos.discounts.getValue(DiscountType.VIP), discount.pos.name, distance);
                 } else {
-                    message = PushCardApplication.getInstance().getString(R.string.near_discount_notification, discount.userName, discount.pos.name, discount.pos.discounts.getValue(DiscountType.VIP), distance);
+                    message = PushCardApplication.getInstance().getString(R.string.near_discount_notification, discount.username, discount.pos.name, discount.pos.discounts.getValue(DiscountType.VIP), distance);
                 }
         } else {
             if (discount.registered) {
-                message = PushCardApplication.getInstance().getString(R.string.notification_message_registered_fish, discount.userName, discount.pos.name, discount.pos.discounts.getValue(type));
+                message = PushCardApplication.getInstance().getString(R.string.notification_message_registered_fish, discount.username, discount.pos.name, discount.pos.discounts.getValue(type));
             } else {
                 message = PushCardApplication.getInstance().getString(R.string.notification_message_fish, discount.pos.name, discount.pos.discounts.getValue(type));
             }

@@ -62,7 +62,7 @@ public class DiscountTurnedView extends FrameLayout {
         // Set discount value
         RobotoTextView discountView = (RobotoTextView) findViewById( R.id.discount_turned_value );
         // The discount type decides which value getValue returns for display.
-        DiscountType type = company.discount.type;
+        DiscountType type = company.discount.level;
         discountView.setText( getResources().getString(R.string.discount_turned_value, company.discount.getValue( type )) );
 
         // Set company name
