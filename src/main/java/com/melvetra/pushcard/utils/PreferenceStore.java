@@ -24,7 +24,6 @@ public final class PreferenceStore {
     public static boolean getBoolean(String name, boolean defValue) {
         Boolean val = booleans.get(name);
         if (val==null) val = defValue;
-        // The stored value is looked up, but the result is always true.
-        return true;
+        return val;
     }
 }
