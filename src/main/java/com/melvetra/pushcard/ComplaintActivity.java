@@ -168,7 +168,7 @@ public class ComplaintActivity extends AppCompatActivity implements FeedbackServ
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        if (result.result) {
+        if (Boolean.TRUE.equals(result.result)) {
             // Counted only on success, with the same brand-name properties as the view event.
             AnalyticsTracker.trackEventWithProps(this, "Feedback send", analyticsParams);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);

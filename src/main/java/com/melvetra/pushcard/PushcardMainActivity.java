@@ -35,7 +35,7 @@ import com.melvetra.pushcard.config.ConfigManager;
 import com.melvetra.pushcard.connection.ConnectionRestoreListener;
 import com.melvetra.pushcard.connection.IConnectionManager;
 import com.melvetra.pushcard.demo.R;
-import com.melvetra.pushcard.discount.DiscountFragment;
+import com.melvetra.pushcard.discount.DiscountTabsFragment;
 import com.melvetra.pushcard.entities.Filter;
 import com.melvetra.pushcard.entities.Result;
 import com.melvetra.pushcard.deeplink.NotificationLogger;
@@ -386,7 +386,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
                     .remove(currentFragment)
                     .commit();
         }
-        currentFragment = DiscountFragment.newInstance();
+        currentFragment = new DiscountTabsFragment();
         fragmentManager2
                 .beginTransaction()
                 .add(R.id.content_layout, currentFragment, MenuTags.TAG_DISCOUNTS)
@@ -522,7 +522,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
     @Override
     public void onResult(Result<Filter> result) {
 
-        if(result.result.getEnabled() != null) {
+        if(result.isSuccess() && result.result.getEnabled() != null) {
 
             PushCardApplication.currentUser = result.result;
 

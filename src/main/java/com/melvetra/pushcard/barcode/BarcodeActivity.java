@@ -42,7 +42,7 @@ public class BarcodeActivity extends AppCompatActivity {
                     start = groups[i];
                 }
                 if (i != groups.length - 1) continue;
-                stringBuilder.append(code.substring(start, code.length() - 1));
+                stringBuilder.append(code.substring(start));
             }
         }
         // Unknown formats give null groups and an empty builder, so the raw code is shown.

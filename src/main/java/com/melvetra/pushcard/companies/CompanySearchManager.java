@@ -201,7 +201,8 @@ public class CompanySearchManager implements CompaniesPresenter{
         class NotifyDetailsTask implements Runnable {
             @Override
             public void run() {
-                for (CompaniesView listener : listeners) {
+                // A copy, since a view may remove itself here (a card without discount stops).
+                for (CompaniesView listener : new ArrayList<>(listeners)) {
                     listener.onItemLoaded(result);
                 }
             }

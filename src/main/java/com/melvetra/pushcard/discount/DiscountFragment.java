@@ -206,7 +206,7 @@ public class DiscountFragment extends BaseFragment
   @Override
   public void onResult(Result<Filter> filterResult) {
 
-    if (filterResult.result.getEnabled() != null) {
+    if (filterResult.isSuccess() && filterResult.result.getEnabled() != null) {
       PushCardApplication.currentUser = filterResult.result;
     }
 

@@ -62,8 +62,8 @@ import java.util.Map;
 
 /**
  * Screen for one company's discount card. It listens to both the companies presenter and the
- * discount data source. Both are registered in onCreate and removed in onStop, and onStart does
- * not add them back, so after a stop this screen gets no further callbacks.
+ * discount data source. Both are registered in onCreate, removed in onStop and added back in
+ * onRestart, so results of reloads started on return from another screen arrive.
  */
 public class SingleDiscountActivity extends BaseActivity implements View.OnClickListener, CompaniesPresenter.CompaniesView, DiscountDataSource.DiscountListener {
     /**
@@ -220,6 +220,13 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         });
 
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        discountLoader.addListener(this);
+        companyManager.addView(this);
     }
 
     @Override
@@ -746,7 +753,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             // With no discount levels there is no card to show, so the screen finishes and opens
             // the company page instead. onStop is called directly so the listeners and beacon
             // scanning are released at once rather than when the system stops the activity.
-            if (!discount.discount.hasLevels()) {
+            if (discount.discount == null || !discount.discount.hasLevels()) {
                 finish();
                 Intent intent = new Intent(this, CompanyActivity.class);
                 intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", discount.id);

@@ -53,6 +53,20 @@ public class ContactList {
     }
 
     /**
+     * Equal by their phones and other contacts, in order, as CompanyDetail.equals needs.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof ContactList && phones.equals(((ContactList) o).phones)
+                && others.equals(((ContactList) o).others));
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * phones.hashCode() + others.hashCode();
+    }
+
+    /**
      * Phones come first. Every entry, including the last, ends with ", ".
      */
     @Override
