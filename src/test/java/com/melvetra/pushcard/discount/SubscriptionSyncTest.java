@@ -51,9 +51,11 @@ public class SubscriptionSyncTest extends DiscountAppTest {
     public void startingOfflineKeepsNoPlan() {
         signIn();
         server.stop();
-        CommonUtils.getPreferences(app).edit().putString("com.melvetra.pushcard.preferences.LAST_FRAGMENT", MenuTags.TAG_DISCOUNTS).apply();
-        open(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));
-        runFor(1000);
-        assertNull(PushCardApplication.currentUser);
+        for (String page : new String[] {MenuTags.TAG_DISCOUNTS, MenuTags.TAG_FAVORITES}) {
+            CommonUtils.getPreferences(app).edit().putString("com.melvetra.pushcard.preferences.LAST_FRAGMENT", page).apply();
+            open(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));
+            runFor(1000);
+            assertNull(PushCardApplication.currentUser);
+        }
     }
 }
