@@ -59,6 +59,7 @@ public class ServicesTest extends AppTest {
         assertTrue(view.pages.get(0).result.get(0).favorite);
 
         app.getCompaniesManager().removeFavorite("c3");
+        waitFor(() -> view.changes.size() == 2);
         app.getCompaniesManager().loadFavorites(20, null);
         waitFor(() -> view.pages.size() == 2);
         assertEquals(List.of(), view.lastPageIds());
