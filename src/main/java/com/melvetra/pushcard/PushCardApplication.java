@@ -49,6 +49,8 @@ import com.melvetra.pushcard.subscribe.SubscribeModel;
 import com.melvetra.pushcard.subscribe.SubscriptionServiceImpl;
 import com.melvetra.pushcard.utils.CommonUtils;
 import com.melvetra.pushcard.utils.FileLogger;
+import com.melvetra.pushcard.utils.PreferenceStore;
+import com.melvetra.pushcard.demo.R;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -290,6 +292,7 @@ public class PushCardApplication extends Application implements Application.Acti
     }
 
     private void initDefaults() {
-
+        // Before anything builds an image URL (ImageUrls reads the format once).
+        PreferenceStore.putString("com.melvetra.pushcard.CONFIG_KEY_IMAGE_URL", getString(R.string.image_url_format));
     }
 }

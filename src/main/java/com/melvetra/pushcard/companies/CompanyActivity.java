@@ -371,7 +371,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
 
         // BASE and VIP set the headline text. The detail checks after that pick the description in
         // priority order: BEARER, then FIX, then the current type's own entry.
-        if(company.discount.hasLevels()) {
+        if(company.discount != null && company.discount.hasLevels()) {
 
             noDiscountView.setVisibility(View.GONE);
             timer.setVisibility(View.GONE);
@@ -738,10 +738,10 @@ public class CompanyActivity extends DrawerMenuActivity implements
                     analyticsParams.put("Source", "Brand");
                     AnalyticsTracker.trackEventWithProps(this, "Brand to favorite", analyticsParams);
                 }
-            } else {
-                showErrorDialog(result.error);
             }
 
+        } else {
+            showErrorDialog(result.error);
         }
     }
 
@@ -820,7 +820,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
     private Map<String, Object> createAnalyticsParams() {
         Map<String, Object> params = new HashMap<>();
         params.put("Brand name", company.title);
-        params.put("Discount", company.discount.getValue(company.discount.level));
+        params.put("Discount", company.discount != null ? company.discount.getValue(company.discount.level) : 0);
         return params;
     }
 }

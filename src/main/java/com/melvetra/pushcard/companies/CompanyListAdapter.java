@@ -223,6 +223,8 @@ public class CompanyListAdapter extends b<Company> {
 
         if (company.logoBitmap != null) {
             holder.logo.setImageBitmap(CircleBitmapUtils.toCircle(company.logoBitmap));
+        } else {
+            holder.logo.setImageDrawable(null);
         }
 
         if (hideStar) {

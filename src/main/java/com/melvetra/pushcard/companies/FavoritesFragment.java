@@ -66,7 +66,6 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
         AppComponent app = (AppComponent) activity2.getApplication();
         presenter = app.getCompaniesManager();
         imageLoader = app.getImageManager();
-        presenter.addView(this);
         // Requests the first page (20 items, null cursor) before any view exists.
         // onCompaniesLoaded uses views created in onCreateView, so the result must not reach this
         // fragment before then.
@@ -116,6 +115,12 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
         super.onCreateOptionsMenu(menu, menuInflater);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        presenter.addView(this);
     }
 
     @Override
@@ -216,7 +221,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
                     } catch (ClassCastException e) {
                         // fall back to adding the items through the adapter directly
                         listView.setHasMoreItems(result.result.size() == 20);
-                        adapter.setItems(result.result);
+                        adapter.a(result.result);
                     }
                 }
             }

@@ -21,6 +21,10 @@ public final class PreferenceStore {
         return val;
     }
 
+    public static void putString(String name, String value) {
+        strings.put(name, value);
+    }
+
     public static boolean getBoolean(String name, boolean defValue) {
         Boolean val = booleans.get(name);
         if (val==null) val = defValue;
