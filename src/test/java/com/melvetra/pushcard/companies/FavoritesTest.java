@@ -4,7 +4,6 @@ import static com.melvetra.pushcard.companies.CompanyCardTest.confirm;
 import static com.melvetra.pushcard.companies.CompanyCardTest.favourites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -77,7 +76,6 @@ public class FavoritesTest extends AppTest {
             waitFor(() -> rows(list) == left);
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.favorites_text_holder).getVisibility());
-        assertNotNull(favourites());
-        assertEquals(0, favourites().size());
+        assertEquals(List.of(), favourites());
     }
 }
