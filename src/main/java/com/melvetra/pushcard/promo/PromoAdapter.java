@@ -54,6 +54,8 @@ public class PromoAdapter extends RecyclerView.Adapter {
 
     public PromoViewHolder createHolder(ViewGroup parent, int viewType) {
         PromoView view = new PromoView(context);
+        // Rows span the list's width
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         PromoViewHolder holder = new PromoViewHolder(view);
         // Every holder ever created stays in this list for the adapter's lifetime.
         holders.add(holder);

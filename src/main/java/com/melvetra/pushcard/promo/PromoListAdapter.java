@@ -89,7 +89,7 @@ class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.PromoViewHo
         // plus 5 loaded gives a first new row of 20.
         int position = getItemCount();
         items.addAll(loadedItems);
-        notifyItemRangeInserted(position, loadedItems.size() - 1);
+        notifyItemRangeInserted(position, loadedItems.size());
         location = DistanceUtils.getLastKnownLocation(context);
     }
 

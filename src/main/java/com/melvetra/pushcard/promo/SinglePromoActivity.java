@@ -28,6 +28,7 @@ import com.melvetra.pushcard.connection.IConnectionManager;
 import com.melvetra.pushcard.deeplink.DeepLinkManager;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.Price;
 import com.melvetra.pushcard.entities.Promo;
 import com.melvetra.pushcard.entities.Result;
 import com.melvetra.pushcard.entities.TypedValue;
@@ -201,9 +202,9 @@ public class SinglePromoActivity extends DrawerMenuActivity
                 ((TextView) findViewById(R.id.top_promo_discount)).setText(
                         getString(R.string.discount_raw, promo.promo.price.discount));
                 ((TextView) findViewById(R.id.top_promo_old_price)).setText(
-                        getString(R.string.price_raw, promo.promo.price.oldPrice));
+                        Price.formatPrice(this, promo.promo.price.oldPrice));
                 ((TextView) findViewById(R.id.top_promo_new_price)).setText(
-                        getString(R.string.price_raw, promo.promo.price.newPrice));
+                        Price.formatPrice(this, promo.promo.price.newPrice));
             } catch (NullPointerException e) {
                 topPromoLayout.setVisibility(View.GONE);
             }
@@ -297,6 +298,8 @@ public class SinglePromoActivity extends DrawerMenuActivity
     public void onPromoLoaded(Result<Company2> result) {
         // On failure promo keeps its previous value, which may be null.
         if (result.isSuccess()) {
+            // Every promo screen listens; only this screen's promo is shown.
+            if (!result.result.promo.id.equals(promoId)) return;
             promo = result.result;
             recordPauseTime();
         } else {

@@ -89,11 +89,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
             serviceBound = true;
             locationBinder = (LocationService.LocationBinder) iBinder;
 
-            // reloadWithLocation requests only when the service has a fix. The request below is
-            // always sent, and both results replace the list.
+            // Loads with the service's fix, else with the last known location.
             reloadWithLocation();
-            Location currentLocation = DistanceUtils.getLastKnownLocation(getContext());
-            promoRepository.loadNearby(20, "personal", null, currentLocation);
         }
 
         @Override
@@ -200,13 +197,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
     }
 
     private void reloadWithLocation() {
-        if (serviceBound && locationBinder != null && locationBinder.getLastLocation() != null) {
-            location = locationBinder.getLastLocation();
-            Location lastLocation = DistanceUtils.getLastKnownLocation(getContext());
-
-            // Sent with the last known location, not the service fix stored in location.
-            promoRepository.loadNearby(20, "personal", null, lastLocation);
-        }
+        updateLocation();
+        promoRepository.loadNearby(20, "personal", null, location);
     }
 
     @Override
@@ -229,6 +221,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
     public void onResume() {
         super.onResume();
         setMenuVisibility(true);
+        // onPause removes it
+        promoRepository.setListCallback(this);
     }
 
     @Override
@@ -395,6 +389,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
             if (companyId.equals(list.get(i).companyId)) {
 
                 PromoListAdapter.PromoViewHolder holder = (PromoListAdapter.PromoViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
+                // A row off screen has no holder; a failed load keeps the pages.
+                if (holder == null || !result.isSuccess()) return;
 
                 PromoPagerAdapter pagerAdapter = holder.pagerAdapter;
                 pagerAdapter.setPromos(result.result);

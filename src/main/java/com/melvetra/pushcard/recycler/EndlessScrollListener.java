@@ -40,6 +40,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         }
         if (!loading && layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD >= total) {
             loading = true;
+            itemCount = total;
             onLoadMore(++page, total);
         }
     }

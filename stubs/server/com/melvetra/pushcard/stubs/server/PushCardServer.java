@@ -171,6 +171,29 @@ public final class PushCardServer {
         return new ArrayList<>(feedback);
     }
 
+    /** Adds copies of a seed company and its promos at its place: ids "<id>-1"..., titles "<title> 1"... */
+    public synchronized void addCopies(String id, int count) throws JSONException {
+        for (int n = 1; n <= count; n++) {
+            JSONObject c = new JSONObject(companies.get(id).toString()).put("id", id + "-" + n)
+                    .put("title", companies.get(id).getString("title") + " " + n);
+            List<JSONObject> own = new ArrayList<>();
+            for (JSONObject p : promos.get(id)) {
+                JSONObject copy = new JSONObject(p.toString()).put("id", p.getString("id") + "-" + n);
+                own.add(copy);
+                promoById.put(copy.getString("id"), copy);
+                promoCompany.put(copy.getString("id"), c.getString("id"));
+            }
+            companies.put(c.getString("id"), c);
+            promos.put(c.getString("id"), own);
+        }
+    }
+
+    /** Drops every promo, as a backend with none to offer. */
+    public synchronized void dropPromos() {
+        promos.replaceAll((id, own) -> new ArrayList<>());
+        promoById.clear();
+    }
+
     public static void main(String[] args) {
         start(8642);
         log("Ctrl-C to stop");
