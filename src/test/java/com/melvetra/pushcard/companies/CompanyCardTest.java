@@ -88,10 +88,10 @@ public class CompanyCardTest extends AppTest {
         phone.performClick();
         Intent dial = shadowOf(card).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel://+7 495 101-11-11", dial.getDataString());
+        assertEquals("tel://+74951011111", dial.getDataString());
         phone.performLongClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("+7 495 101-11-11", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("+74951011111", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(card.getString(R.string.copy_success), ShadowToast.getTextOfLatestToast());
 
         // the contacts after the phones: e-mail, site, Skype
