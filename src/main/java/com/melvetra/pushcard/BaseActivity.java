@@ -108,6 +108,8 @@ public abstract class BaseActivity extends AppCompatActivity
         if (requiresDiscountCheck()) {
             promoManager.notifyChanged();
         }
+        // A shake opens the debug screen, see onSensorChanged
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         checkRouteChange();
     }
 
@@ -123,6 +125,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override protected void onPause() {
         super.onPause();
         resumed = false;
+        sensorManager.unregisterListener(this);
         recordPauseTime();
     }
 

@@ -3,6 +3,7 @@ package com.melvetra.pushcard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -33,6 +34,8 @@ public abstract class AppTest {
     public void startServer() {
         server = PushCardServer.start(8642);
         app = (PushCardApplication) RuntimeEnvironment.getApplication();
+        // Bluetooth is on, so the launch goes past the Bluetooth screen
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @After

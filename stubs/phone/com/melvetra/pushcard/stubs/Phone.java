@@ -44,6 +44,8 @@ public class Phone {
     public void start() throws Exception {
         PushCardServer server = PushCardServer.start(8642);
         try {
+            // The phone's Bluetooth is on, so the launch goes past the Bluetooth screen
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
             Intent next = nextActivity(launcher);
             Activity screen = Robolectric.buildActivity(

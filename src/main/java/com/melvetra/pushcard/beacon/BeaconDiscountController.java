@@ -191,7 +191,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         } catch (NullPointerException nullPointerException) {}
         long delay2 = 5000L;
         try {
-            delay2 = DurationParser.parseDuration((String) this.settingsProvider.getValue(ConfigKeys.getBeaconAfterSuccessKeys()));
+            delay2 = DurationParser.parseDuration((String) this.settingsProvider.getValue(ConfigKeys.beaconDefaultKeys));
         } catch (NullPointerException nullPointerException) {}
         return System.currentTimeMillis() - this.lastApplyTime > delay1 && System.currentTimeMillis() - this.lastDiscountTime > delay2;
     }

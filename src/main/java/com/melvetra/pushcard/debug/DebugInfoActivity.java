@@ -9,6 +9,7 @@ import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.BeaconInfo;
 import com.melvetra.pushcard.entities.Request;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,10 +39,10 @@ public class DebugInfoActivity extends Activity implements DebugInfoHub.Listener
         serverRecyclerView = (RecyclerView) findViewById(R.id.debug_server_recycler_view);
         serverRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         serverRecyclerView.setHasFixedSize(false);
-        // The adapter gets the hub's own list rather than a copy, so events recorded before this
-        // screen opened are shown as well.
+        // The adapter gets a copy of the hub's list: events recorded before this screen opened
+        // are shown, and later ones come through onServerEvent, each once.
         serverEventAdapter = new ServerEventAdapter(this,
-                debugHub.getServerEvents());
+                new ArrayList<>(debugHub.getServerEvents()));
         serverRecyclerView.setAdapter(serverEventAdapter);
         // The argument is the last index. For an empty list it is -1.
         serverRecyclerView.scrollToPosition(
@@ -52,7 +53,7 @@ public class DebugInfoActivity extends Activity implements DebugInfoHub.Listener
         beaconRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         beaconRecyclerView.setHasFixedSize(false);
         beaconAdapter = new BeaconListAdapter(this,
-                debugHub.getBeaconScans());
+                new ArrayList<>(debugHub.getBeaconScans()));
         beaconRecyclerView.setAdapter(beaconAdapter);
         beaconRecyclerView.scrollToPosition(
                 beaconAdapter.getItemCount() - 1);

@@ -24,6 +24,7 @@ import com.melvetra.pushcard.discount.SingleDiscountActivity;
 import com.melvetra.pushcard.entities.CompanyDetail;
 import com.melvetra.pushcard.entities.DiscountType;
 import com.melvetra.pushcard.entities.FullDiscount;
+import com.melvetra.pushcard.location.LocationService;
 import com.melvetra.pushcard.promo.SinglePromoActivity;
 import com.melvetra.pushcard.utils.DistanceUtils;
 
@@ -181,6 +182,7 @@ public class PushServiceImpl implements DiscountStore {
                     context.startActivity(activityIntent);
                 }
             } else {
+                LocationService.createNotificationChannel(context);
                 Notification notification = buildNotification(discount);
                 // The id is the hash of the company id, so a newer discount for the same company
                 // replaces its earlier notification.

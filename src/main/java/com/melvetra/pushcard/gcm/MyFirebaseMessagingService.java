@@ -27,6 +27,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // nothing is shown for it.
         try {
             String title = remoteMessage.getNotification().a();
+            // Both notices below post to this channel, which may not exist yet in this process.
+            LocationService.createNotificationChannel(this);
             remoteMessage.getNotification();
 
             // When LocationService reports the message handled, no notification is posted.
@@ -55,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Pushcard")
                 .setContentTitle(getBaseContext().getString(R.string.app_name))
                 .setContentText(message)
                 .setAutoCancel(true)

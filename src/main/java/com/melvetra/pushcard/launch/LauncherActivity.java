@@ -3,6 +3,7 @@ package com.melvetra.pushcard.launch;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.LoaderManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Loader;
@@ -146,6 +147,13 @@ public class LauncherActivity extends BaseActivity {
             // Set before the dialog is built so the openNextScreen call below is skipped.
             permissionPending = true;
             logRouteChange();
+        }
+
+        // With Bluetooth off the user is asked to turn it on first; request 2 then goes on below.
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        if (bluetooth != null && !bluetooth.isEnabled()) {
+            startActivityForResult(new Intent(this, BluetoothStartActivity.class), 2);
+            return;
         }
 
         // Marks loading as done, so the permission callbacks may proceed from now on.

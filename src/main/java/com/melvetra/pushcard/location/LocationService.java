@@ -69,10 +69,9 @@ public class LocationService extends Service {
         // The id is in 0..9999, for example 12345678 % 10000 = 5678.
         final int notification_id = (int) (System.currentTimeMillis() % 10000);
 
-        // Only API 26 and above start in the foreground. The channel id here is Pushcard1, while
-        // createNotificationChannel registers Pushcard.
+        // Only API 26 and above start in the foreground, on the channel created above.
         if (Build.VERSION.SDK_INT >= 26) {
-            final String CHANNEL_ID = "Pushcard1";
+            final String CHANNEL_ID = "Pushcard";
             Notification notification = new Notification.Builder(this, CHANNEL_ID).build();
             startForeground(notification_id, notification);
         }
@@ -267,7 +266,7 @@ public class LocationService extends Service {
      * Before API 26 channels do not exist. Calling this again with the same id keeps the existing
      * channel's importance.
      */
-    public void createNotificationChannel(Context context) {
+    public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }

@@ -166,6 +166,11 @@ public final class PushCardServer {
         clockShift += millis;
     }
 
+    /** The companies whose discounts this token's user received, each with whether it was released. */
+    public synchronized Map<String, Boolean> received(String token) {
+        return new LinkedHashMap<>(sessions.get(token).received);
+    }
+
     /** Feedback and complaints received so far, each with its "path". */
     public synchronized List<JSONObject> feedback() {
         return new ArrayList<>(feedback);

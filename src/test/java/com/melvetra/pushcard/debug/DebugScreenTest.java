@@ -1,0 +1,61 @@
+package com.melvetra.pushcard.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.melvetra.pushcard.AppTest;
+import com.melvetra.pushcard.PushCardApplication;
+import com.melvetra.pushcard.PushcardMainActivity;
+import com.melvetra.pushcard.beacon.BeaconScanningService;
+import com.melvetra.pushcard.beacon.BeaconsTest;
+import com.melvetra.pushcard.demo.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** A shake opens the debug screen with the server events and beacon scans. */
+public class DebugScreenTest extends AppTest {
+
+    private static RecyclerView.Adapter<?> list(DebugInfoActivity screen, int id) {
+        return ((RecyclerView) screen.findViewById(id)).getAdapter();
+    }
+
+    @Test
+    public void aShakeOpensTheDebugScreenListingEachEventAndScanOnce() throws Exception {
+        signIn();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        BeaconScanningService scanner = BeaconsTest.scanner(app);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        PushcardMainActivity main = open(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));
+        runFor(300);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());
+        Thread.sleep(150);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {15, 12, 30}).build());
+        Intent debug = nextScreen(main);
+        assertEquals(DebugInfoActivity.class.getName(), debug.getComponent().getClassName());
+        DebugInfoActivity screen = open(DebugInfoActivity.class, debug);
+
+        // what comes while the screen is open is listed once
+        DebugInfoHub hub = DebugInfoHub.getInstance();
+        int promoRequests = BeaconsTest.requests("promo/get");
+        int scans = hub.getBeaconScans().size();
+        new Thread(() -> PushCardApplication.dataManager.getItemInfo("p1")).start();
+        BeaconsTest.range(scanner, BeaconsTest.KONTAKT, 100, 9);
+        waitFor(() -> BeaconsTest.requests("promo/get") > promoRequests);
+        runFor(500);
+        assertEquals(promoRequests + 1, BeaconsTest.requests("promo/get"));
+        assertEquals(scans + 1, hub.getBeaconScans().size());
+        assertEquals(hub.getServerEvents().size(), list(screen, R.id.debug_server_recycler_view).getItemCount());
+        assertEquals(hub.getBeaconScans().size(), list(screen, R.id.debug_beacons_recycler_view).getItemCount());
+    }
+}
