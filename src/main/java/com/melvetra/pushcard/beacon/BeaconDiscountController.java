@@ -97,12 +97,14 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
 
     @Override
     public void reset() {
-        // Marks the favorite only when both a company and a code are known, then clears them.
+        // Releases only when both a company and a code are known, then clears them, so the next
+        // company's discount can be applied.
         // Discount settings are deactivated on every call.
         if (this.pushcardId != null && this.discountName != null) {
             this.discountService.setFavoriteWithRetry(this.discountName);
             this.pushcardId = null;
             this.discountName = null;
+            this.discountApplied = false;
         }
         this.discountSettings.setActive(false);
     }
