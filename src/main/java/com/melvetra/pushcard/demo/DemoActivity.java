@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvetra.pushcard.PushcardMainActivity;
 import com.melvetra.pushcard.beacon.BeaconScanningService;
 import com.melvetra.pushcard.location.LocationService;
+import com.melvetra.pushcard.subscribe.SubscribeActivity;
 import com.melvetra.pushcard.utils.CommonUtils;
 
 /**
@@ -65,7 +65,7 @@ public class DemoActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends onboarding. The order is: clear the first-launch flag, open the main screen, start
+     * Ends onboarding. The order is: clear the first-launch flag, open the interests picker, start
      * beacon scanning, then close this screen.
      */
     public void finishOnboarding() {
@@ -82,8 +82,8 @@ public class DemoActivity extends AppCompatActivity {
                     new String[] {"android.permission.ACCESS_NOTIFICATION_POLICY"},
                     30);
         }
-        // Start main activity
-        Intent mainActivity = new Intent(this, PushcardMainActivity.class);
+        // Start the interests picker; its Done opens the main activity
+        Intent mainActivity = new Intent(this, SubscribeActivity.class);
         // The clear-task flag is added only when copyExtras returns true.
         if (LocationService.copyExtras(getIntent(), mainActivity)) {
             mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

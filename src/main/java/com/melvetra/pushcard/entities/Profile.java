@@ -20,10 +20,10 @@ public class Profile {
         registered = profileObject.optBoolean("registered");
         activated = profileObject.optBoolean("activated");
         hasSteps = profileObject.optBoolean("has_steps");
-        name = profileObject.optString("name");
-        surname = profileObject.optString("surname");
-        birthDate = profileObject.optString("birth");
-        gender = profileObject.optString("gender");
-        tel = profileObject.optString("tel");
+        name = profileObject.optString("name", null);
+        surname = profileObject.optString("surname", null);
+        birthDate = profileObject.optString("birth", null);
+        gender = profileObject.optString("gender", null);
+        tel = profileObject.optString("tel", null);
     }
 }

@@ -138,7 +138,7 @@ public class ProfileFragment extends BaseFragment
                 // read it.
                 CommonUtils.getPreferences(activity4).edit().putString("Source", "Profile").apply();
                 Intent intent = new Intent(activity4, nextStep);
-                activity4.startActivityForResult(intent, 1);
+                startActivityForResult(intent, 1);
             }
         });
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.melvetra.pushcard.AppComponent;
 import com.melvetra.pushcard.PushCardApplication;
@@ -248,7 +249,10 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
     private void purchase(String type){
         layout.setVisibility(View.GONE);
         pushCardText.setVisibility(View.VISIBLE);
-        billingProcessor.subscribe(this, type);
+        // Without Play billing the library refuses at once and calls back nothing
+        if (!billingProcessor.subscribe(this, type)) {
+            onBillingError(Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, null);
+        }
     }
 
     @Override
@@ -294,7 +298,7 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
 
     @Override
     public void onResult(Result<Filter> result) {
-        if(result.result.getEnabled()!=null) {
+        if(result.isSuccess() && result.result.getEnabled()!=null) {
             PushCardApplication.currentUser=result.result;
             setResult(RESULT_OK);
         }

@@ -326,7 +326,7 @@ public final class PushCardServer {
                 }
                 return obj("pos", companyJson(companies.get(promoCompany.get(p.getString("id"))), a).put("promo", promo(p, a)));
             case "profile/get":
-                return obj("registered", a.registered, "activated", a.tel != null, "has_steps", a.tel != null && !a.registered,
+                return obj("registered", a.tel != null, "activated", a.tel != null, "has_steps", a.tel != null && !a.registered,
                         "name", a.name, "surname", a.surname, "birth", a.birth, "gender", a.gender, "tel", a.tel);
             case "profile/set":
                 String newName = name(body);
