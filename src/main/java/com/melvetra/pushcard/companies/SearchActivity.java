@@ -41,8 +41,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Keyword search over companies. Registers as a presenter view in onCreate and unregisters in
- * onDestroy. Results arrive in pages of PAGE_SIZE.
+ * Keyword search over companies. Registers as a presenter view in onStart and unregisters in
+ * onStop, so the screens above it keep their results. Results arrive in pages of PAGE_SIZE.
  */
 public class SearchActivity extends BaseActivity implements CompanyListAdapter.OnStarClickListener, CompaniesPresenter.CompaniesView, ImageLoader.LoadListener {
 
@@ -189,9 +189,19 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
                 startActivity(intent);
             }
         });
-        // Registered last, after every view field is set, because presenter callbacks touch those
-        // views.
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered after every view field is set, because presenter callbacks touch those views.
         searchService.addView(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        searchService.removeView(this);
     }
 
     @Override
@@ -211,8 +221,6 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unregistering stops later presenter posts from reaching this destroyed activity.
-        searchService.removeView(this);
         AnalyticsTracker.trackTimedEventWithProps(this, "Search", buildEventParams());
         AnalyticsTracker.flush(this);
     }

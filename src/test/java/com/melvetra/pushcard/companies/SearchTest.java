@@ -26,6 +26,8 @@ import com.paging.listview.PagingListView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Company search. */
@@ -112,5 +114,27 @@ public class SearchTest extends AppTest {
         assertTrue(second.favorite);
         waitFor(() -> !second.favorite);
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aCardOpenedFromTheResultsKeepsItsAnswersToItself() {
+        signIn();
+        app.getConfigManager().reload();
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, new Intent(app, SearchActivity.class)).setup();
+        search = screen.get();
+        list = search.findViewById(R.id.search_result_list_view);
+        type("пекарня");
+        waitFor(() -> rows() == 1);
+        list.performItemClick(null, 0, 0);
+        assertEquals(SingleDiscountActivity.class.getName(), nextScreen(search).getComponent().getClassName());
+        screen.pause().stop();
+
+        // the card's add to favourites, which fails
+        CommonUtils.saveToken(app, "unknown");
+        app.getCompaniesManager().loadCompany(row(0).companyId);
+        runFor(500);
+        screen.restart().resume();
+        assertFalse(row(0).favorite);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
