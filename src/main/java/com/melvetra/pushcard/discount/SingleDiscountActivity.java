@@ -651,6 +651,10 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
      */
     @Override
     public void onCompanyLoaded(Result<FullDiscount> result, boolean isFromServer) {
+        // Beacon loads of other companies reach every listener too.
+        if (result.isSuccess() && result.result != null && !companyId.equals(result.result.company.id)) {
+            return;
+        }
         if (result.isSuccess()) {
             BarcodeView code128 = (BarcodeView) findViewById(R.id.barCode);
             if (result.result != null && result.result.discount != null && result.result.discount.getBarcode() != null) {

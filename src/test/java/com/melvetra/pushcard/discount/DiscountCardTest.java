@@ -162,4 +162,14 @@ public class DiscountCardTest extends DiscountAppTest {
                 .putExtra("TYPE", "code128").putExtra("VALUE", "PEREPLET-0002"));
         assertEquals("PEREPLET-0002", text(screen, R.id.code));
     }
+
+    @Test
+    public void cardKeepsItsCompanyWhenABeaconLoadsAnother() {
+        signIn();
+        plan("vip_month");
+        SingleDiscountActivity card = card("c1", false).get();
+        app.getDiscountHelper().loadCompany("c2");
+        runFor(500);
+        assertEquals("4601234567893", text(card, R.id.code));
+    }
 }
