@@ -17,6 +17,8 @@ import com.melvetra.pushcard.beacon.BeaconsTest;
 import com.melvetra.pushcard.demo.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -43,7 +45,8 @@ public class DebugScreenTest extends AppTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {15, 12, 30}).build());
         Intent debug = nextScreen(main);
         assertEquals(DebugInfoActivity.class.getName(), debug.getComponent().getClassName());
-        DebugInfoActivity screen = open(DebugInfoActivity.class, debug);
+        ActivityController<DebugInfoActivity> controller = Robolectric.buildActivity(DebugInfoActivity.class, debug).setup();
+        DebugInfoActivity screen = controller.get();
 
         // what comes while the screen is open is listed once
         DebugInfoHub hub = DebugInfoHub.getInstance();
@@ -57,5 +60,7 @@ public class DebugScreenTest extends AppTest {
         assertEquals(scans + 1, hub.getBeaconScans().size());
         assertEquals(hub.getServerEvents().size(), list(screen, R.id.debug_server_recycler_view).getItemCount());
         assertEquals(hub.getBeaconScans().size(), list(screen, R.id.debug_beacons_recycler_view).getItemCount());
+        // leaving the screen stops the hub's notices, which outlive this test
+        controller.pause().stop().destroy();
     }
 }
