@@ -13,10 +13,7 @@ public class BluetoothHelper {
 
     private static final String TAG = "Beacons";
 
-    private final Context context;
-
     public BluetoothHelper(Context context) {
-        this.context = context;
     }
 
     public void log(String message, DateTime time) {
