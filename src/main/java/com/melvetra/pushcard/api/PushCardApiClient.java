@@ -55,6 +55,8 @@ public class PushCardApiClient implements PushcardApi {
     private static final String LOW_CONNECTION = "LOW_CONNECTION";
     private static final String PARSER_EXCEPTION = "PARSER_EXCEPTION";
     private static final int TIMEOUT = 30000;
+    /** How near, in metres, a promo or discount must be to be noticed. */
+    private static final double NOTICE_RADIUS = 1000;
 
     private static String baseUrl;
 
@@ -421,8 +423,8 @@ public class PushCardApiClient implements PushcardApi {
     }
 
     /**
-     * The nearest promo or discount around the point that the filter lets through, with its
-     * distance in metres; an empty info when there is none or a call fails.
+     * The nearest promo or discount within NOTICE_RADIUS of the point that the filter lets through,
+     * with its distance in metres; an empty info when there is none or a call fails.
      */
     public Nearest findNearest(double latitude, double longitude, LocationService.OfferFilter filter) {
         Location here = new Location("nearest");
@@ -430,7 +432,7 @@ public class PushCardApiClient implements PushcardApi {
         here.setLongitude(longitude);
         String promoId = null;
         String companyId = null;
-        double best = Double.MAX_VALUE;
+        double best = NOTICE_RADIUS;
 
         Result<List<LocationWithPromo>> places = fetchEntriesNear(20, "personal", null, here);
         if (places.isSuccess()) {

@@ -1,7 +1,6 @@
 package com.melvetra.pushcard.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,11 +94,14 @@ public class GeoNoticeTest extends AppTest {
         assertTrue(notice(notices, 1).contains("«Фитнес-клуб «Пульс»» VIP-скидка до 8%"));
         fix(55.7579, 37.6117);
         assertTrue(notice(notices, 2).contains("акция «Второй капучино в подарок»"));
-        // each promo and discount once: back at both places, the next ones come
+        // each promo and discount once, and none from afar: nothing else is within reach of the
+        // club nor of St Petersburg, so the next notice is the café's next promo
         fix(55.737, 37.625);
-        assertFalse(notice(notices, 3).contains("Пульс"));
+        fix(59.9343, 30.3351);
         fix(55.7579, 37.6117);
-        assertTrue(notice(notices, 4).contains("акция «Круассан к кофе за 50 ₽»"));
+        assertTrue(notice(notices, 3).contains("акция «Круассан к кофе за 50 ₽»"));
+        runFor(1000);
+        assertEquals(4, shadowOf(notices).size());
 
         // the tap opens the company as a deep link to the promo
         Intent tap = shadowOf(seen.get(2).contentIntent).getSavedIntent();
