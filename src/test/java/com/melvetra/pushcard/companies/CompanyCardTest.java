@@ -1,6 +1,7 @@
 package com.melvetra.pushcard.companies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,12 +115,18 @@ public class CompanyCardTest extends AppTest {
     }
 
     @Test
-    public void cardMenuAddsAFavouriteAndReportsAFailedAdd() {
+    public void cardMenuAddsAFavouriteHintsAtRemovalAndReportsAFailedAdd() {
         signIn();
         CompanyActivity card = card("c2");
         shadowOf(card).clickMenuItem(R.id.add_to_favorites);
         waitFor(() -> !shown(card, R.id.company_add_to_favorites));
         assertEquals(List.of("c2"), favourites());
+        // removal is only hinted at, in a toast with the look of the phone's own
+        shadowOf(card).clickMenuItem(R.id.remove_from_favorites);
+        View hint = ShadowToast.getLatestToast().getView();
+        assertEquals(card.getString(R.string.remove_from_favorites_toast),
+                ((TextView) hint.findViewById(R.id.toast_message)).getText().toString());
+        assertNotNull(hint.getBackground());
 
         CommonUtils.saveToken(app, "unknown");
         shadowOf(card).clickMenuItem(R.id.add_to_favorites);

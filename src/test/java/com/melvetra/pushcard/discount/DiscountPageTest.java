@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.PushcardMainActivity;
@@ -19,7 +21,10 @@ import com.melvetra.pushcard.entities.Discount;
 import com.melvetra.pushcard.utils.CommonUtils;
 import com.paging.listview.PagingListView;
 
+import java.io.File;
+
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The drawer's discounts page: all discounts nearby and the received ones. */
 public class DiscountPageTest extends DiscountAppTest {
@@ -68,6 +73,19 @@ public class DiscountPageTest extends DiscountAppTest {
 
         shadowOf(main).clickMenuItem(R.id.action_search);
         opened(SearchActivity.class);
+    }
+
+    /** Decoded by the native graphics, as the start hosts the app. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardAfterTheListShowsTheLogoFromTheDiskCache() {
+        signIn();
+        placeAt(55.764, 37.638);
+        tab(openPage(new Intent(app, PushcardMainActivity.class), false), 0, 8);
+        waitFor(() -> new File(app.getCacheDir(), "LOGO/c2.sm.png").length() > 0);
+        CompanyActivity card = open(CompanyActivity.class,
+                new Intent(app, CompanyActivity.class).putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", "c2"));
+        waitFor(() -> ((ImageView) card.findViewById(R.id.company_logo)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
