@@ -54,6 +54,7 @@ import com.melvetra.pushcard.utils.CommonUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PushcardMainActivity extends DrawerMenuActivity
@@ -101,6 +102,8 @@ public class PushcardMainActivity extends DrawerMenuActivity
         subscriptionManager.fetchTerms();
 
         fragmentManager2 = getSupportFragmentManager();
+        // A page the fragment manager restored, as after a rotation, is the one the menu replaces.
+        currentFragment = (BaseFragment) fragmentManager2.findFragmentById(R.id.content_layout);
         setupDrawer();
         checkRouteChange();
 
@@ -469,11 +472,14 @@ public class PushcardMainActivity extends DrawerMenuActivity
         @Override public boolean handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override public void run() {
                         configManager.refreshFromServer();
                     }
                 });
+                // Its thread ends once the refresh has run.
+                executor.shutdown();
                 break;
             }
             return false;

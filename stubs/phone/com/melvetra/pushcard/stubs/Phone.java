@@ -2,11 +2,15 @@ package com.melvetra.pushcard.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,11 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Stand-in for the phone: Robolectric hosts the app, the backend stand-in runs beside it, and
- * the user's tap on the launcher icon opens LauncherActivity. It runs the app until the next
- * screen is up, prints that screen's visible texts and writes its screenshot.
+ * the user's tap on the launcher icon opens LauncherActivity, and the user allows location when
+ * asked. It runs the app until the next screen is up, prints that screen's visible texts and
+ * writes its screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +54,15 @@ public class Phone {
             // The phone's Bluetooth is on, so the launch goes past the Bluetooth screen
             shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            // The launch asks for location; the user taps OK and allows it
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            runFor(100);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+            nextActivity(launcher); // the system's permission screen
+            launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
             Intent next = nextActivity(launcher);
             Activity screen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -53,7 +53,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
     private boolean requestPending = false;
     private DiscountSelection discountSettings;
     private DiscountStore discountStore;
-    private List<String> knownBeaconIds;
+    private volatile List<String> knownBeaconIds;
     private final ConfigManager settingsProvider;
     private SharedPreferences preferences;
     private String pushcardId;

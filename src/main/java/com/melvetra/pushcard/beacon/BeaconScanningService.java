@@ -154,8 +154,11 @@ public class BeaconScanningService extends Service implements BeaconController.C
         } catch (NullPointerException nullPointerException) {
             Log.e("allbeacons", nullPointerException.getMessage());
         }
+        // A reset still pending after a match is dropped; the controller is reset below.
+        this.handler.removeMessages(1);
         try {
             this.beaconController.reset();
+            this.beaconManager.removeRangeNotifier(this);
             this.beaconManager.unbind(this);
             this.beaconManager = null;
         } catch (Exception exception) {

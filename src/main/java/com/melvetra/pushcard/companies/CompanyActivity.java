@@ -343,7 +343,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
 
     /**
      * Expects discountButton to have been set by renderCompany. The VIP and no-discount branches
-     * use it, and onItemLoaded can call this method directly when needsRefresh is set.
+     * use it, and onItemLoaded calls this method directly only once it is set.
      */
     private void renderDiscountSection() {
         View noDiscountView = findViewById(R.id.company_no_discount);
@@ -653,8 +653,9 @@ public class CompanyActivity extends DrawerMenuActivity implements
                 AnalyticsTracker.trackEventWithProps(this, "Brand view", analyticsParams);
                 analyticsPending = false;
             }
-            // after a favorites change only the discount block and menu are refreshed
-            if(needsRefresh) {
+            // after a favorites change only the discount block and menu are refreshed, once the
+            // company was drawn; before that the full render runs
+            if(needsRefresh && discountButton != null) {
                 needsRefresh = false;
                 renderDiscountSection();
                 invalidateOptionsMenu();
@@ -761,10 +762,10 @@ public class CompanyActivity extends DrawerMenuActivity implements
             logo.setImageBitmap(CircleBitmapUtils.toCircle(bitmap));
         } else if(target instanceof CompanyDetail) {
             CompanyDetail company = (CompanyDetail) target;
-            // Thumbnail urls are mapped back to their photoIds entry by removing ".thumb".
-            // replaceAll treats that as a regex, so the dot matches any character. The resulting
-            // url must be in photoIds; indexOf gives -1 otherwise, and set then throws.
-            int position = this.company.photoIds.indexOf(url.replaceAll(".thumb", ""));
+            // Thumbnail urls are mapped back to their photoIds entry by removing the ".thumb"
+            // suffix the loader added. The resulting url must be in photoIds; indexOf gives -1
+            // otherwise, and set then throws.
+            int position = this.company.photoIds.indexOf(url.replaceAll("\\.thumb$", ""));
             company.photoBitmaps.set(position, bitmap);
             galleryView.releaseImages();
         } else if(target instanceof Promo) {

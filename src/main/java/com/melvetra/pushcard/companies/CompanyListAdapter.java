@@ -230,6 +230,7 @@ public class CompanyListAdapter extends b<Company> {
         if (hideStar) {
             holder.star.setVisibility(View.INVISIBLE);
         } else {
+            holder.star.setVisibility(View.VISIBLE);
             holder.star.setImageResource(getStarIcon(company));
         }
 

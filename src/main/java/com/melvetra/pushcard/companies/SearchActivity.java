@@ -65,6 +65,10 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
     private TextHolderView startView;
     private PagingListView resultList;
     private Handler handler;
+    /**
+     * Holds the pending search; cancelled in onDestroy.
+     */
+    private Timer timer = new Timer();
 
     private Company selectedCompany;
 
@@ -121,7 +125,6 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
         searchEditText.addTextChangedListener(new TextWatcher() {
             private final long debounceMillis = SEARCH_THRESHOLD_MS;
 
-            private Timer timer = new Timer();
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -221,6 +224,7 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         AnalyticsTracker.trackTimedEventWithProps(this, "Search", buildEventParams());
         AnalyticsTracker.flush(this);
     }

@@ -53,10 +53,10 @@ public class ConfigManager {
     }
 
     /**
-     * false until reload or refreshFromServer assigns a loaded map.
+     * false until reload or refreshFromServer assigns a loaded map, and while none was found.
      */
     public boolean hasConfig() {
-        return !config.isEmpty();
+        return config != null && !config.isEmpty();
     }
 
     /**

@@ -54,11 +54,13 @@ class BeaconListAdapter extends RecyclerView.Adapter<BeaconListAdapter.BeaconVie
         StringBuilder builder = new StringBuilder();
         builder.append("I see beacons: ");
         // All beacons except the last are followed by a newline, so there is no trailing newline.
-        // For 3 beacons that gives 2 newlines.
+        // For 3 beacons that gives 2 newlines. A scan that found none shows the prefix alone.
         for (int i = 0; i < beacons.size() - 1; i++) {
             builder.append(beacons.get(i).toString()).append("\n");
         }
-        builder.append(beacons.get(beacons.size() - 1).toString());
+        if (!beacons.isEmpty()) {
+            builder.append(beacons.get(beacons.size() - 1).toString());
+        }
         holder.textView.setText(builder.toString());
     }
 

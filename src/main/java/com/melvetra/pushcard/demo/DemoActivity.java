@@ -84,9 +84,10 @@ public class DemoActivity extends AppCompatActivity {
         }
         // Start the interests picker; its Done opens the main activity
         Intent mainActivity = new Intent(this, SubscribeActivity.class);
-        // The clear-task flag is added only when copyExtras returns true.
+        // The clear-task flag, which works only with the new-task one, is added only when
+        // copyExtras returns true.
         if (LocationService.copyExtras(getIntent(), mainActivity)) {
-            mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         startActivity(mainActivity);
         startService(new Intent(this, BeaconScanningService.class));

@@ -179,11 +179,14 @@ public class DiscountAdapter extends b<Discount> {
 
         if (item.logoBitmap != null)
             holder.logo.setImageBitmap(CircleBitmapUtils.toCircle(item.logoBitmap));
+        else
+            holder.logo.setImageDrawable(null);
 
         holder.starImage.setImageResource(getStarIcon(discount));
 
         if (discount.hasLevels()) {
             holder.valueText.setVisibility(View.VISIBLE);
+            holder.nonValueImage.setVisibility(View.INVISIBLE);
             holder.valueText.setText(context.getString(R.string.discount_value, discount.value));
         } else {
             holder.valueText.setVisibility(View.INVISIBLE);

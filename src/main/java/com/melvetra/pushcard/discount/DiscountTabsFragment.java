@@ -166,6 +166,17 @@ public class DiscountTabsFragment extends BaseFragment implements ConnectionRest
             return fragments.size();
         }
 
+        /**
+         * The fragment manager hands back a tab it kept from an earlier view, so that one takes the
+         * position's place in the list.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
         void addTab(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);

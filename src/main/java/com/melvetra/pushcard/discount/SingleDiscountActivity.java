@@ -262,7 +262,8 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                     menu.getItem(1).setVisible(favorite);
                 }
             }
-            if (discountPayload.discount.getBarcode() != null) {
+            // No payload is kept for a discount without a barcode, so there is none to draw.
+            if (discountPayload != null && discountPayload.discount.getBarcode() != null) {
                 if (activated) {
                     barcode = discountPayload.discount.getBarcode();
                     code128.setBarcodeFormat(BarcodeFormats.getFormat(barcode.getType()));
@@ -291,8 +292,8 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                         }
                     });
                 }
+                code128.generateBarcode(barcode.getValue());
             }
-            code128.generateBarcode(barcode.getValue());
             // Reloads the details so showDiscount redraws with the new activation state.
             discountLoader.loadCompanyDetails(companyId, true);
         }

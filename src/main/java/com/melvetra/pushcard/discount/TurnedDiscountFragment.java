@@ -51,7 +51,7 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
         if (company != null) {
             turnedView.setCompany(company);
             if (company.logoBitmap == null) {
-                imageLoader.loadImage(turnedView, company.logoUrl, this);
+                imageLoader.loadImage(company, company.logoUrl, this);
             }
         }
     }
@@ -66,7 +66,7 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
         if (turnedView != null) {
             turnedView.setCompany(company);
             if (company.logoBitmap == null) {
-                imageLoader.loadImage(turnedView, company.logoUrl, this);
+                imageLoader.loadImage(company, company.logoUrl, this);
             }
         }
     }
@@ -81,9 +81,12 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
 
     @Override
     public void onImageLoaded(Object owner, ImageType type, String url, Bitmap bitmap) {
-        // Caches the bitmap on the company so that later setCompany2 calls skip the download.
-        company.logoBitmap = bitmap;
-        turnedView.setLogo(bitmap);
+        // Caches the bitmap on the company it was loaded for, so that later setCompany2 calls skip
+        // the download. Only the current company's logo is shown.
+        ((CompanyDetail) owner).logoBitmap = bitmap;
+        if (owner == company) {
+            turnedView.setLogo(bitmap);
+        }
     }
 
 }

@@ -93,7 +93,7 @@ public class CompanyDetail {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + (id != null ? id.hashCode() : 0);
         result = 31 * result + (title != null ? title.hashCode() : 0);
         result = 31 * result + (legal != null ? legal.hashCode() : 0);

@@ -23,10 +23,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // A message without a notification payload throws here. The exception is caught below, so
-        // nothing is shown for it.
+        // A message without a notification payload has no title. LocationService still gets its
+        // data; otherwise nothing is shown for it.
         try {
-            String title = remoteMessage.getNotification().a();
+            String title = remoteMessage.getNotification() != null ? remoteMessage.getNotification().a() : null;
             // Both notices below post to this channel, which may not exist yet in this process.
             LocationService.createNotificationChannel(this);
             remoteMessage.getNotification();
@@ -35,7 +35,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (LocationService.handlePushMessage(remoteMessage.a(), title)) {
                 return;
             }
-            showNotification(title);
+            if (remoteMessage.getNotification() != null) {
+                showNotification(title);
+            }
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -71,7 +71,8 @@ public class LauncherActivity extends BaseActivity {
         getLoaderManager().initLoader(1, null, new LaunchLoaderCallbacks());
     }
 
-    // Builds the location permission dialog (without showing it), then opens the next screen.
+    // Shows the location permission dialog. Its dismissal asks for the permission, whose result
+    // opens the next screen.
     private void logRouteChange() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle("Приложение запрашивает доступ к местоположению");
@@ -93,7 +94,7 @@ public class LauncherActivity extends BaseActivity {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary_app_color));
             }
         });
-        openNextScreen();
+        dialog.show();
     }
 
     @Override

@@ -315,8 +315,8 @@ public class LocationService extends Service {
     public void startLocationTracking() {
         if(android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         // The static flag allows one tracking setup per process. It is set before a provider is
-        // found, so with no provider enabled later start commands do nothing until the process
-        // restarts. A missing permission returns before the flag is set, so a later start retries.
+        // found and cleared again when the setup fails, so a later start retries. A missing
+        // permission returns before the flag is set, so a later start retries too.
         if (isTracking) {
             return;
         }
@@ -325,8 +325,8 @@ public class LocationService extends Service {
         HandlerThread handlerThread = new HandlerThread("NearestObjectsCheckQueue");
         handlerThread.start();
         queryHandler = new Handler(handlerThread.getLooper());
-        // Every failure here is swallowed, including the IOException for no provider, so tracking
-        // then stays silently off.
+        // Every failure here, including the IOException for no provider, leaves tracking off until
+        // the next start command.
         try {
             final LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE);
             String provider = null;
@@ -370,7 +370,8 @@ public class LocationService extends Service {
             // This may be null until the first update arrives.
             lastLocation = locationManager.getLastKnownLocation(provider);
         } catch (Throwable e) {
-
+            handlerThread.quit();
+            isTracking = false;
         }
     }
 
@@ -458,6 +459,10 @@ public class LocationService extends Service {
         }
         if(discount.pos.location != null) {
             distance = DistanceUtils.formatDistance(PushCardApplication.getInstance(), discount.pos.location);
+        }
+        // A point without discounts has nothing to tell of.
+        if (discount.pos.discounts == null) {
+            return;
         }
 
         // Message choice runs in this order: a FIX value, then a BEARER value, then a BASE type,

@@ -38,15 +38,19 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
 
     /**
      * Needs the content view already set; otherwise the drawer lookup returns null and setting the
-     * lock mode throws. It must also run before checkRouteChange, which uses menuFragment.
+     * lock mode throws. It must also run before checkRouteChange, which uses menuFragment. A menu
+     * the fragment manager restored, as after a rotation, is taken instead of adding another.
      */
     protected void setupDrawer() {
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        menuFragment = new DrawerMenuFragment();
+        menuFragment = (DrawerMenuFragment) fragmentManager2.findFragmentByTag(DrawerMenuFragment.TAG);
 
-        fragmentManager2.beginTransaction()
-                .add(R.id.drawer_menu, menuFragment, DrawerMenuFragment.TAG)
-                .commit();
+        if (menuFragment == null) {
+            menuFragment = new DrawerMenuFragment();
+            fragmentManager2.beginTransaction()
+                    .add(R.id.drawer_menu, menuFragment, DrawerMenuFragment.TAG)
+                    .commit();
+        }
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }

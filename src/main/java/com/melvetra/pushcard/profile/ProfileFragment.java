@@ -199,6 +199,8 @@ public class ProfileFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
         subscriptionManager.removeListener(this);
+        profileManager.removeUpdateListener(this);
+        profileManager.removeDataListener(this);
     }
 
     @Override

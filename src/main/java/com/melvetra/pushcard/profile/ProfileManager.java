@@ -25,8 +25,11 @@ public interface ProfileManager {
     void addSaveListener(ProfileSaveListener listener);
     void addUpdateListener(ProfileUpdateListener updateListener);
 
+    void removeUpdateListener(ProfileUpdateListener updateListener);
 
     void addDataListener(ProfileDataListener dataListener);
+
+    void removeDataListener(ProfileDataListener dataListener);
     /**
      * if user is logged in then returns true
      */

@@ -98,8 +98,23 @@ public class ProfileServiceImpl implements ProfileManager {
     }
 
     @Override
+    public void removeUpdateListener(ProfileUpdateListener listener) {
+        // Only while it is still the one set, so a newer screen's listener stays.
+        if (signInListener == listener) {
+            signInListener = null;
+        }
+    }
+
+    @Override
     public void addDataListener(ProfileDataListener listener) {
         this.discountListener = listener;
+    }
+
+    @Override
+    public void removeDataListener(ProfileDataListener listener) {
+        if (discountListener == listener) {
+            discountListener = null;
+        }
     }
 
     @Override
@@ -123,13 +138,15 @@ public class ProfileServiceImpl implements ProfileManager {
                         editor.putBoolean("com.melvetra.pushcard.preferences.HAS_STEPS", result.result.hasSteps);
                         editor.apply();
                     }
-                    // signInListener is checked on the worker thread but called later on the main
-                    // thread.
+                    // signInListener is checked on the worker thread and again on the main thread,
+                    // where it is called, since it may be removed in between.
                     if(signInListener != null && result.result.activated) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                signInListener.onProfileUpdated();
+                                if (signInListener != null) {
+                                    signInListener.onProfileUpdated();
+                                }
                             }
                         });
                     }
@@ -251,7 +268,9 @@ public class ProfileServiceImpl implements ProfileManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            discountListener.onSettingsLoaded(result);
+                            if (discountListener != null) {
+                                discountListener.onSettingsLoaded(result);
+                            }
                         }
                     });
                 }
@@ -281,7 +300,9 @@ public class ProfileServiceImpl implements ProfileManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        discountListener.onNotificationUpdated(result);
+                        if (discountListener != null) {
+                            discountListener.onNotificationUpdated(result);
+                        }
                     }
                 });
             }

@@ -62,8 +62,10 @@ public class PromoRepositoryImpl implements PromoRepository {
 
     @Override
     public void removeListCallback(PromoListCallback callback) {
-        // Clears whatever callback is set, whatever the argument.
-        listCallback = null;
+        // Clears the callback only while it is still this one, so a newer screen's stays.
+        if (listCallback == callback) {
+            listCallback = null;
+        }
     }
 
     @Override

@@ -315,10 +315,10 @@ public class SinglePromoActivity extends DrawerMenuActivity
             ((ImageView) findViewById(R.id.single_promo_logo))
                     .setImageBitmap(CircleBitmapUtils.toCircle(bitmap));
         } else {
-            // Thumbnail URLs are mapped back to their full URL to find the slot. The pattern is a
-            // regex, so the dot matches any character. For example, "x/a.thumb.jpg" becomes
-            // "x/a.jpg", and the stripped URL must be in photoUrls or set gets index -1.
-            int num = promo.promo.photoUrls.indexOf(url.replaceAll(".thumb", ""));
+            // Thumbnail URLs are mapped back to their full URL to find the slot, by removing the
+            // ".thumb" suffix the loader added. The stripped URL must be in photoUrls or set gets
+            // index -1.
+            int num = promo.promo.photoUrls.indexOf(url.replaceAll("\\.thumb$", ""));
             promo.promo.bitmaps.set(num, bitmap);
             gallery.releaseImages();
         }

@@ -95,7 +95,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            serviceBound = false;
+            // The binding stays until unbindService; only the dead service's binder is dropped.
+            locationBinder = null;
         }
     };
 

@@ -73,11 +73,11 @@ public class InterestsAdapter extends RecyclerView.Adapter<InterestsAdapter.Subs
     /**
      * 0 is an item row, 1 is the terms footer and 2 is the divider. With 2 categories, 3 discounts
      * and a footer, the divider is at 2, discounts at 3 to 5 and the footer at 6. Without a
-     * footer, type 1 is never returned.
+     * footer, type 1 is never returned. With no categories the divider is row 0.
      */
     @Override
     public int getItemViewType(int position) {
-        if (position == subscriptions.getCategories().size() && !subscriptions.getCategories().isEmpty()) {
+        if (position == subscriptions.getCategories().size()) {
             return 2;
         }
         else if (position == getItemCount() - (hasFooter ? 1 : 0)) {
@@ -113,8 +113,6 @@ public class InterestsAdapter extends RecyclerView.Adapter<InterestsAdapter.Subs
             final int position1 = holder.getAdapterPosition(); // the holder's own position is used for indexing and reported to the toggle listener
             boolean isChecked = false;
 
-            // With no categories there is no divider type, so row 0 maps to discount index -1 and
-            // stays untitled and unchecked through the catch below.
             if (position1 >= subscriptions.getCategories().size()) {   // if current position is from discounts
                 try {
                     // Skips the categories and the divider row, e.g. 2 categories and position 4

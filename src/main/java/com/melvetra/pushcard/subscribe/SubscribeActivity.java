@@ -150,13 +150,13 @@ public class SubscribeActivity extends BaseActivity
 
     @Override
     public void onSaved(Result<Boolean> result) {
-        // finishRequested stays true after a failed save, so any later successful save, even one
-        // from a toggle, opens the main screen.
+        // A failed save clears finishRequested, so only a successful Done opens the main screen.
         if (result.isSuccess()) {
             if (finishRequested) {
                 launchMain();
             }
         } else {
+            finishRequested = false;
             showErrorDialog(result.error);
         }
     }

@@ -17,8 +17,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Repository calls run on a cached thread pool, and every result is posted back to the main
- * looper.
+ * Repository calls run on a cached thread pool, saves one at a time on a thread of their own, and
+ * every result is posted back to the main looper.
  */
 public class SubscriptionServiceImpl implements SubscribeModel {
 
@@ -28,6 +28,7 @@ public class SubscriptionServiceImpl implements SubscribeModel {
      */
     private List<SubscribeListener> listeners;
     private final Executor executor;
+    private final Executor saveExecutor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler;
     private Catalog cachedSubscriptions;
     private ResultCallback resultCallback;
@@ -126,9 +127,9 @@ public class SubscriptionServiceImpl implements SubscribeModel {
             }
         }
 
-        // The pool may run several saves at once, so saves from quick toggles can finish in any
-        // order.
-        executor.execute(new SaveTask());
+        // Saves run one after another in the order they were asked for, so the last selection is
+        // the one the server keeps.
+        saveExecutor.execute(new SaveTask());
     }
 
     private void notifyLoading() {

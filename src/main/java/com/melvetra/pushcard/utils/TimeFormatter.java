@@ -31,9 +31,9 @@ public class TimeFormatter {
 
         // Plural form: [0] for one, [1] for two to four, [2] for the rest
         int lastDigit = digitValue % 10;
-        // 5–20 always take the plural form, so 11–14 never match on their last digit. Examples: 21
-        // takes [0], 12 takes [2], 23 takes [1].
-        String measure = digitValue > 4 && digitValue < 21 ? measures[2]
+        // 5–20 of each hundred always take the plural form, so 11–14 never match on their last
+        // digit. Examples: 21 takes [0], 12 and 112 take [2], 23 takes [1].
+        String measure = digitValue % 100 > 4 && digitValue % 100 < 21 ? measures[2]
                 : lastDigit == 1 ? measures[0] : lastDigit > 1 && lastDigit < 5 ? measures[1] : measures[2];
 
         builder.append(digitValue);

@@ -1,6 +1,7 @@
 package com.melvetra.pushcard.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -165,6 +167,17 @@ public class BeaconsTest extends AppTest {
         waitFor(() -> requests("discount/get") > loads);
         runFor(300);
         assertEquals(0, shadowOf(notices).size());
+    }
+
+    @Test
+    public void aDestroyedScannerLeavesTheRangingItHeard() {
+        signIn();
+        BeaconScanningService service = scanner(app);
+        service.onBeaconServiceConnect();
+        BeaconManager manager = BeaconManager.getInstanceForApplication(app);
+        assertTrue(manager.getRangingNotifiers().contains(service));
+        service.onDestroy();
+        assertFalse(manager.getRangingNotifiers().contains(service));
     }
 
     @Test

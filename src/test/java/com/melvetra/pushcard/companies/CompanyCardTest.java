@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +142,27 @@ public class CompanyCardTest extends AppTest {
         assertTrue(shown(card, R.id.company_no_discount));
         assertEquals(View.GONE, card.findViewById(R.id.company_discount_button).getVisibility());
         assertEquals(card.getString(R.string.company_non_discount_vip_instruction), text(card, R.id.company_vip_instruction_text));
+        // its one photo, whose name holds "thumb", comes into the gallery
+        ViewPager photos = card.findViewById(R.id.gallery_images_viewpager);
+        waitFor(() -> photos.getChildCount() > 0
+                && ((ImageView) photos.getChildAt(0).findViewById(R.id.gallery_item_image)).getDrawable() != null);
+    }
+
+    @Test
+    public void menuAddAnsweredBeforeTheFirstLoadStillDrawsTheCard() throws Exception {
+        signIn();
+        ActivityController<CompanyActivity> controller = Robolectric.buildActivity(CompanyActivity.class,
+                new Intent(app, CompanyActivity.class).putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", "c6")).create().start();
+        CompanyActivity card = controller.get();
+        shadowOf(card).clickMenuItem(R.id.add_to_favorites);
+        while (!favourites().contains("c6")) {
+            Thread.sleep(20);
+        }
+        // the add's answer is on its way before the company is first asked for
+        Thread.sleep(300);
+        controller.resume();
+        waitFor(() -> shown(card, R.id.company_content_layout));
+        assertTrue(shown(card, R.id.company_no_discount));
     }
 
     @Test

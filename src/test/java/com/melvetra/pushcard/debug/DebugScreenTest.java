@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.melvetra.pushcard.AppTest;
 import com.melvetra.pushcard.PushCardApplication;
@@ -15,6 +16,8 @@ import com.melvetra.pushcard.PushcardMainActivity;
 import com.melvetra.pushcard.beacon.BeaconScanningService;
 import com.melvetra.pushcard.beacon.BeaconsTest;
 import com.melvetra.pushcard.demo.R;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,6 +63,16 @@ public class DebugScreenTest extends AppTest {
         assertEquals(scans + 1, hub.getBeaconScans().size());
         assertEquals(hub.getServerEvents().size(), list(screen, R.id.debug_server_recycler_view).getItemCount());
         assertEquals(hub.getBeaconScans().size(), list(screen, R.id.debug_beacons_recycler_view).getItemCount());
+
+        // a scan that found no beacons is listed with the prefix alone
+        hub.addBeaconScan(new ArrayList<>());
+        runFor(100);
+        RecyclerView scansView = screen.findViewById(R.id.debug_beacons_recycler_view);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> scansList = (RecyclerView.Adapter<RecyclerView.ViewHolder>) scansView.getAdapter();
+        RecyclerView.ViewHolder last = scansList.createViewHolder(scansView, 0);
+        scansList.bindViewHolder(last, scansList.getItemCount() - 1);
+        assertEquals("I see beacons: ", ((TextView) last.itemView.findViewById(R.id.debug_info_list_item_text)).getText().toString());
         // leaving the screen stops the hub's notices, which outlive this test
         controller.pause().stop().destroy();
     }

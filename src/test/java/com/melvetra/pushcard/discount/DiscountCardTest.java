@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.api.PushCardApiClient;
 import com.melvetra.pushcard.barcode.BarcodeActivity;
+import com.melvetra.pushcard.beacon.BeaconsTest;
 import com.melvetra.pushcard.companies.CompanyActivity;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.profile.register.RegisterPhoneNumberActivity;
@@ -80,6 +81,20 @@ public class DiscountCardTest extends DiscountAppTest {
         waitFor(() -> shown(card, R.id.discount_vip_info));
         assertEquals("VIP-скидка 10% через 21 день", text(card, R.id.discount_vip_info));
         assertTrue(favorites().contains("c1"));
+
+        // a discount without a barcode: the card is loaded again, with no barcode to draw
+        ActivityController<SingleDiscountActivity> plainController = card("c8", false);
+        SingleDiscountActivity plain = plainController.get();
+        plain.findViewById(R.id.activateBtn).performClick();
+        Intent pay = next(plain, SubscribeBillingActivity.class);
+        plainController.pause().stop().restart();
+        int loads = BeaconsTest.requests("discount/get");
+        shadowOf(plain).receiveResult(pay, Activity.RESULT_OK, null);
+        plainController.resume();
+        waitFor(() -> BeaconsTest.requests("discount/get") > loads);
+        runFor(300);
+        assertFalse(shown(plain, R.id.activateBtn));
+        assertFalse(shown(plain, R.id.barCode));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melvetra.pushcard.discount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.melvetra.pushcard.PushCardApplication;
@@ -97,6 +99,12 @@ public class DiscountPageTest extends DiscountAppTest {
         }
         PagingListView list = tab(openPage(new Intent(app, PushcardMainActivity.class), false), 1, 2);
         assertEquals("c5", ((Discount) list.getItemAtPosition(0)).location.companyId);
+        // a row shown again for a company whose logo has not come yet shows no logo
+        Company club = ((Discount) list.getItemAtPosition(0)).location;
+        waitFor(() -> club.logoBitmap != null);
+        ((Discount) list.getItemAtPosition(1)).location.logoBitmap = null;
+        View row = list.getAdapter().getView(0, null, list);
+        assertNull(((ImageView) list.getAdapter().getView(1, row, list).findViewById(R.id.discount_list_item_logo)).getDrawable());
 
         list.performItemClick(null, 1, 1);
         assertEquals("c2", opened(CompanyActivity.class));

@@ -3,7 +3,9 @@ package com.melvetra.pushcard.discount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -13,11 +15,18 @@ import com.melvetra.pushcard.feedback.RateDialogFragment;
 import com.melvetra.pushcard.launch.LauncherActivity;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The rating prompt on leaving a discount card, due once after three launches. */
 public class RatePromptTest extends DiscountAppTest {
+
+    /** The user has allowed location, so each launch goes straight on. */
+    @Before
+    public void allowLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
 
     @Test
     public void leavingTheCardAfterThreeLaunchesAsksOnceForARating() throws Exception {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.PushcardMainActivity;
 import com.melvetra.pushcard.demo.R;
+import com.melvetra.pushcard.entities.CompanyDetail;
 import com.melvetra.pushcard.entities.FullDiscount;
 import com.melvetra.pushcard.launch.LauncherActivity;
 
@@ -40,6 +41,17 @@ public class TurnedDiscountTest extends DiscountAppTest {
         selection.setActive(false);
         runFor(300);
         assertEquals(0, banner.getChildCount());
+
+        // a company set while the last one's logo is on its way: each keeps its own logo
+        selection.setActive(true);
+        runFor(300);
+        CompanyDetail books = PushCardApplication.dataManager.getAccount("c2").result.company;
+        CompanyDetail flowers = PushCardApplication.dataManager.getAccount("c4").result.company;
+        selection.setCompany(books);
+        selection.notifyChanged();
+        selection.setCompany(flowers);
+        selection.notifyChanged();
+        waitFor(() -> books.logoBitmap != null && flowers.logoBitmap != null);
     }
 
     private int badge() {

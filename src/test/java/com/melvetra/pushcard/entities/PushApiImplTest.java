@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvetra.pushcard.entities.api.PushApiImpl;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,17 @@ public class PushApiImplTest {
         assertEquals("PLATFORM_REQUIRED", token.error);
         assertNull(token.result);
         assertEquals("BAD_TEL", parser.isTelUsed("{\"err\":[\"BAD_TEL\"]}").error);
+        Result<Catalog> catalog = parser.getSearchOptions("{\"err\":[\"BAD_TOKEN\"]}");
+        assertEquals("BAD_TOKEN", catalog.error);
+        assertNull(catalog.result);
+        assertEquals("PARSER_EXCEPTION", parser.getSearchOptions("{\"categories\":[]}").error);
+    }
+
+    @Test
+    public void placeParsedTwiceIsOneKey() {
+        String body = "{\"pos\":{\"id\":\"c1\",\"title\":\"Зёрна\",\"is_favorite\":false,\"city\":{\"name\":\"Москва\"},"
+                + "\"geo\":{\"lat\":55.7579,\"lon\":37.6117},\"photos\":[\"c1-1\"],\"contacts\":[{\"type\":\"TEL\",\"value\":\"+74951011111\"}]}}";
+        assertEquals(1, new HashSet<>(List.of(parser.getPlace(body).result, parser.getPlace(body).result)).size());
     }
 
     @Test

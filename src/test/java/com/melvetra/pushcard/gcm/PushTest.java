@@ -78,6 +78,13 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aDataOnlyPushIsStillANotice() {
+        signIn();
+        Notification notice = receive(data("id", "p20", "type", "promo", "pos_id", "c7", "version", "1"), null);
+        assertEquals("p20", shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("extraId"));
+    }
+
+    @Test
     public void anUnhandledPushGetsTheGenericNotice() {
         signIn();
         Notification notice = receive(data("id", "c1", "type", "discount", "pos_id", "c1", "version", "2"), "Новые скидки недели");

@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Location fixes in the daytime hours become notices of the nearest promo or discount. */
@@ -110,5 +111,24 @@ public class GeoNoticeTest extends AppTest {
         assertEquals("c1", company.getStringExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID"));
         assertEquals("p1", company.getStringExtra("com.melvetra.pushcard.EXTRA_PROMO_ID"));
         assertTrue(company.getBooleanExtra("com.melvetra.pushcard.EXTRA_DISCOUNT_DEEPLINK_GEO", false));
+    }
+
+    @Test
+    public void aStartWithNoProviderOnTracksFromTheNextStart() {
+        signIn();
+        placeAt(55.70, 37.50);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ReflectionHelpers.setStaticField(LocationService.class, "isTracking", false);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        seen.add(shadowOf(service.get()).getLastForegroundNotification());
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service.startCommand(0, 2);
+        clockAt(9);
+        fix(55.759, 37.645);
+        assertTrue(notice(notices, 1).contains("Колосок"));
     }
 }

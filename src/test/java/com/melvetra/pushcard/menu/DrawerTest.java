@@ -15,6 +15,8 @@ import com.melvetra.pushcard.profile.ProfileFragment;
 import com.melvetra.pushcard.promo.TopPromosFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen's drawer opens each of its pages. */
 public class DrawerTest extends AppTest {
@@ -40,5 +42,23 @@ public class DrawerTest extends AppTest {
 
         main.findViewById(R.id.drawer_menu_support_item).performClick();
         assertEquals(FeedbackActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneMenuAndOnePage() {
+        signIn();
+        ActivityController<PushcardMainActivity> controller =
+                Robolectric.buildActivity(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class)).setup();
+        runFor(300);
+        controller.recreate();
+        runFor(300);
+        int menus = 0;
+        int pages = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            menus += fragment instanceof DrawerMenuFragment ? 1 : 0;
+            pages += fragment.getId() == R.id.content_layout ? 1 : 0;
+        }
+        assertEquals(1, menus);
+        assertEquals(1, pages);
     }
 }

@@ -59,17 +59,18 @@ public abstract class FlowTest extends AppTest {
         return begin(screen, intent);
     }
 
-    /** The top screen, which must have finished, hands its result to the one below. */
+    /** The top screen, which must have finished, hands its result to the one below and is destroyed. */
     protected Activity back() {
         Activity closing = top();
         assertTrue(closing.isFinishing());
-        screens.remove(screens.size() - 1);
+        ActivityController<? extends Activity> closed = screens.remove(screens.size() - 1).pause();
         Intent start = starts.remove(starts.size() - 1);
         ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
         shadowOf(below.get()).receiveResult(start, shadowOf(closing).getResultCode(), shadowOf(closing).getResultIntent());
         if (!below.get().isFinishing()) {
             below.resume();
         }
+        closed.stop().destroy();
         return below.get();
     }
 

@@ -2,7 +2,9 @@ package com.melvetra.pushcard.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -129,7 +131,11 @@ public class RegisterTest extends FlowTest {
         waitFor(() -> !sent.equals(server.lastSmsCode(TEL)) && "Код отправлен ещё раз".equals(dialogMessage()));
         type(code, R.id.register_code_edit_text, server.lastSmsCode(TEL));
         menu(code, R.id.action_next);
-        next(RegisterGenderActivity.class);
+        RegisterGenderActivity gender = next(RegisterGenderActivity.class);
+        // Next before a gender is tapped goes nowhere.
+        menu(gender, R.id.action_next);
+        runFor(300);
+        assertNull(shadowOf(gender).getNextStartedActivity());
     }
 
     @Test
@@ -158,6 +164,15 @@ public class RegisterTest extends FlowTest {
         RegisterBirthDateActivity birth = next(RegisterBirthDateActivity.class);
         assertFalse(profile().isSignedIn());
         birth.finish();
+
+        // Closed, the code step no longer acts on profile updates.
+        back();
+        RegisterCodeActivity code = (RegisterCodeActivity) top();
+        code.finish();
+        back();
+        profile().refresh();
+        runFor(500);
+        assertNull(shadowOf(code).getNextStartedActivity());
 
         // Started again later, the chain opens at the same step.
         PushcardMainActivity main = profilePage();

@@ -200,6 +200,19 @@ public class OfferWallTest extends AppTest {
     }
 
     @Test
+    public void aNewerWallKeepsItsPagerAnswersWhenAnOlderOneCloses() {
+        signIn();
+        placeAt(55.764, 37.638);
+        openWall();
+        ActivityController<PushcardMainActivity> older = main;
+        RecyclerView list = openWall();
+        older.pause().stop().destroy();
+        PromoListAdapter.PromoViewHolder c2 = row(list, 0);
+        next(c2, 4);
+        waitFor(() -> c2.pagerAdapter.getCount() == 10);
+    }
+
+    @Test
     public void pagerOutlivesAnswersItCannotShow() {
         signIn();
         placeAt(55.764, 37.638);

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvetra.pushcard.AppTest;
@@ -84,6 +85,14 @@ public class PromoCardTest extends AppTest {
         Intent company = nextScreen(card);
         assertEquals(CompanyActivity.class.getName(), company.getComponent().getClassName());
         assertEquals("c1", company.getStringExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID"));
+    }
+
+    @Test
+    public void cardShowsAPhotoWhoseNameHoldsThumb() {
+        signIn();
+        ViewPager gallery = openCard("p19").findViewById(R.id.gallery_images_viewpager);
+        waitFor(() -> gallery.getChildCount() > 0
+                && ((ImageView) gallery.getChildAt(0).findViewById(R.id.gallery_item_image)).getDrawable() != null);
     }
 
     @Test

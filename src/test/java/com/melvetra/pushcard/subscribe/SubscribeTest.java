@@ -2,12 +2,15 @@ package com.melvetra.pushcard.subscribe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.TextView;
 
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.PushcardMainActivity;
@@ -19,6 +22,8 @@ import com.melvetra.pushcard.entities.Category;
 import com.melvetra.pushcard.launch.LauncherActivity;
 import com.melvetra.pushcard.profile.FlowTest;
 import com.melvetra.pushcard.utils.CommonUtils;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -55,5 +60,19 @@ public class SubscribeTest extends FlowTest {
         for (Category category : held.getDiscounts()) {
             assertNotEquals("sport", category.id);
         }
+    }
+
+    @Test
+    public void pickerWithoutCardTypesHasTheDividerFirst() {
+        signIn();
+        // the server offered no card types
+        app.getSubscriptionManager().loadSubscriptions().result.getCategories().clear();
+        SubscribeActivity picker = begin(SubscribeActivity.class, new Intent(app, SubscribeActivity.class));
+        RecyclerView list = picker.findViewById(R.id.subscribe_list_view);
+        List<Category> categories = app.getSubscriptionManager().getSubscriptions().getDiscounts();
+        assertEquals(categories.size() + 1, list.getAdapter().getItemCount());
+        assertNull(row(list, 0).findViewById(R.id.subscribe_list_item_switch));
+        TextView first = row(list, 1).findViewById(R.id.subscribe_list_item_text);
+        assertEquals(categories.get(0).title, first.getText().toString());
     }
 }

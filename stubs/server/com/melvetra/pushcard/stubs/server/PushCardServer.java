@@ -525,7 +525,7 @@ public final class PushCardServer {
             levels.put(key, obj("value", level.getInt("value"), "description", level.optString("description"),
                     "timeout", key.equals("VIP") ? timeLeft(vipLeft) : "0s"));
         }
-        return obj("type", type, "code", code(id, a), "levels", levels, "bar", seedDiscount.getJSONObject("bar"));
+        return obj("type", type, "code", code(id, a), "levels", levels, "bar", seedDiscount.opt("bar"));
     }
 
     private static String code(String companyId, Account a) {

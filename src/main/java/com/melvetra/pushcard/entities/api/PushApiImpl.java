@@ -36,13 +36,16 @@ public class PushApiImpl implements PushApi
    {
       Result<Catalog> result = new Result<>();
 
-      // The same body is parsed twice, once for each key. Errors from these two parses are not
-      // copied into the returned Result. If either part fails, its list in the Catalog is null and
-      // error stays null.
+      // The same body is parsed twice, once for each key. The first error of these two parses
+      // becomes the returned error, and result is then left unset.
       Result<List<Category>> categories = getCategories(body);
       Result<List<Category2>> filters = getFilters(body);
 
-      result.result = new Catalog(categories.result, filters.result);
+      result.error = categories.error != null ? categories.error : filters.error;
+      if (result.error == null)
+      {
+         result.result = new Catalog(categories.result, filters.result);
+      }
 
       return result;
    }

@@ -29,6 +29,10 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
 
     private RegisterService registerService;
     private ProfileManager profileService;
+    /**
+     * Set on the profile service from create to destroy.
+     */
+    private ProfileManager.ProfileUpdateListener updateListener;
 
     private String phoneNumber;
     private AppCompatEditText codeInput;
@@ -74,7 +78,7 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
         // Fires after refresh for a number that is already in use. With HAS_STEPS set,
         // registration resumes at the step getNextStep picks from the saved preferences. Otherwise
         // the user is marked registered and the chain closes.
-        profileService.addUpdateListener(new ProfileManager.ProfileUpdateListener() {
+        updateListener = new ProfileManager.ProfileUpdateListener() {
             @Override public void onProfileUpdated() {
                 if (prefs.getBoolean("com.melvetra.pushcard.preferences.HAS_STEPS", false)) {
                     Class<?> step = registerService.getNextStep(RegisterCodeActivity.this);
@@ -87,7 +91,8 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
                     finish();
                 }
             }
-        });
+        };
+        profileService.addUpdateListener(updateListener);
     }
 
     @Override protected void onResume() {
@@ -100,6 +105,11 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
     @Override protected void onPause() {
         super.onPause();
         registerService.removeListener(this);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        profileService.removeUpdateListener(updateListener);
     }
 
     @Override protected boolean requiresDiscountCheck() {

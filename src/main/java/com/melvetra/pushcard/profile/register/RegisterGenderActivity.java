@@ -49,7 +49,11 @@ public class RegisterGenderActivity extends BaseActivity implements View.OnClick
                 onBackPressed();
                 break;
             case R.id.action_next:
-                // Next resubmits the last tapped gender, the same way a tap does.
+                // Next resubmits the last tapped gender, the same way a tap does. Before a gender
+                // is tapped it does nothing.
+                if (selectedGender == null) {
+                    break;
+                }
                 prefs.edit()
                      .putString("com.melvetra.pushcard.preferences.GENDER", selectedGender)
                      .apply();
