@@ -2,7 +2,6 @@ package com.melvetra.pushcard.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import com.melvetra.pushcard.launch.LauncherActivity;
 import com.melvetra.pushcard.stubs.server.PushCardServer;
 
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -54,15 +54,7 @@ public class Phone {
             // The phone's Bluetooth is on, so the launch goes past the Bluetooth screen
             shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-            // The launch asks for location; the user taps OK and allows it
-            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            runFor(100);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
-            nextActivity(launcher); // the system's permission screen
-            launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[] {PackageManager.PERMISSION_GRANTED});
+            allowLocation(launcher);
             Intent next = nextActivity(launcher);
             Activity screen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -73,6 +65,23 @@ public class Phone {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The launch asks for location: the user taps OK in its dialog and allows what the system's
+     * permission screen then asks. Gives that screen, the one the launcher started.
+     */
+    public static Intent allowLocation(Activity launcher) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runFor(100);
+        Intent permissionScreen = nextActivity(launcher);
+        ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        return permissionScreen;
     }
 
     /**

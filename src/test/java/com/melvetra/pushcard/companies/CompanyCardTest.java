@@ -50,6 +50,12 @@ public class CompanyCardTest extends AppTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** The gallery's first page shows its photo. */
+    public static boolean firstPhotoShown(ViewPager gallery) {
+        return gallery.getChildCount() > 0
+                && ((ImageView) gallery.getChildAt(0).findViewById(R.id.gallery_item_image)).getDrawable() != null;
+    }
+
     static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
@@ -143,9 +149,7 @@ public class CompanyCardTest extends AppTest {
         assertEquals(View.GONE, card.findViewById(R.id.company_discount_button).getVisibility());
         assertEquals(card.getString(R.string.company_non_discount_vip_instruction), text(card, R.id.company_vip_instruction_text));
         // its one photo, whose name holds "thumb", comes into the gallery
-        ViewPager photos = card.findViewById(R.id.gallery_images_viewpager);
-        waitFor(() -> photos.getChildCount() > 0
-                && ((ImageView) photos.getChildAt(0).findViewById(R.id.gallery_item_image)).getDrawable() != null);
+        waitFor(() -> firstPhotoShown(card.findViewById(R.id.gallery_images_viewpager)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melvetra.pushcard.promo;
 
+import static com.melvetra.pushcard.companies.CompanyCardTest.firstPhotoShown;
 import static com.melvetra.pushcard.promo.OfferWallTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvetra.pushcard.AppTest;
@@ -91,8 +91,7 @@ public class PromoCardTest extends AppTest {
     public void cardShowsAPhotoWhoseNameHoldsThumb() {
         signIn();
         ViewPager gallery = openCard("p19").findViewById(R.id.gallery_images_viewpager);
-        waitFor(() -> gallery.getChildCount() > 0
-                && ((ImageView) gallery.getChildAt(0).findViewById(R.id.gallery_item_image)).getDrawable() != null);
+        waitFor(() -> firstPhotoShown(gallery));
     }
 
     @Test
