@@ -13,18 +13,17 @@ import java.util.List;
 /**
  * Stand-in for the paging list view library (not served): a ListView that asks its listener for
  * the next page when the last row shows, with a progress footer while more items may follow.
- * Names are the ones its callers use.
  */
 public class PagingListView extends ListView {
 
     /** Asked for the next page. */
-    public interface a_2 {
-        void a();
+    public interface Pagingable {
+        void onLoadMoreItems();
     }
 
     private boolean isLoading;
     private boolean hasMoreItems;
-    private a_2 pagingableListener;
+    private Pagingable pagingableListener;
     private ProgressBar loadingView;
 
     public PagingListView(Context context) {
@@ -54,13 +53,13 @@ public class PagingListView extends ListView {
                 if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
                         && hasMoreItems && !isLoading && pagingableListener != null) {
                     isLoading = true;
-                    pagingableListener.a();
+                    pagingableListener.onLoadMoreItems();
                 }
             }
         });
     }
 
-    public void setPagingableListener(a_2 pagingableListener) {
+    public void setPagingableListener(Pagingable pagingableListener) {
         this.pagingableListener = pagingableListener;
     }
 
@@ -75,13 +74,13 @@ public class PagingListView extends ListView {
 
     /**
      * Ends a page load: adds the new items to the adapter and says whether more may follow.
-     * The adapter must be a {@link b} wrapped by the footer, else ClassCastException.
+     * The adapter must be a {@link PagingBaseAdapter} wrapped by the footer, else ClassCastException.
      */
     @SuppressWarnings("unchecked")
-    public void a(boolean hasMoreItems, List<?> newItems) {
+    public void onFinishLoading(boolean hasMoreItems, List<?> newItems) {
         isLoading = false;
         ListAdapter adapter = ((HeaderViewListAdapter) getAdapter()).getWrappedAdapter();
         setHasMoreItems(hasMoreItems);
-        ((b<Object>) adapter).a((List<Object>) newItems);
+        ((PagingBaseAdapter<Object>) adapter).addMoreItems((List<Object>) newItems);
     }
 }

@@ -232,7 +232,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         if (requiresDiscountCheck()) {
             if (!resumed) return;
-            discountManager.setCompany2(company);
+            discountManager.setCompany(company);
             try {
                 if (!discountManager.isAdded()) {
                     fragmentManager

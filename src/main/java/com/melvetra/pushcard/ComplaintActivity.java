@@ -146,9 +146,9 @@ public class ComplaintActivity extends AppCompatActivity implements FeedbackServ
                     String phone = getIntent().getStringExtra("phone");
                     String birth = getIntent().getStringExtra("birth");
                     String gender = getIntent().getStringExtra("gender");
-                    feedbackService.sendFeedbackDetailed(title, address, complaint, comment, barcode, name, phone, birth, gender);
+                    feedbackService.sendComplaint(title, address, complaint, comment, barcode, name, phone, birth, gender);
                 } else {
-                    feedbackService.sendFeedbackExtended(title, address, complaint, comment, barcode);
+                    feedbackService.sendComplaint(title, address, complaint, comment, barcode);
                 }
             }
         });

@@ -27,7 +27,7 @@ import com.melvetra.pushcard.connection.NetworkConnectionManager;
 import com.melvetra.pushcard.discount.DiscountController;
 import com.melvetra.pushcard.discount.DiscountDataSource;
 import com.melvetra.pushcard.discount.DiscountSelection;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.entities.api.PushApiImpl;
 import com.melvetra.pushcard.feedback.FeedbackPrompt;
 import com.melvetra.pushcard.feedback.FeedbackPromptPrefs;
@@ -61,7 +61,7 @@ import io.fabric.sdk.android.Fabric;
 public class PushCardApplication extends Application implements Application.ActivityLifecycleCallbacks, AppComponent {
     public static PushCardApplication instance;
     public static PushCardApiClient dataManager;
-    public static Filter currentUser;
+    public static Subscription currentSubscription;
 
     private static final String TAG = "PushCardApplication";
     private ConfigManager storage;

@@ -36,7 +36,7 @@ import com.melvetra.pushcard.connection.ConnectionRestoreListener;
 import com.melvetra.pushcard.connection.IConnectionManager;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.discount.DiscountTabsFragment;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.entities.Result;
 import com.melvetra.pushcard.deeplink.NotificationLogger;
 import com.melvetra.pushcard.feedback.FeedbackActivity;
@@ -526,15 +526,15 @@ public class PushcardMainActivity extends DrawerMenuActivity
     }
 
     @Override
-    public void onResult(Result<Filter> result) {
+    public void onResult(Result<Subscription> result) {
 
-        if(result.isSuccess() && result.result.getEnabled() != null) {
+        if(result.isSuccess() && result.result.getFullAccess() != null) {
 
-            PushCardApplication.currentUser = result.result;
+            PushCardApplication.currentSubscription = result.result;
 
             // Если он не подписчик
-            if(PushCardApplication.currentUser.getName().equals("none") ||
-                    PushCardApplication.currentUser.getName().equals("share")) {
+            if(PushCardApplication.currentSubscription.getType().equals("none") ||
+                    PushCardApplication.currentSubscription.getType().equals("share")) {
 
                 if(billingProcessor.isSubscribed("vip30") ||
                         billingProcessor.isSubscribed("vip365")) {
@@ -558,8 +558,8 @@ public class PushcardMainActivity extends DrawerMenuActivity
                         }
                     }
                 }
-            } else if(PushCardApplication.currentUser.getName().equals("vip_month") ||
-                PushCardApplication.currentUser.getName().equals("vip_year")) {
+            } else if(PushCardApplication.currentSubscription.getType().equals("vip_month") ||
+                PushCardApplication.currentSubscription.getType().equals("vip_year")) {
 
                 if(billingProcessor != null &&
                         !(billingProcessor.isSubscribed("vip30") ||

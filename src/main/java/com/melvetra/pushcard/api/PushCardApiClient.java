@@ -8,13 +8,13 @@ import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.BeaconInfo;
 import com.melvetra.pushcard.entities.Catalog;
 import com.melvetra.pushcard.entities.Category;
-import com.melvetra.pushcard.entities.Category2;
+import com.melvetra.pushcard.entities.CardType;
 import com.melvetra.pushcard.entities.Company;
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.CompanyDetail;
 import com.melvetra.pushcard.entities.ComputeResult;
 import com.melvetra.pushcard.entities.Discount;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.entities.FullDiscount;
 import com.melvetra.pushcard.entities.LocationWithPromo;
 import com.melvetra.pushcard.entities.NearestObjectInfo;
@@ -22,7 +22,7 @@ import com.melvetra.pushcard.entities.Profile;
 import com.melvetra.pushcard.entities.Promo;
 import com.melvetra.pushcard.entities.Request;
 import com.melvetra.pushcard.entities.Result;
-import com.melvetra.pushcard.entities.Settings2;
+import com.melvetra.pushcard.entities.NoticeSettings;
 import com.melvetra.pushcard.entities.api.PushApi;
 import com.melvetra.pushcard.location.LocationService;
 import com.melvetra.pushcard.utils.CommonUtils;
@@ -188,12 +188,12 @@ public class PushCardApiClient implements PushcardApi {
     }
 
     @Override
-    public Result<Integer> getCount() {
+    public Result<Integer> getFavoriteCount() {
         return call("favorite/count", params(), parser::getTotalCount);
     }
 
     @Override
-    public Result<List<Category>> syncEntities(List<Category> categories) {
+    public Result<List<Category>> getCategories(List<Category> categories) {
         JSONArray ids = null;
         if (categories != null) {
             ids = new JSONArray();
@@ -205,72 +205,72 @@ public class PushCardApiClient implements PushcardApi {
     }
 
     @Override
-    public Result<List<Category2>> getCardTypes() {
-        return call("filter/list", params(), parser::getFilters);
+    public Result<List<CardType>> getCardTypes() {
+        return call("filter/list", params(), parser::getCardTypes);
     }
 
     @Override
-    public Result<Catalog> getProfile() {
-        return call("subscription/get", params(), parser::getSearchOptions);
+    public Result<Catalog> getInterests() {
+        return call("subscription/get", params(), parser::getInterests);
     }
 
     @Override
-    public Result<Boolean> saveProfile(Catalog form) {
+    public Result<Boolean> saveInterests(Catalog form) {
         JSONArray categories = new JSONArray();
-        for (Category category : form.getDiscounts()) {
+        for (Category category : form.getCategories()) {
             categories.put(category.id);
         }
         JSONArray filters = new JSONArray();
-        for (Category2 category : form.getCategories()) {
+        for (CardType category : form.getCardTypes()) {
             filters.put(category.id);
         }
         return call("subscription/set", params("categories", categories, "filters", filters), parser::isSuccess);
     }
 
     @Override
-    public Result<Filter> getSession() {
-        return call("vip/get", params(), body -> checked(body, Filter::new));
+    public Result<Subscription> getSubscription() {
+        return call("vip/get", params(), body -> checked(body, Subscription::new));
     }
 
     @Override
-    public Result<Filter> createSession(String type, String expire, List<String> posIds) {
+    public Result<Subscription> setSubscription(String type, String expire, List<String> posIds) {
         return call("vip/set", params("type", type, "expire", expire, "pos", posIds == null ? null : new JSONArray(posIds)),
-                body -> checked(body, Filter::new));
+                body -> checked(body, Subscription::new));
     }
 
     @Override
-    public Result<List<Company>> fetchItemsNear(int limit, String lastId, final Location location) {
+    public Result<List<Company>> getCompaniesNear(int limit, String lastId, final Location location) {
         return call("pos/list", params("limit", limit, "last_id", lastId, "geo", location(location)),
                 body -> parser.getNearbyPositions(body, location));
     }
 
     @Override
-    public Result<List<Company>> fetchItems(int limit, String lastId) {
+    public Result<List<Company>> getFavorites(int limit, String lastId) {
         return call("favorite/list", params("limit", limit, "last_id", lastId), parser::getPositions);
     }
 
     @Override
-    public Result<List<Company>> fetchItemsByKey(String query, int limit, String lastId) {
+    public Result<List<Company>> searchCompanies(String query, int limit, String lastId) {
         return call("pos/search", params("query", query, "limit", limit, "last_id", lastId), parser::getPositions);
     }
 
     @Override
-    public Result<Boolean> validate(String companyId) {
+    public Result<Boolean> addFavorite(String companyId) {
         return call("favorite/add", params("id", companyId), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> deleteItem(String companyId) {
+    public Result<Boolean> removeFavorite(String companyId) {
         return call("favorite/remove", params("id", companyId), parser::isSuccess);
     }
 
     @Override
-    public Result<CompanyDetail> getDetails(String companyId) {
+    public Result<CompanyDetail> getCompany(String companyId) {
         return call("pos/get", params("id", companyId), parser::getPlace);
     }
 
     @Override
-    public void setFlag(String companyId, boolean vip) {
+    public void setFavoriteNotify(String companyId, boolean vip) {
         call("favorite/notify", params("id", companyId, "vip", vip), parser::isSuccess);
     }
 
@@ -278,7 +278,7 @@ public class PushCardApiClient implements PushcardApi {
      * The rows are companies with their discounts; each row's discount knows its company.
      */
     @Override
-    public Result<List<Discount>> fetchEntriesByText(int limit, String lastId, String filter) {
+    public Result<List<Discount>> getDiscounts(int limit, String lastId, String filter) {
         Result<List<Company>> companies = call("discount/list", params("limit", limit, "last_id", lastId, "filter", filter), parser::getPositions);
         Result<List<Discount>> result = new Result<>();
         result.error = companies.error;
@@ -286,7 +286,7 @@ public class PushCardApiClient implements PushcardApi {
             result.result = new ArrayList<>();
             for (Company company : companies.result) {
                 Discount discount = company.discount != null ? company.discount : new Discount();
-                discount.location = company;
+                discount.company = company;
                 result.result.add(discount);
             }
         }
@@ -294,27 +294,27 @@ public class PushCardApiClient implements PushcardApi {
     }
 
     @Override
-    public Result<FullDiscount> getAccount(String companyId) {
+    public Result<FullDiscount> getDiscount(String companyId) {
         return call("discount/get", params("id", companyId), parser::getDetail);
     }
 
     @Override
-    public Result<Boolean> confirmItem(String code) {
+    public Result<Boolean> applyDiscount(String code) {
         return call("discount/apply", params("code", code), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> enableItem(String code) {
+    public Result<Boolean> releaseDiscount(String code) {
         return call("discount/release", params("code", code), parser::isSuccess);
     }
 
     @Override
-    public Result<List<String>> findNearby(double latitude, double longitude) {
+    public Result<List<String>> getBeaconIdsNear(double latitude, double longitude) {
         return call("beacon/list", params("lat", latitude, "lon", longitude), parser::getBeaconIds);
     }
 
     @Override
-    public Result<ComputeResult> createOrder(List<BeaconInfo> beaconLogs) {
+    public Result<ComputeResult> computeBeacons(List<BeaconInfo> beaconLogs) {
         JSONArray beacons = new JSONArray();
         for (BeaconInfo beacon : beaconLogs) {
             beacons.put(params("uuid", beacon.uuid, "major", beacon.major, "minor", beacon.minor, "distance", beacon.distance));
@@ -323,7 +323,7 @@ public class PushCardApiClient implements PushcardApi {
     }
 
     @Override
-    public Result<List<Promo>> listRecords(String companyId) {
+    public Result<List<Promo>> getCompanyPromos(String companyId) {
         return call("promo/list", params("pos_id", companyId), parser::getPromos);
     }
 
@@ -331,48 +331,48 @@ public class PushCardApiClient implements PushcardApi {
      * Answers the company's promos from the first one through the page after lastPromoId.
      */
     @Override
-    public Result<List<Promo>> findRecords(String companyId, String lastPromoId) {
+    public Result<List<Promo>> getMoreCompanyPromos(String companyId, String lastPromoId) {
         return call("promo/list", params("pos_id", companyId, "last_id", lastPromoId), parser::getPromoItems);
     }
 
     @Override
-    public Result<List<LocationWithPromo>> fetchEntriesNear(int limit, String type, String lastId, Location location) {
+    public Result<List<LocationWithPromo>> getPromosNear(int limit, String type, String lastId, Location location) {
         return call("promo/nearby", params("limit", limit, "type", type, "last_id", lastId, "geo", location(location)), parser::getPlaces);
     }
 
     @Override
-    public Result<Company2> getItemInfo(String promoId) {
+    public Result<CompanyWithPromo> getPromo(String promoId) {
         return call("promo/get", params("id", promoId), parser::getPlaceDetail);
     }
 
     @Override
-    public Result<Profile> getSettings() {
-        return call("profile/get", params(), parser::getPushInfo);
+    public Result<Profile> getProfile() {
+        return call("profile/get", params(), parser::getProfile);
     }
 
     @Override
-    public Result<Boolean> scheduleNotification(String name, String surname, DateTime birthDate, String gender) {
+    public Result<Boolean> saveProfile(String name, String surname, DateTime birthDate, String gender) {
         return call("profile/set", params("name", name, "surname", surname,
                 "birth", birthDate == null ? null : birthDate.format("YYYY-MM-DD"), "gender", gender), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> disableItem(String phone) {
+    public Result<Boolean> changePhone(String phone) {
         return call("profile/phone", params("tel", phone), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> hideItem(String code) {
+    public Result<Boolean> confirmPhone(String code) {
         return call("profile/code", params("code", code), parser::isSuccess);
     }
 
     @Override
-    public Result<Settings2> getStatus() {
-        return call("settings/get", params(), parser::getVersionInfo);
+    public Result<NoticeSettings> getSettings() {
+        return call("settings/get", params(), parser::getSettings);
     }
 
     @Override
-    public Result<Boolean> checkLimits(int discountNotify, int counter) {
+    public Result<Boolean> saveSettings(int discountNotify, int counter) {
         return call("settings/set", params("discount_notify", discountNotify, "counter", counter), parser::isSuccess);
     }
 
@@ -380,45 +380,45 @@ public class PushCardApiClient implements PushcardApi {
      * The result is true when the number is already used by another account.
      */
     @Override
-    public Result<Boolean> removeItem(String phone) {
+    public Result<Boolean> registerPhone(String phone) {
         return call("register/phone", params("tel", phone), parser::isTelUsed);
     }
 
     @Override
-    public Result<Boolean> activateItem(String code) {
+    public Result<Boolean> registerCode(String code) {
         return call("register/code", params("code", code), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> cancelItem(String gender) {
+    public Result<Boolean> registerGender(String gender) {
         return call("register/gender", params("gender", gender), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> checkDate(DateTime birthDate) {
+    public Result<Boolean> registerBirthDate(DateTime birthDate) {
         return call("register/birth", params("birth", birthDate.format("YYYY-MM-DD")), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> updateItem(String name, String surname) {
+    public Result<Boolean> registerName(String name, String surname) {
         return call("register/name", params("name", name, "surname", surname), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> sendRegistration(String title, String address, String problem, String comment, String barcode) {
+    public Result<Boolean> sendComplaint(String title, String address, String problem, String comment, String barcode) {
         return call("feedback/complaint", params("title", title, "addr", address, "problem", problem,
                 "comment", comment, "barcode", barcode), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> submitForm(String title, String address, String problem, String comment, String barcode,
+    public Result<Boolean> sendComplaint(String title, String address, String problem, String comment, String barcode,
                                       String name, String phone, String birth, String gender) {
         return call("feedback/complaint", params("title", title, "addr", address, "problem", problem,
                 "comment", comment, "barcode", barcode, "name", name, "tel", phone, "birth", birth, "gender", gender), parser::isSuccess);
     }
 
     @Override
-    public Result<Boolean> submitRecord(String text, String contact, String source, int rating) {
+    public Result<Boolean> sendFeedback(String text, String contact, String source, int rating) {
         return call("feedback/send", params("text", text, "contact", contact, "source", source, "rating", rating), parser::isSuccess);
     }
 
@@ -434,7 +434,7 @@ public class PushCardApiClient implements PushcardApi {
         String companyId = null;
         double best = NOTICE_RADIUS;
 
-        Result<List<LocationWithPromo>> places = fetchEntriesNear(20, "personal", null, here);
+        Result<List<LocationWithPromo>> places = getPromosNear(20, "personal", null, here);
         if (places.isSuccess()) {
             for (LocationWithPromo place : places.result) {
                 if (place.geoPoint == null) {
@@ -449,7 +449,7 @@ public class PushCardApiClient implements PushcardApi {
                 }
             }
         }
-        Result<List<Company>> companies = fetchItemsNear(20, null, here);
+        Result<List<Company>> companies = getCompaniesNear(20, null, here);
         if (companies.isSuccess()) {
             for (Company company : companies.result) {
                 double distance = DistanceUtils.distanceTo(here, company.geoPoint);
@@ -462,15 +462,15 @@ public class PushCardApiClient implements PushcardApi {
         }
 
         if (promoId != null) {
-            Result<Company2> promo = getItemInfo(promoId);
+            Result<CompanyWithPromo> promo = getPromo(promoId);
             if (promo.isSuccess()) {
-                promo.result.location = best;
+                promo.result.distance = best;
                 return new Nearest(new NearestObjectInfo(NearestObjectInfo.ObjectType.PROMO, promo.result));
             }
         } else if (companyId != null) {
-            Result<FullDiscount> discount = getAccount(companyId);
+            Result<FullDiscount> discount = getDiscount(companyId);
             if (discount.isSuccess() && discount.result != null) {
-                discount.result.pos.location = best;
+                discount.result.pos.distance = best;
                 return new Nearest(new NearestObjectInfo(NearestObjectInfo.ObjectType.DISCOUNT, discount.result));
             }
         }

@@ -101,7 +101,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         // company's discount can be applied.
         // Discount settings are deactivated on every call.
         if (this.pushcardId != null && this.discountName != null) {
-            this.discountService.setFavoriteWithRetry(this.discountName);
+            this.discountService.releaseDiscount(this.discountName);
             this.pushcardId = null;
             this.discountName = null;
             this.discountApplied = false;
@@ -121,7 +121,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         // scanEnabled starts false and changes only through setScanEnabled. A successful apply
         // sets discountApplied, which stops repeats.
         if (companyId.equals(this.pushcardId) && !this.discountApplied && this.scanEnabled) {
-            this.discountService.toggleFavorite(this.discountName);
+            this.discountService.applyDiscount(this.discountName);
         }
     }
 
@@ -179,7 +179,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         // its result goes straight to the listener.
         if (beaconInfos.size() >= minCount) {
             DebugInfoHub.getInstance().addBeaconScan(beaconInfos);
-            computeResultListener.onComputeResult(this.locationProvider.createOrder(beaconInfos));
+            computeResultListener.onComputeResult(this.locationProvider.computeBeacons(beaconInfos));
         }
     }
 
@@ -199,10 +199,10 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
     }
 
     @Override
-    public void onCompanyLoaded(Result<FullDiscount> result, boolean cached) {
+    public void onCompanyLoaded(Result<FullDiscount> result, boolean fromCard) {
         // Cleared for every result. Cached results change nothing else.
         this.requestPending = false;
-        if (!cached) {
+        if (!fromCard) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Discount/get returned ");
             if (result.isSuccess()) {
@@ -227,7 +227,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
     }
 
     @Override
-    public void onFavoriteChanged(Result<Boolean> result) {
+    public void onDiscountApplied(Result<Boolean> result) {
         // Reads currentDiscount, which an earlier successful load must have set.
         if (result.isSuccess()) {
             this.discountApplied = true;
@@ -284,7 +284,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         public void run() {
             // Runs on the executor thread. A failed fetch keeps the old list and timestamp, so the
             // next refresh tries again.
-            Result result = BeaconDiscountController.this.locationProvider.findNearby(this.latitude, this.longitude);
+            Result result = BeaconDiscountController.this.locationProvider.getBeaconIdsNear(this.latitude, this.longitude);
             if (result.isSuccess()) {
                 // The whole list is replaced, never edited in place.
                 BeaconDiscountController.this.knownBeaconIds = (List) result.result;

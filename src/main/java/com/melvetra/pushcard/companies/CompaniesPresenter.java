@@ -14,17 +14,17 @@ public interface CompaniesPresenter {
 
     void loadCompanies(int pageSize, String lastId);
 
-    void addFavorite(String companyId);
+    void loadCompany(String companyId);
 
     void removeFavorite(String companyId);
 
-    void loadCompany(String companyId);
+    void addFavorite(String companyId);
 
-    void setFavorite(String companyId, boolean favorite);
+    void setFavoriteNotify(String companyId, boolean vip);
 
     void loadFavorites(int pageSize, String lastId);
 
-    void loadCompanyDiscounts(String companyId, int pageSize, String lastId);
+    void searchCompanies(String query, int pageSize, String lastId);
 
     void addView(CompaniesView view);
 
@@ -36,7 +36,7 @@ public interface CompaniesPresenter {
 
         void onItemLoaded(Result<CompanyDetail> result);
 
-        void onFavoriteRemoved(Result<Boolean> result);
+        void onFavoriteChanged(Result<Boolean> result);
 
         void onNoData();
     }

@@ -30,7 +30,7 @@ import com.melvetra.pushcard.deeplink.DeepLinkManager;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.discount.SingleDiscountActivity;
 import com.melvetra.pushcard.entities.Company;
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.CompanyDetail;
 import com.melvetra.pushcard.entities.DiscountType;
 import com.melvetra.pushcard.entities.Promo;
@@ -170,7 +170,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
             // With a promo id the intent is forwarded to the promo screen; without one the
             // discount screen is opened.
             if(getIntent().hasExtra("com.melvetra.pushcard.EXTRA_PROMO_ID"))
-                recordPauseTime();
+                openPromo();
             else
                 openDiscountScreen();
             deeplinkHandled = true;
@@ -186,7 +186,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
         companyPresenter.addView(this);
 
         if(!needsRefresh) {
-            companyPresenter.addFavorite(companyId);
+            companyPresenter.loadCompany(companyId);
         }
 
         hideKeyboard();
@@ -206,10 +206,10 @@ public class CompanyActivity extends DrawerMenuActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes: 0 is the discount screen, 1 is the register step, 2 is the gallery and 3
         // is a promo. onActivityResult runs before onResume, so setting needsRefresh here makes
-        // onResume skip its own addFavorite call.
+        // onResume skip its own loadCompany call.
         if((requestCode == 0 || requestCode == 1)&& resultCode == RESULT_OK) {
             needsRefresh = !deeplinkHandled;
-            companyPresenter.addFavorite(companyId);
+            companyPresenter.loadCompany(companyId);
             deeplinkHandled = false;
         }
         else if(requestCode == 2 || requestCode == 3) {
@@ -222,7 +222,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
      * SinglePromoActivity. It is called after the GEO extra was removed in onCreate, so the GEO
      * flag it forwards there is false.
      */
-    private void recordPauseTime() {
+    private void openPromo() {
         Intent discountPush = getIntent();
         Intent promoIntent = new Intent(this, SinglePromoActivity.class);
         promoIntent.putExtra(
@@ -544,7 +544,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Same call as the menu's add_to_favorites item.
-                companyPresenter.loadCompany(companyId);
+                companyPresenter.addFavorite(companyId);
                 Toast.makeText(CompanyActivity.this, R.string.adding, Toast.LENGTH_SHORT).show();
             }
         });
@@ -602,7 +602,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
                 onBackPressed();
                 break;
             case R.id.add_to_favorites:
-                companyPresenter.loadCompany(companyId);
+                companyPresenter.addFavorite(companyId);
                 Toast.makeText(this, R.string.adding, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.remove_from_favorites:
@@ -723,14 +723,14 @@ public class CompanyActivity extends DrawerMenuActivity implements
     }
 
     @Override
-    public void onFavoriteRemoved(Result<Boolean> result) {
+    public void onFavoriteChanged(Result<Boolean> result) {
         if(result.isSuccess()) {
             if(result.result) {
-                // Set before addFavorite so that the resulting onItemLoaded redraws only the
+                // Set before loadCompany so that the resulting onItemLoaded redraws only the
                 // discount block and menu. The "Favorites" profile property is set to 1, not
                 // incremented.
                 needsRefresh = true;
-                companyPresenter.addFavorite(companyId);
+                companyPresenter.loadCompany(companyId);
                 invalidateOptionsMenu();
                 AnalyticsUserProfile.setProfileIntProperty(this, "Favorites", 1);
 
@@ -747,7 +747,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
     }
 
     @Override
-    public void onPromoLoaded(Result<Company2> result) {
+    public void onPromoLoaded(Result<CompanyWithPromo> result) {
 
     }
 
@@ -796,7 +796,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
         super.onConnectionStateChanged(type, connected);
         // The company is requested again whenever the internet connection comes back.
         if(connected && type.equals(IConnectionManager.Type.INTERNET)) {
-            companyPresenter.addFavorite(companyId);
+            companyPresenter.loadCompany(companyId);
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.paging.listview.b;
+import com.paging.listview.PagingBaseAdapter;
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.Company;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Rows come from the inherited list a.
  */
-public class CompanyListAdapter extends b<Company> {
+public class CompanyListAdapter extends PagingBaseAdapter<Company> {
 
     public boolean hideStar = false;
     private Context context;
@@ -43,7 +43,7 @@ public class CompanyListAdapter extends b<Company> {
         super();
         this.context = context;
         // Holds the caller's list itself, not a copy, so changes by either side show here.
-        a = items;
+        this.items = items;
     }
 
     public void setUseAltLogo(boolean useAltLogo) {
@@ -59,23 +59,23 @@ public class CompanyListAdapter extends b<Company> {
      * and writes it back at its last equal position.
      */
     public void toggleFavorite(Company company) {
-        if (a.contains(company)) {
+        if (items.contains(company)) {
             company.favorite = !company.favorite;
-            a.set(a.lastIndexOf(company), company);
+            items.set(items.lastIndexOf(company), company);
         }
     }
 
     public void setItems(List<Company> items) {
-        this.a = items;
+        this.items = items;
         notifyDataSetChanged();
     }
 
     public void clear() {
-        this.a.clear();
+        this.items.clear();
     }
 
     public void removeItem(Company company) {
-        this.a.remove(company);
+        this.items.remove(company);
         this.notifyDataSetChanged();
     }
 
@@ -124,18 +124,18 @@ public class CompanyListAdapter extends b<Company> {
 
     @Override
     public int getCount() {
-        return a.size();
+        return items.size();
     }
 
     /**
      * Clamps the index to the last item: with 5 items, i = 7 returns item 4. On an empty list
-     * a.get(-1) throws IndexOutOfBoundsException.
+     * items.get(-1) throws IndexOutOfBoundsException.
      */
     public Company getItemAt(int i) {
-        if (i < (a.size() - 1)) {
-            return a.get(i);
+        if (i < (items.size() - 1)) {
+            return items.get(i);
         } else {
-            return a.get(a.size() - 1);
+            return items.get(items.size() - 1);
         }
     }
 
@@ -157,7 +157,7 @@ public class CompanyListAdapter extends b<Company> {
     }
 
     public Company getLastItem() {
-        return a.isEmpty() ? null : a.get(a.size() - 1);
+        return items.isEmpty() ? null : items.get(items.size() - 1);
     }
 
     private View createItemView(ViewGroup parent) {
@@ -181,7 +181,7 @@ public class CompanyListAdapter extends b<Company> {
 
     private void bindItemView(int position, View itemView) {
 
-        final Company company = a.get(position);
+        final Company company = items.get(position);
 
         final ViewHolder holder = (ViewHolder) itemView.getTag();
 
@@ -237,12 +237,12 @@ public class CompanyListAdapter extends b<Company> {
         // Reset first. Any activated company matching this id shows the label and forces the
         // filled star, overriding getStarIcon.
         holder.activated.setVisibility(View.GONE);
-        // A null currentUser or activated list throws NullPointerException, which is swallowed, so
+        // A null currentSubscription or activated list throws NullPointerException, which is swallowed, so
         // the row stays not activated.
         try {
-            if (!PushCardApplication.currentUser.getEnabled()) {
+            if (!PushCardApplication.currentSubscription.getFullAccess()) {
                 for (Company item :
-                        PushCardApplication.currentUser.getActivatedCompanies()) {
+                        PushCardApplication.currentSubscription.getActivatedCompanies()) {
                     if (item.companyId.equals(company.companyId)) {
                         holder.activated.setVisibility(View.VISIBLE);
                         holder.star.setImageResource(R.mipmap.ic_star_red_fill);

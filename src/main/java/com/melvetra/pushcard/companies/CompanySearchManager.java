@@ -68,7 +68,7 @@ public class CompanySearchManager implements CompaniesPresenter{
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<List<Company>> result = repository.fetchItemsNear(limit, lastId, lastLocation);
+                final Result<List<Company>> result = repository.getCompaniesNear(limit, lastId, lastLocation);
                 // A null lastId marks the result as initial loading.
                 notifyCompaniesLoaded(result, lastId == null);
             }
@@ -79,42 +79,42 @@ public class CompanySearchManager implements CompaniesPresenter{
 
     @Override
     public void loadFavorites(final int limit, final String lastId) {
-        class SearchByCityTask implements Runnable {
+        class LoadFavoritesTask implements Runnable {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<List<Company>> result = repository.fetchItems(limit, lastId);
+                final Result<List<Company>> result = repository.getFavorites(limit, lastId);
                 notifyCompaniesLoaded(result, lastId == null);
             }
         }
 
-        executor.execute(new SearchByCityTask());
+        executor.execute(new LoadFavoritesTask());
     }
 
     @Override
-    public void loadCompanyDiscounts(final String key, final int limit, final String lastId) {
-        class LoadMoreTask implements Runnable {
+    public void searchCompanies(final String query, final int limit, final String lastId) {
+        class SearchTask implements Runnable {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<List<Company>> result = repository.fetchItemsByKey(key, limit, lastId);
+                final Result<List<Company>> result = repository.searchCompanies(query, limit, lastId);
                 notifyCompaniesLoaded(result, lastId == null);
             }
         }
 
-        executor.execute(new LoadMoreTask());
+        executor.execute(new SearchTask());
     }
 
     /**
-     * The result of repository.validate reaches every view through onFavoriteRemoved.
+     * The result of repository.addFavorite reaches every view through onFavoriteChanged.
      */
     @Override
-    public void loadCompany(final String companyId) {
+    public void addFavorite(final String companyId) {
         class AddFavoriteTask implements Runnable {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<Boolean> result = repository.validate(companyId);
+                final Result<Boolean> result = repository.addFavorite(companyId);
                 notifyFavoriteUpdated(result);
             }
         }
@@ -128,7 +128,7 @@ public class CompanySearchManager implements CompaniesPresenter{
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<Boolean> result = repository.deleteItem(companyId);
+                final Result<Boolean> result = repository.removeFavorite(companyId);
                 notifyFavoriteUpdated(result);
             }
         }
@@ -140,12 +140,12 @@ public class CompanySearchManager implements CompaniesPresenter{
      * Fetches details and reports them through onItemLoaded.
      */
     @Override
-    public void addFavorite(final String companyId) {
+    public void loadCompany(final String companyId) {
         class LoadDetailsTask implements Runnable {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<CompanyDetail> result = repository.getDetails(companyId);
+                final Result<CompanyDetail> result = repository.getCompany(companyId);
                 notifyDetailsLoaded(result);
             }
         }
@@ -154,12 +154,12 @@ public class CompanySearchManager implements CompaniesPresenter{
     }
 
     @Override
-    public void setFavorite(final String companyId, final boolean value) {
+    public void setFavoriteNotify(final String companyId, final boolean vip) {
         // Fire and forget: no view is told the outcome.
         class UpdateNotificationTask implements Runnable {
             @Override
             public void run() {
-                repository.setFlag(companyId, value);
+                repository.setFavoriteNotify(companyId, vip);
             }
         }
 
@@ -189,7 +189,7 @@ public class CompanySearchManager implements CompaniesPresenter{
             @Override
             public void run() {
                 for (CompaniesView listener : listeners) {
-                    listener.onFavoriteRemoved(result);
+                    listener.onFavoriteChanged(result);
                 }
             }
         }

@@ -151,7 +151,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Kept so onFavoriteRemoved knows which row to drop. A second removal
+                        // Kept so onFavoriteChanged knows which row to drop. A second removal
                         // confirmed before the first answer arrives overwrites it.
                         selectedCompany = adapter.getItemAt(position);
                         presenter.removeFavorite(selectedCompany.companyId);
@@ -199,9 +199,9 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
                 adapter.hideStar = true;
                 adapter.setUseAltLogo(true);
                 listView.setAdapter(adapter);
-                listView.setPagingableListener(new PagingListView.a_2() {
+                listView.setPagingableListener(new PagingListView.Pagingable() {
                     @Override
-                    public void a() {
+                    public void onLoadMoreItems() {
                         presenter.loadFavorites(20, adapter.getLastItem().companyId);
                     }
                 });
@@ -217,11 +217,11 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
                     listView.setHasMoreItems(false);
                 } else {
                     try {
-                        listView.a(result.result.size() == 20, result.result);
+                        listView.onFinishLoading(result.result.size() == 20, result.result);
                     } catch (ClassCastException e) {
                         // fall back to adding the items through the adapter directly
                         listView.setHasMoreItems(result.result.size() == 20);
-                        adapter.a(result.result);
+                        adapter.addMoreItems(result.result);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
     }
 
     @Override
-    public void onFavoriteRemoved(Result<Boolean> result) {
+    public void onFavoriteChanged(Result<Boolean> result) {
         if (result.isSuccess()) {
             // Drops the company picked in the long-press dialog; the list is not reloaded.
             adapter.removeItem(selectedCompany);

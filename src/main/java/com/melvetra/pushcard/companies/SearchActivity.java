@@ -152,7 +152,7 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
                             searchQuery = editable.toString();
                             // A null lastId asks for the first page, which the presenter reports
                             // as initial loading.
-                            searchService.loadCompanyDiscounts(searchQuery, PAGE_SIZE, null);
+                            searchService.searchCompanies(searchQuery, PAGE_SIZE, null);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -241,7 +241,7 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
                 } else if (initialLoading) {
                     adapter.setItems(result.result);
                 } else {
-                    resultList.a(true, result.result);
+                    resultList.onFinishLoading(true, result.result);
                     resultList.invalidate();
                 }
                 // With 20 items more may follow; with 7 this was the last page. A full final page
@@ -262,10 +262,10 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
             }
             // Re-set after every successful result. The next page is keyed by the last adapter
             // item's companyId, using the current searchQuery.
-            resultList.setPagingableListener(new PagingListView.a_2() {
+            resultList.setPagingableListener(new PagingListView.Pagingable() {
                 @Override
-                public void a() {
-                    searchService.loadCompanyDiscounts(searchQuery, PAGE_SIZE, adapter.getLastItem().companyId);
+                public void onLoadMoreItems() {
+                    searchService.searchCompanies(searchQuery, PAGE_SIZE, adapter.getLastItem().companyId);
                 }
             });
         } else {
@@ -280,7 +280,7 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
     }
 
     @Override
-    public void onFavoriteRemoved(Result<Boolean> result) {
+    public void onFavoriteChanged(Result<Boolean> result) {
         if (!result.isSuccess()) {
             adapter.toggleFavorite(selectedCompany);
             adapter.notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class SearchActivity extends BaseActivity implements CompanyListAdapter.O
             adapter.toggleFavorite(company);
             adapter.notifyDataSetChanged();
 
-            searchService.loadCompany(company.companyId);
+            searchService.addFavorite(company.companyId);
         } else {
             Toast toast = new Toast(this);
             LayoutInflater inflater = getLayoutInflater();

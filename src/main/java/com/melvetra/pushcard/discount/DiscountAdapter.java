@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.paging.listview.b;
+import com.paging.listview.PagingBaseAdapter;
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.Company;
@@ -20,7 +20,7 @@ import com.melvetra.pushcard.utils.DistanceUtils;
 
 import java.util.List;
 
-public class DiscountAdapter extends b<Discount> {
+public class DiscountAdapter extends PagingBaseAdapter<Discount> {
 
     private class ViewHolder {
         ImageView logo;
@@ -43,7 +43,7 @@ public class DiscountAdapter extends b<Discount> {
 
     public DiscountAdapter(Context context, List<Discount> items) {
         this.context = context;
-        this.a = items;
+        this.items = items;
         location = DistanceUtils.getLastKnownLocation(this.context);
     }
 
@@ -58,14 +58,14 @@ public class DiscountAdapter extends b<Discount> {
     }
 
     private static int getStarIcon(Discount item) {
-        int icon = item.location.favorite
+        int icon = item.company.favorite
                 ? R.mipmap.ic_star_small_red : R.mipmap.ic_star_small_grey;
 
         try
         {
             if (item.level.equals(DiscountType.BASE)) {
 
-                icon = item.location.favorite
+                icon = item.company.favorite
                         ? R.mipmap.ic_star_small_red : R.mipmap.ic_star_small_grey;
             } else if (item.level.equals(DiscountType.VIP)) {
                 icon = R.mipmap.ic_star_red_fill;
@@ -81,23 +81,23 @@ public class DiscountAdapter extends b<Discount> {
     }
 
     public void toggleStar(Discount discount) {
-        if (a.contains(discount)) {
-            discount.location.favorite = !discount.location.favorite;
-            a.set(a.lastIndexOf(discount), discount);
+        if (items.contains(discount)) {
+            discount.company.favorite = !discount.company.favorite;
+            items.set(items.lastIndexOf(discount), discount);
         }
     }
 
     public void clear() {
-        a.clear();
+        items.clear();
     }
 
     @Override
     public int getCount() {
-        return a.size();
+        return items.size();
     }
 
     public Discount getDiscount(int position) {
-        return a.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class DiscountAdapter extends b<Discount> {
     }
 
     public Discount getLastItem() {
-        return a.isEmpty() ? null : a.get(a.size() - 1);
+        return items.isEmpty() ? null : items.get(items.size() - 1);
     }
 
     private View createView(ViewGroup parent) {
@@ -144,8 +144,8 @@ public class DiscountAdapter extends b<Discount> {
     }
 
     private void bindView(int position, final View view) {
-        final Discount discount = a.get(position);
-        Company item = discount.location;
+        final Discount discount = items.get(position);
+        Company item = discount.company;
 
         ViewHolder holder = (ViewHolder) view.getTag();
 
@@ -219,12 +219,12 @@ public class DiscountAdapter extends b<Discount> {
             holder.type.setVisibility(View.VISIBLE);
         }
 
-        if (PushCardApplication.currentUser != null
-                && !PushCardApplication.currentUser.getEnabled()) {
+        if (PushCardApplication.currentSubscription != null
+                && !PushCardApplication.currentSubscription.getFullAccess()) {
 
             holder.activatedLabel.setVisibility(View.GONE);
 
-            for (Company company : PushCardApplication.currentUser.getActivatedCompanies()) {
+            for (Company company : PushCardApplication.currentSubscription.getActivatedCompanies()) {
 
                 if (item.companyId.equals(company.companyId))
                     holder.activatedLabel.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class DiscountAdapter extends b<Discount> {
 
         else if (DiscountType.BASE.equals(discount.level)
                 && discount.hasLevels())
-            result = discount.location.favorite
+            result = discount.company.favorite
                     ? context.getString(R.string.discount_base_timeout, discount.getValue(DiscountType.VIP))
                     : context.getString(R.string.discount_base, discount.getValue(DiscountType.VIP));
 
@@ -255,8 +255,8 @@ public class DiscountAdapter extends b<Discount> {
     }
 
     @Override
-    public void a(List<Discount> list) {
-        super.a(list);
+    public void addMoreItems(List<Discount> list) {
+        super.addMoreItems(list);
         location = DistanceUtils.getLastKnownLocation(context);
     }
 

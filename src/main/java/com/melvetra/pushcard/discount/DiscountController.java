@@ -59,7 +59,7 @@ public class DiscountController implements DiscountDataSource {
                 // onNoData is posted before the fetch starts. Both posts come from the same
                 // thread, so listeners always see onNoData before that load's result.
                 notifyLoadStarted();
-                Result<List<Discount>> result = repository.fetchEntriesByText(count, location, filter);
+                Result<List<Discount>> result = repository.getDiscounts(count, location, filter);
                 notifyDiscountsLoaded(result);
             }
         }
@@ -68,31 +68,31 @@ public class DiscountController implements DiscountDataSource {
     }
 
     @Override
-    public void toggleFavorite(final String companyId) {
-        class ToggleFavoriteTask implements Runnable {
+    public void applyDiscount(final String code) {
+        class ApplyDiscountTask implements Runnable {
             @Override
             public void run() {
-                Result<Boolean> result = repository.confirmItem(companyId);
-                notifyFavoriteChanged(result);
+                Result<Boolean> result = repository.applyDiscount(code);
+                notifyDiscountApplied(result);
             }
         }
 
-        executor.execute(new ToggleFavoriteTask());
+        executor.execute(new ApplyDiscountTask());
     }
 
     @Override
     public void loadCompany(String companyId) {
-        // Same as loadCompanyDetails with activateDiscount set to false.
+        // Same as loadCompanyDetails with fromCard set to false.
         loadCompanyDetails(companyId, false);
     }
 
     @Override
-    public void loadCompanyDetails(final String companyId, final boolean activateDiscount) {
+    public void loadCompanyDetails(final String companyId, final boolean fromCard) {
         class LoadCompanyDetailsTask implements Runnable {
             @Override
             public void run() {
-                Result<FullDiscount> result = repository.getAccount(companyId);
-                notifyCompanyLoaded(result, activateDiscount);
+                Result<FullDiscount> result = repository.getDiscount(companyId);
+                notifyCompanyLoaded(result, fromCard);
             }
         }
 
@@ -100,16 +100,16 @@ public class DiscountController implements DiscountDataSource {
     }
 
     @Override
-    public void setFavoriteWithRetry(final String companyId) {
-        class SetFavoriteTask implements Runnable {
+    public void releaseDiscount(final String code) {
+        class ReleaseDiscountTask implements Runnable {
             @Override
             public void run() {
                 // One first call plus at most 4 retries, so at most 5 requests in total. The
                 // outcome is not passed to any listener.
                 int count = 0;
-                Result<Boolean> result = repository.enableItem(companyId);
+                Result<Boolean> result = repository.releaseDiscount(code);
                 while (!result.isSuccess()) {
-                    result = repository.enableItem(companyId);
+                    result = repository.releaseDiscount(code);
                     if (++count >= WATCHDOG_RETRY_COUNT) {
                         break;
                     }
@@ -117,7 +117,7 @@ public class DiscountController implements DiscountDataSource {
             }
         }
 
-        executor.execute(new SetFavoriteTask());
+        executor.execute(new ReleaseDiscountTask());
     }
 
     private void notifyLoadStarted() {
@@ -146,23 +146,23 @@ public class DiscountController implements DiscountDataSource {
         mainHandler.post(new NotifyDiscountsLoadedTask());
     }
 
-    private void notifyCompanyLoaded(final Result<FullDiscount> result, final boolean isActive) {
+    private void notifyCompanyLoaded(final Result<FullDiscount> result, final boolean fromCard) {
         // Delivered through a separate task class that reads the listener list only when it runs
         // on the main thread.
-        mainHandler.post(new CompanyNotifyTask(this, result, isActive));
+        mainHandler.post(new CompanyNotifyTask(this, result, fromCard));
     }
 
-    private void notifyFavoriteChanged(final Result<Boolean> result) {
-        class NotifyFavoriteChangedTask implements Runnable {
+    private void notifyDiscountApplied(final Result<Boolean> result) {
+        class NotifyDiscountAppliedTask implements Runnable {
             @Override
             public void run() {
                 for (DiscountListener listener : listeners) {
-                    listener.onFavoriteChanged(result);
+                    listener.onDiscountApplied(result);
                 }
             }
         }
 
-        mainHandler.post(new NotifyFavoriteChangedTask());
+        mainHandler.post(new NotifyDiscountAppliedTask());
     }
 
 }

@@ -14,8 +14,8 @@ public interface DiscountDataSource {
 
     interface DiscountListener {
         void onDiscountsLoaded(Result<List<Discount>> result);
-        void onCompanyLoaded(Result<FullDiscount> result, boolean isActive);
-        void onFavoriteChanged(Result<Boolean> result);
+        void onCompanyLoaded(Result<FullDiscount> result, boolean fromCard);
+        void onDiscountApplied(Result<Boolean> result);
         void onNoData();
     }
 
@@ -31,10 +31,10 @@ public interface DiscountDataSource {
 
     void loadCompany(String companyId);
 
-    void loadCompanyDetails(String companyId, boolean isActive);
+    void loadCompanyDetails(String companyId, boolean fromCard);
 
-    void toggleFavorite(String companyId);
+    void applyDiscount(String code);
 
-    void setFavoriteWithRetry(String companyId);
+    void releaseDiscount(String code);
 
 }

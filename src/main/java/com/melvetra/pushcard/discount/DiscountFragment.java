@@ -31,7 +31,7 @@ import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.Company;
 import com.melvetra.pushcard.entities.CompanyDetail;
 import com.melvetra.pushcard.entities.DiscountType;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.entities.Result;
 import com.melvetra.pushcard.image.ImageLoader;
 import com.melvetra.pushcard.image.ImageType;
@@ -98,9 +98,9 @@ public class DiscountFragment extends BaseFragment
 
     activity.getSupportActionBar().setTitle(R.string.discounts);
 
-    if (PushCardApplication.currentUser != null) {
-      if (PushCardApplication.currentUser.getEnabled() &&
-              !PushCardApplication.currentUser.getName().equals("demo"))
+    if (PushCardApplication.currentSubscription != null) {
+      if (PushCardApplication.currentSubscription.getFullAccess() &&
+              !PushCardApplication.currentSubscription.getType().equals("demo"))
         activity.getSupportActionBar().setSubtitle("VIP статус");
 
     } else {
@@ -189,8 +189,8 @@ public class DiscountFragment extends BaseFragment
       companyRepository.loadCompanies(50, null);
     }
 
-    if (PushCardApplication.currentUser != null && PushCardApplication.currentUser.getEnabled()
-            && !PushCardApplication.currentUser.getName().equals("demo"))
+    if (PushCardApplication.currentSubscription != null && PushCardApplication.currentSubscription.getFullAccess()
+            && !PushCardApplication.currentSubscription.getType().equals("demo"))
       activity.getSupportActionBar().setSubtitle("VIP статус");
 
     resumeUpdate = false;
@@ -204,20 +204,20 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public void onResult(Result<Filter> filterResult) {
+  public void onResult(Result<Subscription> subscriptionResult) {
 
-    if (filterResult.isSuccess() && filterResult.result.getEnabled() != null) {
-      PushCardApplication.currentUser = filterResult.result;
+    if (subscriptionResult.isSuccess() && subscriptionResult.result.getFullAccess() != null) {
+      PushCardApplication.currentSubscription = subscriptionResult.result;
     }
 
-    if (PushCardApplication.currentUser != null) {
-      if (PushCardApplication.currentUser.getEnabled() &&
-              !PushCardApplication.currentUser.getName().equals("demo"))
+    if (PushCardApplication.currentSubscription != null) {
+      if (PushCardApplication.currentSubscription.getFullAccess() &&
+              !PushCardApplication.currentSubscription.getType().equals("demo"))
         activity.getSupportActionBar().setSubtitle("VIP статус");
 
       try {
-        if (PushCardApplication.currentUser.getName().equals("none") ||
-                PushCardApplication.currentUser.getName().equals("share")) {
+        if (PushCardApplication.currentSubscription.getType().equals("none") ||
+                PushCardApplication.currentSubscription.getType().equals("share")) {
 
           if (billingProcessor.isSubscribed("vip30") || billingProcessor.isSubscribed("vip365")) {
 
@@ -237,8 +237,8 @@ public class DiscountFragment extends BaseFragment
 
             }
           }
-        } else if (PushCardApplication.currentUser.getName().equals("vip_month") ||
-                PushCardApplication.currentUser.getName().equals("vip_year")) {
+        } else if (PushCardApplication.currentSubscription.getType().equals("vip_month") ||
+                PushCardApplication.currentSubscription.getType().equals("vip_year")) {
           if (billingProcessor != null && !billingProcessor.isSubscribed("vip30")
                   && !billingProcessor.isSubscribed("vip365"))
             subscriptionManager.fetchData("none", "", new ArrayList<String>());
@@ -292,10 +292,10 @@ public class DiscountFragment extends BaseFragment
         adapter = new CompanyListAdapter(activity, companiesResult.result);
         adapter.setStarClickListener(this);
         listView.setAdapter(adapter);
-        listView.setPagingableListener(new PagingListView.a_2() {
+        listView.setPagingableListener(new PagingListView.Pagingable() {
 
           @Override
-          public void a() {
+          public void onLoadMoreItems() {
             companyRepository.loadCompanies(50, adapter.getLastItem().companyId);
           }
         });
@@ -312,11 +312,11 @@ public class DiscountFragment extends BaseFragment
         } else {
           try {
 
-            listView.a(companiesResult.result.size() == 50,
+            listView.onFinishLoading(companiesResult.result.size() == 50,
                     companiesResult.result);
           } catch (ClassCastException e) {
             listView.setHasMoreItems(companiesResult.result.size() == 50);
-            adapter.a(companiesResult.result);
+            adapter.addMoreItems(companiesResult.result);
           }
         }
 
@@ -335,7 +335,7 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public void onFavoriteRemoved(Result<Boolean> result) {
+  public void onFavoriteChanged(Result<Boolean> result) {
     if (!result.isSuccess()) {
       adapter.toggleFavorite(pendingFavorite);
       adapter.notifyDataSetChanged();
@@ -380,7 +380,7 @@ public class DiscountFragment extends BaseFragment
       pendingFavorite = item;
       adapter.toggleFavorite(pendingFavorite);
       adapter.notifyDataSetChanged();
-      companyRepository.loadCompany(item.companyId);
+      companyRepository.addFavorite(item.companyId);
     } else {
       Toast toast = new Toast(activity);
 

@@ -63,7 +63,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
 
     /**
      * Discount whose star was flipped before the server answered. It is cleared once
-     * onFavoriteRemoved reports back.
+     * onFavoriteChanged reports back.
      */
     private Discount pendingFavorite;
     /**
@@ -103,7 +103,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
                 Intent intent = new Intent(hostActivity, CompanyActivity.class);
                 // Opens the company screen for the tapped row, keyed by that discount's company
                 // id.
-                intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", adapter.getDiscount(position).location.companyId);
+                intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", adapter.getDiscount(position).company.companyId);
                 intent.putExtra("Source", "Discount list");
                 startActivity(intent);
             }
@@ -156,11 +156,11 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
     }
 
     @Override
-    public void onFavoriteChanged(Result<Boolean> result) {
+    public void onDiscountApplied(Result<Boolean> result) {
     }
 
     @Override
-    public void onFavoriteRemoved(Result<Boolean> result) {
+    public void onFavoriteChanged(Result<Boolean> result) {
         // On failure the optimistic star is undone by toggling it a second time.
         if (!result.isSuccess()) {
             adapter.toggleStar(pendingFavorite);
@@ -170,7 +170,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
             AnalyticsUserProfile.setProfileIntProperty(hostActivity, "Favorites", 1);
 
             Map<String, Object> props = new HashMap<>();
-            props.put("Brand name", pendingFavorite.location.title);
+            props.put("Brand name", pendingFavorite.company.title);
             props.put("Source", "Discount list");
             props.put("Discount", pendingFavorite.getValue(pendingFavorite.level));
 
@@ -182,7 +182,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
     }
 
     @Override
-    public void onCompanyLoaded(Result<FullDiscount> result, boolean b) {
+    public void onCompanyLoaded(Result<FullDiscount> result, boolean fromCard) {
     }
 
     @Override
@@ -217,10 +217,10 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
 
                 if (adapter.getCount() > 0) {
                     // Each further page uses the company id of the last shown item as its cursor.
-                    allList.setPagingableListener(new PagingListView.a_2() {
+                    allList.setPagingableListener(new PagingListView.Pagingable() {
                         @Override
-                        public void a() {
-                            discountSource.loadDiscounts(20, adapter.getLastItem().location.companyId, "all");
+                        public void onLoadMoreItems() {
+                            discountSource.loadDiscounts(20, adapter.getLastItem().company.companyId, "all");
                         }
                     });
                 } else {
@@ -244,11 +244,11 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
                     allList.setHasMoreItems(false);
                 } else {
                     try {
-                        allList.a(result.result.size() == 20, result.result);
+                        allList.onFinishLoading(result.result.size() == 20, result.result);
                     } catch (ClassCastException e) {
                         // Fall back to adding the page straight to the adapter
                         allList.setHasMoreItems(result.result.size() == 20);
-                        adapter.a(result.result);
+                        adapter.addMoreItems(result.result);
                     }
                 }
 
@@ -258,7 +258,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
             // Logos are requested for every discount in the page, including after a refresh.
             // onImageLoaded stores each bitmap on its discount.
             for (Discount discount : result.result) {
-                imageLoader.loadImage(discount, discount.location.logoUrl, this);
+                imageLoader.loadImage(discount, discount.company.logoUrl, this);
             }
         } else {
             // The empty-state text appears only if nothing has been shown yet. An existing list
@@ -274,7 +274,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
     @Override
     public void onImageLoaded(Object item, ImageType type, String url, Bitmap bitmap) {
         if (type.equals(ImageType.LOGO)) {
-            ((Discount) item).location.logoBitmap = bitmap;
+            ((Discount) item).company.logoBitmap = bitmap;
         }
 
         // The list is redrawn once for each arriving image.
@@ -287,13 +287,13 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
     public void onStarClick(Discount discount) {
         // Only a discount that is not yet a favorite is starred here. For one that already is, a
         // toast is shown and nothing changes.
-        if (!discount.location.favorite) {
-            // The star flips before the request completes. onFavoriteRemoved reverts it if the
+        if (!discount.company.favorite) {
+            // The star flips before the request completes. onFavoriteChanged reverts it if the
             // request fails.
             pendingFavorite = discount;
             adapter.toggleStar(pendingFavorite);
             adapter.notifyDataSetChanged();
-            companyService.loadCompany(discount.location.companyId);
+            companyService.addFavorite(discount.company.companyId);
         } else {
             Toast toast = new Toast(hostActivity);
             View view = hostActivity.getLayoutInflater().inflate(R.layout.toast_center, null, false);

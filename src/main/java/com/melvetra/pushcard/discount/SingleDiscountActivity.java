@@ -148,13 +148,13 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         // A user counts as activated with full access, or when this company's id appears in their
         // activated companies. A null list means not activated.
-        if (PushCardApplication.currentUser != null) {
-            if (PushCardApplication.currentUser.getEnabled()) {
+        if (PushCardApplication.currentSubscription != null) {
+            if (PushCardApplication.currentSubscription.getFullAccess()) {
                 activated = true;
                 findViewById(R.id.activateBtn).setVisibility(View.GONE);
             } else {
-                if (PushCardApplication.currentUser.getActivatedCompanies() != null) {
-                    for (Company company : PushCardApplication.currentUser.getActivatedCompanies()) {
+                if (PushCardApplication.currentSubscription.getActivatedCompanies() != null) {
+                    for (Company company : PushCardApplication.currentSubscription.getActivatedCompanies()) {
                         if (company.companyId.equals(companyId)) {
                             activated = true;
                             findViewById(R.id.activateBtn).setVisibility(View.GONE);
@@ -240,9 +240,9 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Registration finished, so the company is added to favorites again.
+        // Registration finished, so the company is loaded again.
         if (requestCode == REQUEST_FOR_COMPANY && resultCode == RESULT_OK) {
-            companyManager.addFavorite(companyId);
+            companyManager.loadCompany(companyId);
 
         } else if (requestCode == REQUEST_FOR_SUBSCRIBE && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
@@ -252,11 +252,11 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             findViewById(R.id.activateBtn).setVisibility(View.GONE);
 
             BarcodeView code128 = (BarcodeView) findViewById(R.id.barCode);
-            if (PushCardApplication.currentUser != null) {
+            if (PushCardApplication.currentSubscription != null) {
                 // For a "share" subscription the company becomes a favorite. The saved menu must
                 // already exist: item 0 adds to favorites and item 1 removes.
-                if (PushCardApplication.currentUser.getName().equals("share")) {
-                    companyManager.loadCompany(companyId);
+                if (PushCardApplication.currentSubscription.getType().equals("share")) {
+                    companyManager.addFavorite(companyId);
                     favorite = true;
                     menu.getItem(0).setVisible(!favorite);
                     menu.getItem(1).setVisible(favorite);
@@ -498,7 +498,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         dialogBuilder.setPositiveButton(R.string.subscribe, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                companyManager.loadCompany(companyId);
+                companyManager.addFavorite(companyId);
             }
         });
         dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -572,9 +572,9 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                     logRouteChange();
                 }
                 break;
-            // Adding goes through loadCompany, and onCompanyLoaded calls addFavorite on success.
+            // Adding goes through addFavorite, and onCompanyLoaded calls loadCompany on success.
             case R.id.add_to_favorites:
-                companyManager.loadCompany(companyId);
+                companyManager.addFavorite(companyId);
                 Toast.makeText(this, R.string.adding, Toast.LENGTH_SHORT).show();
                 break;
             // Only shows a centered toast. No favorite state changes here.
@@ -651,7 +651,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
      * hidden, the holder is shown, and activate opens billing without a company id.
      */
     @Override
-    public void onCompanyLoaded(Result<FullDiscount> result, boolean isFromServer) {
+    public void onCompanyLoaded(Result<FullDiscount> result, boolean fromCard) {
         // Beacon loads of other companies reach every listener too.
         if (result.isSuccess() && result.result != null && !companyId.equals(result.result.company.id)) {
             return;
@@ -660,13 +660,13 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             BarcodeView code128 = (BarcodeView) findViewById(R.id.barCode);
             if (result.result != null && result.result.discount != null && result.result.discount.getBarcode() != null) {
                 discountPayload = result.result;
-                if (PushCardApplication.currentUser != null) {
-                    if (PushCardApplication.currentUser.getEnabled()) {
+                if (PushCardApplication.currentSubscription != null) {
+                    if (PushCardApplication.currentSubscription.getFullAccess()) {
                         activated = true;
                         findViewById(R.id.activateBtn).setVisibility(View.GONE);
                     } else {
-                        if (PushCardApplication.currentUser.getActivatedCompanies() != null) {
-                            for (Company company : PushCardApplication.currentUser.getActivatedCompanies()) {
+                        if (PushCardApplication.currentSubscription.getActivatedCompanies() != null) {
+                            for (Company company : PushCardApplication.currentSubscription.getActivatedCompanies()) {
                                 if (company.companyId.equals(companyId)) {
                                     activated = true;
                                     findViewById(R.id.activateBtn).setVisibility(View.GONE);
@@ -719,14 +719,14 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                 findViewById(R.id.holder).setVisibility(View.VISIBLE);
             }
             // Runs on every successful load, with or without a barcode.
-            companyManager.addFavorite(companyId);
+            companyManager.loadCompany(companyId);
         } else {
             showErrorDialog(result.error);
         }
     }
 
     @Override
-    public void onFavoriteRemoved(Result<Boolean> result) {
+    public void onFavoriteChanged(Result<Boolean> result) {
         if (result.isSuccess()) {
 
 
@@ -769,7 +769,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             } else {
                 showDiscount();
                 // Favorite state is set from whether the current level is VIP.
-                companyManager.setFavorite(companyId, discount.discount.level == DiscountType.VIP);
+                companyManager.setFavoriteNotify(companyId, discount.discount.level == DiscountType.VIP);
             }
 
         } else {
@@ -778,7 +778,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onFavoriteChanged(Result<Boolean> result) {
+    public void onDiscountApplied(Result<Boolean> result) {
 
     }
 
@@ -826,9 +826,9 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     @Override
     public void onConnectionStateChanged(IConnectionManager.Type type, boolean isOn) {
         super.onConnectionStateChanged(type, isOn);
-        // When internet comes back, the company is added to favorites again.
+        // When internet comes back, the company is loaded again.
         if (isOn && type.equals(IConnectionManager.Type.INTERNET)) {
-            companyManager.addFavorite(companyId);
+            companyManager.loadCompany(companyId);
         }
     }
 

@@ -60,7 +60,7 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
      * If the view does not exist yet, this only stores the item, and onViewCreated(View, Bundle)
      * applies it later.
      */
-    public void setCompany2(CompanyDetail item) {
+    public void setCompany(CompanyDetail item) {
         company = item;
 
         if (turnedView != null) {
@@ -81,7 +81,7 @@ public class TurnedDiscountFragment extends Fragment implements ImageLoader.Load
 
     @Override
     public void onImageLoaded(Object owner, ImageType type, String url, Bitmap bitmap) {
-        // Caches the bitmap on the company it was loaded for, so that later setCompany2 calls skip
+        // Caches the bitmap on the company it was loaded for, so that later setCompany calls skip
         // the download. Only the current company's logo is shown.
         ((CompanyDetail) owner).logoBitmap = bitmap;
         if (owner == company) {

@@ -8,36 +8,36 @@ import java.util.List;
  */
 public class Catalog {
 
-    private List<Category> discounts;
-    private List<Category2> categories;
+    private List<Category> categories;
+    private List<CardType> cardTypes;
 
     public Catalog() {
         this(null, null);
     }
 
-    public Catalog(List<Category> discounts, List<Category2> categories) {
-        setDiscounts(discounts);
+    public Catalog(List<Category> categories, List<CardType> cardTypes) {
         setCategories(categories);
+        setCardTypes(cardTypes);
     }
 
-    public List<Category> getDiscounts() {
-        return discounts;
-    }
-
-    public void setDiscounts(List<Category> discounts) {
-        this.discounts = discounts != null ? discounts : new ArrayList<Category>();
-    }
-
-    public List<Category2> getCategories() {
+    public List<Category> getCategories() {
         return categories;
     }
 
-    public void setCategories(List<Category2> categories) {
-        this.categories = categories != null ? categories : new ArrayList<Category2>();
+    public void setCategories(List<Category> categories) {
+        this.categories = categories != null ? categories : new ArrayList<Category>();
+    }
+
+    public List<CardType> getCardTypes() {
+        return cardTypes;
+    }
+
+    public void setCardTypes(List<CardType> cardTypes) {
+        this.cardTypes = cardTypes != null ? cardTypes : new ArrayList<CardType>();
     }
 
     public int count() {
-        return discounts.size() + categories.size();
+        return categories.size() + cardTypes.size();
     }
 
     public boolean isEmpty() {

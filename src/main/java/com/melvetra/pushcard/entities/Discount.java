@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * A company's discount: the user's current level, the value and terms of each level, the code to
- * apply and release it, and the barcode. location is the company of a discount list row.
+ * apply and release it, and the barcode. company is the company of a discount list row.
  */
 public class Discount {
 
@@ -17,7 +17,7 @@ public class Discount {
     public int value;
     public String code;
     public Map<DiscountType, Level> levels = new EnumMap<>(DiscountType.class);
-    public Company location;
+    public Company company;
     private TypedValue barcode;
 
     public Discount() {
@@ -70,7 +70,7 @@ public class Discount {
 
         Discount that = (Discount) o;
 
-        // location is left out: Company.equals compares its discount.
+        // company is left out: Company.equals compares its discount.
         if (level != that.level || value != that.value) return false;
         if (code != null ? !code.equals(that.code) : that.code != null) return false;
         if (barcode != null ? !barcode.equals(that.barcode) : that.barcode != null) return false;

@@ -49,14 +49,14 @@ public class FullDiscount {
 
         public String id;
         public String name;
-        public Double location;
-        public Discount discounts;
+        public Double distance;
+        public Discount discount;
 
         Pos(JSONObject posObject, CompanyDetail company) {
             id = company.id;
             name = company.title;
-            discounts = company.discount;
-            location = posObject.has("distance") ? posObject.optDouble("distance") : null;
+            discount = company.discount;
+            distance = posObject.has("distance") ? posObject.optDouble("distance") : null;
         }
 
         @Override

@@ -47,7 +47,7 @@ public class LocationWithPromo extends Company {
             JSONArray promoArray = promoObject.getJSONArray("list");
             for (int i = 0; i < promoArray.length(); i++) {
                 Promo promo = new Promo(promoArray.getJSONObject(i));
-                promo.location = company;
+                promo.company = company;
                 list.add(promo);
             }
         }

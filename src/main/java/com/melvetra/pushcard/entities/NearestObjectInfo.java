@@ -29,8 +29,8 @@ public class NearestObjectInfo {
         return type;
     }
 
-    public Company2 getPromo() {
-        return (Company2) object;
+    public CompanyWithPromo getPromo() {
+        return (CompanyWithPromo) object;
     }
 
     public FullDiscount getDiscount() {

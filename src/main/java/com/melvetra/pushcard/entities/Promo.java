@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A promo of a company. photoUrls are image ids; bitmaps are filled in as they load. location is
- * the company the promo belongs to.
+ * A promo of a company. photoUrls are image ids; bitmaps are filled in as they load. company is
+ * the one the promo belongs to.
  */
 public class Promo {
 
@@ -26,7 +26,7 @@ public class Promo {
     public List<Bitmap> bitmaps = new ArrayList<>();
     public TypedValue bar;
     public ContactList contacts;
-    public Company location;
+    public Company company;
 
     public Promo(JSONObject promoObject) throws JSONException {
         id = promoObject.getString("id");
@@ -49,7 +49,7 @@ public class Promo {
         JSONArray contactArray = promoObject.optJSONArray("contacts");
         contacts = contactArray != null ? new ContactList(contactArray) : new ContactList();
         JSONObject posObject = promoObject.optJSONObject("pos");
-        location = posObject != null ? new Company(posObject) : null;
+        company = posObject != null ? new Company(posObject) : null;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class FeedbackActivity extends BaseActivity {
         new AsyncTask<Void, Void, Result<Boolean>>() {
             @Override
             protected Result<Boolean> doInBackground(Void... params) {
-                return PushCardApplication.dataManager.submitRecord(message, email, TAG, 0);
+                return PushCardApplication.dataManager.sendFeedback(message, email, TAG, 0);
             }
 
             @Override

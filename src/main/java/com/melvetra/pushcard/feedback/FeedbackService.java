@@ -17,11 +17,11 @@ public interface FeedbackService {
 
     void removeListener(FeedbackListener listener);
 
-    void sendFeedbackExtended(String title, String address, String problem, String comment, String barcode);
+    void sendComplaint(String title, String address, String problem, String comment, String barcode);
 
     /**
      * The same complaint with the user's own data.
      */
-    void sendFeedbackDetailed(String title, String address, String problem, String comment, String barcode,
-                              String name, String phone, String birth, String gender);
+    void sendComplaint(String title, String address, String problem, String comment, String barcode,
+                       String name, String phone, String birth, String gender);
 }

@@ -36,24 +36,24 @@ public class FeedbackServiceImpl implements FeedbackService {
     }
 
     @Override
-    public void sendFeedbackExtended(final String title, final String address, final String problem,
-                                     final String comment, final String barcode) {
+    public void sendComplaint(final String title, final String address, final String problem,
+                              final String comment, final String barcode) {
         send(new Runnable() {
             @Override
             public void run() {
-                notifyResult(repository.sendRegistration(title, address, problem, comment, barcode));
+                notifyResult(repository.sendComplaint(title, address, problem, comment, barcode));
             }
         });
     }
 
     @Override
-    public void sendFeedbackDetailed(final String title, final String address, final String problem,
-                                     final String comment, final String barcode, final String name,
-                                     final String phone, final String birth, final String gender) {
+    public void sendComplaint(final String title, final String address, final String problem,
+                              final String comment, final String barcode, final String name,
+                              final String phone, final String birth, final String gender) {
         send(new Runnable() {
             @Override
             public void run() {
-                notifyResult(repository.submitForm(title, address, problem, comment, barcode, name, phone, birth, gender));
+                notifyResult(repository.sendComplaint(title, address, problem, comment, barcode, name, phone, birth, gender));
             }
         });
     }

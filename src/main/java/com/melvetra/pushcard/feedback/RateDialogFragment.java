@@ -61,7 +61,7 @@ public class RateDialogFragment extends DialogFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PushCardApplication.dataManager.submitRecord(comment, "", TAG, rating);
+                PushCardApplication.dataManager.sendFeedback(comment, "", TAG, rating);
             }
         }).start();
     }

@@ -44,7 +44,7 @@ public class DefaultLaunchDataSource implements LaunchDataSource {
 
     @Override
     public Result<Integer> getVersion() {
-        return apiClient.getCount();
+        return apiClient.getFavoriteCount();
     }
 
     @Override

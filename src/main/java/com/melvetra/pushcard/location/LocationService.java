@@ -32,7 +32,7 @@ import com.melvetra.pushcard.api.PushCardApiClient;
 import com.melvetra.pushcard.deeplink.DeepLinkManager;
 import com.melvetra.pushcard.deeplink.NotificationLogger;
 import com.melvetra.pushcard.demo.R;
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.DiscountType;
 import com.melvetra.pushcard.entities.FullDiscount;
 import com.melvetra.pushcard.entities.NearestObjectInfo;
@@ -418,7 +418,7 @@ public class LocationService extends Service {
         });
     }
 
-    private void notifyNearbyPromo(Company2 cur) {
+    private void notifyNearbyPromo(CompanyWithPromo cur) {
         // This is checked again because the queued lookup may finish after another notification
         // for the same promo.
         if (DeepLinkManager.getInstance().shouldSuppress(2, cur.promo.id) == false) {
@@ -427,8 +427,8 @@ public class LocationService extends Service {
         String userName = PushCardApplication.getInstance().getProfileManager().getFirstName();
         String message;
         String distance = "";
-        if(cur.location != null) {
-            distance = DistanceUtils.formatDistance(PushCardApplication.getInstance(), cur.location);
+        if(cur.distance != null) {
+            distance = DistanceUtils.formatDistance(PushCardApplication.getInstance(), cur.distance);
         }
         if (!TextUtils.isEmpty(userName)) {
             message = PushCardApplication.getInstance().getString(R.string.near_promo_notification, userName, cur.promo.title, cur.title, distance);
@@ -451,30 +451,30 @@ public class LocationService extends Service {
         // posId holds pos.name. That name becomes the title extra and the Brand name property.
         String posId = discount.pos.name;
         String distance = "";
-        if(discount.pos.discounts != null) {
-            int discountValueVIP = discount.pos.discounts.getValue(DiscountType.VIP);
+        if(discount.pos.discount != null) {
+            int discountValueVIP = discount.pos.discount.getValue(DiscountType.VIP);
             if(discountValueVIP > 0) {
                 PushCardApplication.getInstance().getString(R.string.discount_value, discountValueVIP);
             }
         }
-        if(discount.pos.location != null) {
-            distance = DistanceUtils.formatDistance(PushCardApplication.getInstance(), discount.pos.location);
+        if(discount.pos.distance != null) {
+            distance = DistanceUtils.formatDistance(PushCardApplication.getInstance(), discount.pos.distance);
         }
         // A point without discounts has nothing to tell of.
-        if (discount.pos.discounts == null) {
+        if (discount.pos.discount == null) {
             return;
         }
 
         // Message choice runs in this order: a FIX value, then a BEARER value, then a BASE type,
         // then the generic text with the value of the current type.
-        DiscountType type = discount.pos.discounts.level;
-        if (discount.pos.discounts.levels.containsKey(DiscountType.FIX)) {
+        DiscountType type = discount.pos.discount.level;
+        if (discount.pos.discount.levels.containsKey(DiscountType.FIX)) {
             if (discount.registered == false) {
-                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless_fix, discount.pos.discounts.getValue(DiscountType.FIX), discount.pos.name, distance);
+                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless_fix, discount.pos.discount.getValue(DiscountType.FIX), discount.pos.name, distance);
             } else {
-                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_fix, discount.username, discount.pos.discounts.getValue(DiscountType.FIX), discount.pos.name, distance);
+                message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_fix, discount.username, discount.pos.discount.getValue(DiscountType.FIX), discount.pos.name, distance);
             }
-        } else if (discount.pos.discounts.levels.containsKey(DiscountType.BEARER)) {
+        } else if (discount.pos.discount.levels.containsKey(DiscountType.BEARER)) {
             if (discount.registered == false) {
                 message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless_bearer, discount.pos.name, distance);
             } else {
@@ -482,20 +482,20 @@ public class LocationService extends Service {
             }
         } else if(type == DiscountType.BASE) {
                 if (discount.registered == false) {
-                    message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless, discount.pos.discounts.getValue(DiscountType.VIP), discount.pos.name, distance);
+                    message = PushCardApplication.getInstance().getString(R.string.near_discount_notification_nameless, discount.pos.discount.getValue(DiscountType.VIP), discount.pos.name, distance);
                 } else {
-                    message = PushCardApplication.getInstance().getString(R.string.near_discount_notification, discount.username, discount.pos.name, discount.pos.discounts.getValue(DiscountType.VIP), distance);
+                    message = PushCardApplication.getInstance().getString(R.string.near_discount_notification, discount.username, discount.pos.name, discount.pos.discount.getValue(DiscountType.VIP), distance);
                 }
         } else {
             if (discount.registered) {
-                message = PushCardApplication.getInstance().getString(R.string.notification_message_registered_fish, discount.username, discount.pos.name, discount.pos.discounts.getValue(type));
+                message = PushCardApplication.getInstance().getString(R.string.notification_message_registered_fish, discount.username, discount.pos.name, discount.pos.discount.getValue(type));
             } else {
-                message = PushCardApplication.getInstance().getString(R.string.notification_message_fish, discount.pos.name, discount.pos.discounts.getValue(type));
+                message = PushCardApplication.getInstance().getString(R.string.notification_message_fish, discount.pos.name, discount.pos.discount.getValue(type));
             }
         }
         NotificationLogger.save(discount.pos.id, discount.pos.id, 2);
         DeepLinkManager.getInstance().recordShown(1, discount.pos.id);
-        int discountValue = discount.pos.discounts.getValue(type);
+        int discountValue = discount.pos.discount.getValue(type);
         // pos.id is both extraId and extraPosId, so notification and request codes come from the
         // point's id.
         showNotification(message, buildDiscountIntent(posId, String.valueOf(discountValue), discount.pos.id, discount.pos.id, true), buildDiscountAnalytics(posId, String.valueOf(discountValue)));

@@ -26,9 +26,9 @@ import com.melvetra.pushcard.connection.ConnectionRestoreListener;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.Catalog;
 import com.melvetra.pushcard.entities.Category;
-import com.melvetra.pushcard.entities.Category2;
+import com.melvetra.pushcard.entities.CardType;
 import com.melvetra.pushcard.entities.Result;
-import com.melvetra.pushcard.entities.Settings2;
+import com.melvetra.pushcard.entities.NoticeSettings;
 import com.melvetra.pushcard.profile.edit.ProfileEditInfoActivity;
 import com.melvetra.pushcard.profile.register.RegisterService;
 import com.melvetra.pushcard.subscribe.InterestsAdapter;
@@ -248,12 +248,12 @@ public class ProfileFragment extends BaseFragment
     public void onItemToggled(int position, boolean isChecked) {
         // Positions past the categories map to discounts with one extra row skipped. With 3
         // categories, position 4 maps to discount 0.
-        if (interests.getCategories().size() <= position) {
-            int discountPosition = (position - interests.getCategories().size() - 1);
-            Category discount = interests.getDiscounts().get(discountPosition);
+        if (interests.getCardTypes().size() <= position) {
+            int discountPosition = (position - interests.getCardTypes().size() - 1);
+            Category discount = interests.getCategories().get(discountPosition);
             discount.favorite = isChecked;
         } else {
-            Category2 interest = interests.getCategories().get(position);
+            CardType interest = interests.getCardTypes().get(position);
             interest.favorite = isChecked;
         }
 
@@ -268,19 +268,19 @@ public class ProfileFragment extends BaseFragment
     private Catalog buildSelectedInterests() {
         Catalog selected = new Catalog();
         List<Category> discounts = new ArrayList<>();
-        for (Category item : interests.getDiscounts()) {
+        for (Category item : interests.getCategories()) {
             if (item.favorite) {
                 discounts.add(item);
             }
         }
-        selected.setDiscounts(discounts);
-        List<com.melvetra.pushcard.entities.Category2> categories = new ArrayList<>();
-        for (Category2 item : interests.getCategories()) {
+        selected.setCategories(discounts);
+        List<com.melvetra.pushcard.entities.CardType> categories = new ArrayList<>();
+        for (CardType item : interests.getCardTypes()) {
             if (item.favorite) {
                 categories.add(item);
             }
         }
-        selected.setCategories(categories);
+        selected.setCardTypes(categories);
         return selected;
     }
 
@@ -295,7 +295,7 @@ public class ProfileFragment extends BaseFragment
     }
 
     @Override
-    public void onSettingsLoaded(Result<Settings2> result) {
+    public void onSettingsLoaded(Result<NoticeSettings> result) {
         if (result.isSuccess()) {
             notificationLayout.setVisibility(View.VISIBLE);
             notificationSwitch.setChecked(profileManager.isNotificationsEnabled());

@@ -1,7 +1,7 @@
 package com.melvetra.pushcard.profile;
 
 import com.melvetra.pushcard.entities.Result;
-import com.melvetra.pushcard.entities.Settings2;
+import com.melvetra.pushcard.entities.NoticeSettings;
 
 import hirondelle.date4j.DateTime;
 
@@ -88,7 +88,7 @@ public interface ProfileManager {
      * Gets the settings load result and the result of a notification update.
      */
     interface ProfileDataListener {
-        void onSettingsLoaded(Result<Settings2> result);
+        void onSettingsLoaded(Result<NoticeSettings> result);
         void onNotificationUpdated(Result<Boolean> result);
     }
 }

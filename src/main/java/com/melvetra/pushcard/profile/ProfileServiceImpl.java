@@ -10,7 +10,7 @@ import com.melvetra.pushcard.analytics.AnalyticsUserProfile;
 import com.melvetra.pushcard.api.PushcardApi;
 import com.melvetra.pushcard.entities.Profile;
 import com.melvetra.pushcard.entities.Result;
-import com.melvetra.pushcard.entities.Settings2;
+import com.melvetra.pushcard.entities.NoticeSettings;
 import com.melvetra.pushcard.utils.CommonUtils;
 
 import hirondelle.date4j.DateTime;
@@ -123,7 +123,7 @@ public class ProfileServiceImpl implements ProfileManager {
         class SaveProfileTask implements Runnable {
             @Override
             public void run() {
-                Result<Profile> result = api.getSettings();
+                Result<Profile> result = api.getProfile();
                 if(result.isSuccess()) {
                     // Preferences are overwritten only for registered profiles. An activated but
                     // unregistered profile still fires the update callback, with the old stored
@@ -220,7 +220,7 @@ public class ProfileServiceImpl implements ProfileManager {
             @Override
             public void run() {
                 notifyRequestStarted();
-                Result<Boolean> result = api.scheduleNotification(name, surname, birthDate, gender);
+                Result<Boolean> result = api.saveProfile(name, surname, birthDate, gender);
                 notifyRequestFinished(result);
             }
         }
@@ -235,7 +235,7 @@ public class ProfileServiceImpl implements ProfileManager {
             @Override
             public void run() {
                 notifyRequestStarted();
-                Result<Boolean> result = api.disableItem(phoneNumber);
+                Result<Boolean> result = api.changePhone(phoneNumber);
                 notifyRequestFinished(result);
             }
         }
@@ -248,7 +248,7 @@ public class ProfileServiceImpl implements ProfileManager {
             @Override
             public void run() {
                 notifyRequestStarted();
-                Result<Boolean> result = api.hideItem(code);
+                Result<Boolean> result = api.confirmPhone(code);
                 notifyRequestFinished(result);
             }
         }
@@ -260,7 +260,7 @@ public class ProfileServiceImpl implements ProfileManager {
         class LoadDiscountTask implements Runnable {
             @Override
             public void run() {
-                final Result<Settings2> result = api.getStatus();
+                final Result<NoticeSettings> result = api.getSettings();
                 if(result.isSuccess()) {
                     // The stored value is updated before the listener runs, so
                     // isNotificationsEnabled already matches when onSettingsLoaded fires.
@@ -285,7 +285,7 @@ public class ProfileServiceImpl implements ProfileManager {
             @Override
             public void run() {
                 // The second argument is always 0 here.
-                final Result<Boolean> result = api.checkLimits(notifyMode, 0);
+                final Result<Boolean> result = api.saveSettings(notifyMode, 0);
                 if(result.isSuccess()) {
                     // The preference and analytics change only on success, but the listener below
                     // is called with the failed result too.

@@ -2,7 +2,7 @@ package com.melvetra.pushcard.promo;
 
 import android.location.Location;
 
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.LocationWithPromo;
 import com.melvetra.pushcard.entities.Promo;
 import com.melvetra.pushcard.entities.Result;
@@ -38,7 +38,7 @@ public interface PromoRepository {
     interface PromoListener {
         void onPromoListLoaded(Result<List<Promo>> result);
 
-        void onPromoLoaded(Result<Company2> result);
+        void onPromoLoaded(Result<CompanyWithPromo> result);
 
         void onNoData();
     }

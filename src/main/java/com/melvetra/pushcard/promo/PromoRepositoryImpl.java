@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melvetra.pushcard.api.PushcardApi;
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.LocationWithPromo;
 import com.melvetra.pushcard.entities.Promo;
 import com.melvetra.pushcard.entities.Result;
@@ -74,7 +74,7 @@ public class PromoRepositoryImpl implements PromoRepository {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<Company2> promo = api.getItemInfo(id);
+                final Result<CompanyWithPromo> promo = api.getPromo(id);
                 notifyPromoLoaded(promo);
             }
         });
@@ -86,7 +86,7 @@ public class PromoRepositoryImpl implements PromoRepository {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<List<Promo>> list = api.listRecords(companyId);
+                final Result<List<Promo>> list = api.getCompanyPromos(companyId);
                 notifyPromoListLoaded(list);
             }
         });
@@ -98,7 +98,7 @@ public class PromoRepositoryImpl implements PromoRepository {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<List<Promo>> list = api.findRecords(query, category);
+                final Result<List<Promo>> list = api.getMoreCompanyPromos(query, category);
                 // Search results reach only listCallback, tagged with their query so a caller can
                 // match them to its request.
                 notifyListLoaded(query, list);
@@ -116,7 +116,7 @@ public class PromoRepositoryImpl implements PromoRepository {
             public void run() {
                 notifyLoadingStarted();
                 final Result<List<LocationWithPromo>> result =
-                        api.fetchEntriesNear(pageId, country, region, userLocation);
+                        api.getPromosNear(pageId, country, region, userLocation);
                 notifyNearbyLoaded(result);
             }
         });
@@ -146,7 +146,7 @@ public class PromoRepositoryImpl implements PromoRepository {
             }
         });
     }
-    private void notifyPromoLoaded(final Result<Company2> result) {
+    private void notifyPromoLoaded(final Result<CompanyWithPromo> result) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

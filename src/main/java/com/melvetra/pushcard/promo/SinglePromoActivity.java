@@ -27,7 +27,7 @@ import com.melvetra.pushcard.companies.CompanyActivity;
 import com.melvetra.pushcard.connection.IConnectionManager;
 import com.melvetra.pushcard.deeplink.DeepLinkManager;
 import com.melvetra.pushcard.demo.R;
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.Price;
 import com.melvetra.pushcard.entities.Promo;
 import com.melvetra.pushcard.entities.Result;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 /**
  * Shows a single promo. The content stays hidden behind the progress bar until onPromoLoaded
- * delivers a successful result and recordPauseTime fills every view.
+ * delivers a successful result and showPromo fills every view.
  */
 public class SinglePromoActivity extends DrawerMenuActivity
         implements ImageLoader.LoadListener, PromoRepository.PromoListener, GalleryView.ImageClickListener, ContactLongClickListener {
@@ -69,7 +69,7 @@ public class SinglePromoActivity extends DrawerMenuActivity
     private ImageLoader imageLoader;
     private ContactActionHandler phoneActions;
 
-    private Company2 promo;
+    private CompanyWithPromo promo;
 
     @Override
     protected boolean requiresDiscountCheck() {
@@ -93,7 +93,7 @@ public class SinglePromoActivity extends DrawerMenuActivity
         imageLoader = appComponent.getImageManager();
         contentLayout = findViewById(R.id.single_promo_content_layout);
         loadingBar = (ProgressBar) findViewById(R.id.single_promo_loading);
-        // This pair of visibilities is swapped back only at the end of recordPauseTime.
+        // This pair of visibilities is swapped back only at the end of showPromo.
         contentLayout.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
         gallery = (GalleryView) findViewById(R.id.single_promo_images);
@@ -124,7 +124,7 @@ public class SinglePromoActivity extends DrawerMenuActivity
      * Requires non-null promo, promo.promo, photoUrls, bitmaps and contacts, because they are
      * dereferenced before the null check below.
      */
-    private void recordPauseTime() {
+    private void showPromo() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(promo.promo.top ? R.string.promo_top : R.string.promo);
 
@@ -295,13 +295,13 @@ public class SinglePromoActivity extends DrawerMenuActivity
     }
 
     @Override
-    public void onPromoLoaded(Result<Company2> result) {
+    public void onPromoLoaded(Result<CompanyWithPromo> result) {
         // On failure promo keeps its previous value, which may be null.
         if (result.isSuccess()) {
             // Every promo screen listens; only this screen's promo is shown.
             if (!result.result.promo.id.equals(promoId)) return;
             promo = result.result;
-            recordPauseTime();
+            showPromo();
         } else {
             showErrorDialog(result.error);
         }
@@ -311,7 +311,7 @@ public class SinglePromoActivity extends DrawerMenuActivity
     public void onImageLoaded(Object target, ImageType type, String url, Bitmap bitmap) {
         // The logo bitmap is stored on the target and shown cropped to a circle.
         if (type.equals(ImageType.LOGO)) {
-            ((Company2) target).logo = bitmap;
+            ((CompanyWithPromo) target).logo = bitmap;
             ((ImageView) findViewById(R.id.single_promo_logo))
                     .setImageBitmap(CircleBitmapUtils.toCircle(bitmap));
         } else {

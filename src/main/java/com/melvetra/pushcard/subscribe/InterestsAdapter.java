@@ -77,7 +77,7 @@ public class InterestsAdapter extends RecyclerView.Adapter<InterestsAdapter.Subs
      */
     @Override
     public int getItemViewType(int position) {
-        if (position == subscriptions.getCategories().size()) {
+        if (position == subscriptions.getCardTypes().size()) {
             return 2;
         }
         else if (position == getItemCount() - (hasFooter ? 1 : 0)) {
@@ -113,19 +113,19 @@ public class InterestsAdapter extends RecyclerView.Adapter<InterestsAdapter.Subs
             final int position1 = holder.getAdapterPosition(); // the holder's own position is used for indexing and reported to the toggle listener
             boolean isChecked = false;
 
-            if (position1 >= subscriptions.getCategories().size()) {   // if current position is from discounts
+            if (position1 >= subscriptions.getCardTypes().size()) {   // if current position is from discounts
                 try {
                     // Skips the categories and the divider row, e.g. 2 categories and position 4
                     // give discount 1.
-                    int position2 = position1 - subscriptions.getCategories().size() - 1;
-                    title = subscriptions.getDiscounts().get(position2).title;
-                    isChecked = subscriptions.getDiscounts().get(position2).favorite;
+                    int position2 = position1 - subscriptions.getCardTypes().size() - 1;
+                    title = subscriptions.getCategories().get(position2).title;
+                    isChecked = subscriptions.getCategories().get(position2).favorite;
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             } else {
-                title = subscriptions.getCategories().get(position1).title;
-                isChecked = subscriptions.getCategories().get(position1).favorite;
+                title = subscriptions.getCardTypes().get(position1).title;
+                isChecked = subscriptions.getCardTypes().get(position1).favorite;
             }
 
             holder.titleText.setText(title);

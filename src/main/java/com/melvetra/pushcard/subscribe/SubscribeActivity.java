@@ -16,7 +16,7 @@ import com.melvetra.pushcard.beacon.BeaconScanningService;
 import com.melvetra.pushcard.demo.R;
 import com.melvetra.pushcard.entities.Catalog;
 import com.melvetra.pushcard.entities.Category;
-import com.melvetra.pushcard.entities.Category2;
+import com.melvetra.pushcard.entities.CardType;
 import com.melvetra.pushcard.entities.Result;
 import com.melvetra.pushcard.location.LocationService;
 
@@ -73,11 +73,11 @@ public class SubscribeActivity extends BaseActivity
      * always opens with all switches on.
      */
     private void logRouteChange() {
-        for (Category2 c : subscriptions.getCategories()) {
+        for (CardType c : subscriptions.getCardTypes()) {
             c.favorite = true;
         }
 
-        for (Category c : subscriptions.getDiscounts()) {
+        for (Category c : subscriptions.getCategories()) {
             c.favorite = true;
         }
         InterestsAdapter adapter = new InterestsAdapter(this, subscriptions, this, false);
@@ -124,14 +124,14 @@ public class SubscribeActivity extends BaseActivity
 
         // With 3 categories, position 3 is the divider and gives discountIndex -1, which the
         // bounds check skips. Position 5 maps to discount 1.
-        if (subscriptions.getCategories().size() <= position) {
+        if (subscriptions.getCardTypes().size() <= position) {
             // discount rows follow the categories and the divider row
-            int discountIndex = position - subscriptions.getCategories().size() - 1;
-            if (discountIndex >= 0 && discountIndex < subscriptions.getDiscounts().size()) {
-                subscriptions.getDiscounts().get(discountIndex).favorite = checked;
+            int discountIndex = position - subscriptions.getCardTypes().size() - 1;
+            if (discountIndex >= 0 && discountIndex < subscriptions.getCategories().size()) {
+                subscriptions.getCategories().get(discountIndex).favorite = checked;
             }
         } else {
-            subscriptions.getCategories().get(position).favorite = checked;
+            subscriptions.getCardTypes().get(position).favorite = checked;
         }
 
         // Every toggle sends the full current selection, not just the changed row.
@@ -187,21 +187,21 @@ public class SubscribeActivity extends BaseActivity
     private Catalog collectSelected() {
         Catalog selected = new Catalog();
         List<Category> discounts = new ArrayList<Category>();
-        List<Category2> categories = new ArrayList<Category2>();
+        List<CardType> categories = new ArrayList<CardType>();
 
-        for (Category category : subscriptions.getDiscounts()) {
+        for (Category category : subscriptions.getCategories()) {
             if (category.favorite) {
                 discounts.add(category);
             }
         }
-        selected.setDiscounts(discounts);
+        selected.setCategories(discounts);
 
-        for (Category2 category : subscriptions.getCategories()) {
+        for (CardType category : subscriptions.getCardTypes()) {
             if (category.favorite) {
                 categories.add(category);
             }
         }
-        selected.setCategories(categories);
+        selected.setCardTypes(categories);
 
         return selected;
     }

@@ -1,7 +1,7 @@
 package com.melvetra.pushcard.subscribe;
 
 import com.melvetra.pushcard.entities.Catalog;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.entities.Result;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public interface SubscribeModel {
     void fetchTerms();
 
     interface ResultCallback {
-        void onResult(Result<Filter> result);
+        void onResult(Result<Subscription> result);
     }
 
     void setResultCallback(ResultCallback resultCallback);

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.melvetra.pushcard.api.PushcardApi;
 import com.melvetra.pushcard.entities.Catalog;
 import com.melvetra.pushcard.entities.Category;
-import com.melvetra.pushcard.entities.Category2;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.CardType;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.entities.Result;
 
 import java.util.ArrayList;
@@ -63,24 +63,24 @@ public class SubscriptionServiceImpl implements SubscribeModel {
      */
     @Override
     public Result<Catalog> loadSubscriptions() {
-        Result<List<Category>> discounts = repository.syncEntities(null);
-        Result<List<Category2>> cardTypes = repository.getCardTypes();
+        Result<List<Category>> discounts = repository.getCategories(null);
+        Result<List<CardType>> cardTypes = repository.getCardTypes();
         Result<Catalog> result = new Result<>();
 
         if (discounts.isSuccess() && cardTypes.isSuccess()) {
             //load favorites
-            Result<Catalog> profile = repository.getProfile();
+            Result<Catalog> profile = repository.getInterests();
             if (profile.isSuccess()) {
                 for (Category discount : discounts.result) {
                     // Matching relies on the equals of the entity classes.
-                    if (profile.result.getDiscounts().contains(discount)) {
+                    if (profile.result.getCategories().contains(discount)) {
                         discount.favorite = true;
                     }
                 }
 
-                for (Category2 category2 : cardTypes.result) {
-                    if (profile.result.getCategories().contains(category2)) {
-                        category2.favorite = true;
+                for (CardType cardType : cardTypes.result) {
+                    if (profile.result.getCardTypes().contains(cardType)) {
+                        cardType.favorite = true;
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class SubscriptionServiceImpl implements SubscribeModel {
             @Override
             public void run() {
                 notifyLoading();
-                Result<Boolean> result = repository.saveProfile(catalog);
+                Result<Boolean> result = repository.saveInterests(catalog);
 
                 notifySaved(result);
             }
@@ -158,7 +158,7 @@ public class SubscriptionServiceImpl implements SubscribeModel {
         mainHandler.post(new NotifyLoadedTask());
     }
 
-    private void notifyResult(final Result<Filter> result) {
+    private void notifyResult(final Result<Subscription> result) {
         class NotifyResultTask implements Runnable {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class SubscriptionServiceImpl implements SubscribeModel {
 
             @Override
             public void run() {
-                notifyResult(repository.createSession(session, pin, uid));
+                notifyResult(repository.setSubscription(session, pin, uid));
             }
         }
         executor.execute(new FetchDataTask(session, pin, uid));
@@ -214,7 +214,7 @@ public class SubscriptionServiceImpl implements SubscribeModel {
 
             @Override
             public void run() {
-                notifyResult(repository.getSession());
+                notifyResult(repository.getSubscription());
             }
         }
         executor.execute(new FetchTermsTask());

@@ -25,7 +25,7 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.melvetra.pushcard.AppComponent;
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.demo.R;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.entities.Result;
 import com.melvetra.pushcard.subscribe.SubscribeModel;
 
@@ -297,9 +297,9 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
     }
 
     @Override
-    public void onResult(Result<Filter> result) {
-        if(result.isSuccess() && result.result.getEnabled()!=null) {
-            PushCardApplication.currentUser=result.result;
+    public void onResult(Result<Subscription> result) {
+        if(result.isSuccess() && result.result.getFullAccess()!=null) {
+            PushCardApplication.currentSubscription=result.result;
             setResult(RESULT_OK);
         }
         finish();

@@ -27,7 +27,7 @@ public class ServicesTest extends AppTest {
 
         @Override public void onCompaniesLoaded(Result<List<Company>> result, boolean refresh) { pages.add(result); }
         @Override public void onItemLoaded(Result<CompanyDetail> result) { }
-        @Override public void onFavoriteRemoved(Result<Boolean> result) { changes.add(result); }
+        @Override public void onFavoriteChanged(Result<Boolean> result) { changes.add(result); }
         @Override public void onNoData() { }
 
         List<String> lastPageIds() {
@@ -49,7 +49,7 @@ public class ServicesTest extends AppTest {
     public void addedFavouriteShowsOnTheFavouritesPage() {
         signIn();
         final Companies view = companies();
-        app.getCompaniesManager().loadCompany("c3");
+        app.getCompaniesManager().addFavorite("c3");
         waitFor(() -> view.changes.size() == 1);
         assertTrue(view.changes.get(0).result);
 
@@ -69,11 +69,11 @@ public class ServicesTest extends AppTest {
     public void searchFindsByTextAndPages() {
         signIn();
         final Companies view = companies();
-        app.getCompaniesManager().loadCompanyDiscounts("пекарня", 20, null);
+        app.getCompaniesManager().searchCompanies("пекарня", 20, null);
         waitFor(() -> view.pages.size() == 1);
         assertEquals(List.of("c3"), view.lastPageIds());
 
-        app.getCompaniesManager().loadCompanyDiscounts("«", 3, "c3");
+        app.getCompaniesManager().searchCompanies("«", 3, "c3");
         waitFor(() -> view.pages.size() == 2);
         assertEquals(List.of("c4", "c5", "c6"), view.lastPageIds());
     }

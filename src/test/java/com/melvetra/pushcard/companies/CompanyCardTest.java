@@ -62,7 +62,7 @@ public class CompanyCardTest extends AppTest {
 
     static List<String> favourites() {
         List<String> ids = new ArrayList<>();
-        for (Company c : PushCardApplication.dataManager.fetchItems(20, null).result) {
+        for (Company c : PushCardApplication.dataManager.getFavorites(20, null).result) {
             ids.add(c.companyId);
         }
         return ids;

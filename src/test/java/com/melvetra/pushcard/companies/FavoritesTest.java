@@ -35,8 +35,8 @@ public class FavoritesTest extends AppTest {
     @Test
     public void favouritesListOpenRefreshAndRemoveAfterConfirming() {
         signIn();
-        PushCardApplication.dataManager.validate("c1");
-        PushCardApplication.dataManager.validate("c2");
+        PushCardApplication.dataManager.addFavorite("c1");
+        PushCardApplication.dataManager.addFavorite("c2");
         CommonUtils.getPreferences(app).edit().putBoolean("com.melvetra.pushcard.preferences.FIRST_LAUNCH", false).apply();
         ActivityController<PushcardMainActivity> controller = Robolectric.buildActivity(PushcardMainActivity.class,
                 new Intent(app, PushcardMainActivity.class)).setup();
@@ -59,7 +59,7 @@ public class FavoritesTest extends AppTest {
         controller.pause().stop().restart().resume();
 
         // a restored connection reloads the page in place
-        PushCardApplication.dataManager.validate("c3");
+        PushCardApplication.dataManager.addFavorite("c3");
         app.getConnectionManager().setInternetConnected(false);
         app.getConnectionManager().setInternetConnected(true);
         waitFor(() -> rows(list) == 3);

@@ -131,7 +131,7 @@ public class SearchTest extends AppTest {
 
         // the card's add to favourites, which fails
         CommonUtils.saveToken(app, "unknown");
-        app.getCompaniesManager().loadCompany(row(0).companyId);
+        app.getCompaniesManager().addFavorite(row(0).companyId);
         runFor(500);
         screen.restart().resume();
         assertFalse(row(0).favorite);

@@ -55,7 +55,7 @@ public class DebugScreenTest extends AppTest {
         DebugInfoHub hub = DebugInfoHub.getInstance();
         int promoRequests = BeaconsTest.requests("promo/get");
         int scans = hub.getBeaconScans().size();
-        new Thread(() -> PushCardApplication.dataManager.getItemInfo("p1")).start();
+        new Thread(() -> PushCardApplication.dataManager.getPromo("p1")).start();
         BeaconsTest.range(scanner, BeaconsTest.KONTAKT, 100, 9);
         waitFor(() -> BeaconsTest.requests("promo/get") > promoRequests);
         runFor(500);

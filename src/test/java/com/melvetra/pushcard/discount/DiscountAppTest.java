@@ -24,7 +24,7 @@ public abstract class DiscountAppTest extends AppTest {
     @Before
     public void noPlanYet() {
         // The plan the main screen last read lives in a static; each test starts without one.
-        PushCardApplication.currentUser = null;
+        PushCardApplication.currentSubscription = null;
     }
 
     protected Intent cardIntent(String companyId, boolean fromNotification) {
@@ -56,13 +56,13 @@ public abstract class DiscountAppTest extends AppTest {
 
     /** Sets the user's plan on the server and takes it as the app's current one, as the main screen does. */
     protected void plan(String type, String... activated) {
-        PushCardApplication.currentUser =
-                PushCardApplication.dataManager.createSession(type, "", Arrays.asList(activated)).result;
+        PushCardApplication.currentSubscription =
+                PushCardApplication.dataManager.setSubscription(type, "", Arrays.asList(activated)).result;
     }
 
     protected static List<String> favorites() {
         List<String> ids = new ArrayList<>();
-        for (Company company : PushCardApplication.dataManager.fetchItems(50, null).result) {
+        for (Company company : PushCardApplication.dataManager.getFavorites(50, null).result) {
             ids.add(company.companyId);
         }
         return ids;

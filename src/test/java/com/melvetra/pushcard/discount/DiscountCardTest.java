@@ -117,11 +117,11 @@ public class DiscountCardTest extends DiscountAppTest {
         controller.pause().stop();
 
         PushCardApiClient api = PushCardApplication.dataManager;
-        api.removeItem("+79161234567");
-        api.activateItem(server.lastSmsCode("+79161234567"));
-        api.cancelItem("male");
-        api.checkDate(new DateTime("1990-05-17"));
-        assertTrue(api.updateItem("Иван", "Петров").result);
+        api.registerPhone("+79161234567");
+        api.registerCode(server.lastSmsCode("+79161234567"));
+        api.registerGender("male");
+        api.registerBirthDate(new DateTime("1990-05-17"));
+        assertTrue(api.registerName("Иван", "Петров").result);
         controller.restart();
         shadowOf(due).receiveResult(registration, Activity.RESULT_OK, null);
         controller.resume();

@@ -94,15 +94,15 @@ public class DiscountPageTest extends DiscountAppTest {
     public void receivedTabListsAppliedDiscountsNewestFirst() {
         signIn();
         for (String id : new String[] {"c2", "c5"}) {
-            String code = PushCardApplication.dataManager.getAccount(id).result.discount.code;
-            assertTrue(PushCardApplication.dataManager.confirmItem(code).result);
+            String code = PushCardApplication.dataManager.getDiscount(id).result.discount.code;
+            assertTrue(PushCardApplication.dataManager.applyDiscount(code).result);
         }
         PagingListView list = tab(openPage(new Intent(app, PushcardMainActivity.class), false), 1, 2);
-        assertEquals("c5", ((Discount) list.getItemAtPosition(0)).location.companyId);
+        assertEquals("c5", ((Discount) list.getItemAtPosition(0)).company.companyId);
         // a row shown again for a company whose logo has not come yet shows no logo
-        Company club = ((Discount) list.getItemAtPosition(0)).location;
+        Company club = ((Discount) list.getItemAtPosition(0)).company;
         waitFor(() -> club.logoBitmap != null);
-        ((Discount) list.getItemAtPosition(1)).location.logoBitmap = null;
+        ((Discount) list.getItemAtPosition(1)).company.logoBitmap = null;
         View row = list.getAdapter().getView(0, null, list);
         assertNull(((ImageView) list.getAdapter().getView(1, row, list).findViewById(R.id.discount_list_item_logo)).getDrawable());
 

@@ -20,30 +20,30 @@ public class SubscriptionSyncTest extends DiscountAppTest {
     private String syncedPlan(String page) {
         CommonUtils.getPreferences(app).edit().putString("com.melvetra.pushcard.preferences.LAST_FRAGMENT", page).apply();
         open(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));
-        waitFor(() -> PushCardApplication.currentUser != null && !PushCardApplication.currentUser.getName().startsWith("vip_"));
+        waitFor(() -> PushCardApplication.currentSubscription != null && !PushCardApplication.currentSubscription.getType().startsWith("vip_"));
         runFor(500);
-        return PushCardApplication.dataManager.getSession().result.getName();
+        return PushCardApplication.dataManager.getSubscription().result.getType();
     }
 
     @Test
     public void discountsPageEndsAVipPlanTheStoreDoesNotHold() {
         signIn();
-        PushCardApplication.dataManager.createSession("vip_month", "2024-05-01T10:00:00+0300", List.of());
+        PushCardApplication.dataManager.setSubscription("vip_month", "2024-05-01T10:00:00+0300", List.of());
         assertEquals("none", syncedPlan(MenuTags.TAG_DISCOUNTS));
-        assertEquals("none", PushCardApplication.currentUser.getName());
+        assertEquals("none", PushCardApplication.currentSubscription.getType());
     }
 
     @Test
     public void mainScreenEndsAVipPlanTheStoreDoesNotHold() {
         signIn();
-        PushCardApplication.dataManager.createSession("vip_year", "2024-05-01T10:00:00+0300", List.of());
+        PushCardApplication.dataManager.setSubscription("vip_year", "2024-05-01T10:00:00+0300", List.of());
         assertEquals("none", syncedPlan(MenuTags.TAG_TOP));
     }
 
     @Test
     public void unpaidSharePlanStays() {
         signIn();
-        PushCardApplication.dataManager.createSession("share", "", List.of("c2"));
+        PushCardApplication.dataManager.setSubscription("share", "", List.of("c2"));
         assertEquals("share", syncedPlan(MenuTags.TAG_DISCOUNTS));
     }
 
@@ -55,7 +55,7 @@ public class SubscriptionSyncTest extends DiscountAppTest {
             CommonUtils.getPreferences(app).edit().putString("com.melvetra.pushcard.preferences.LAST_FRAGMENT", page).apply();
             open(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));
             runFor(1000);
-            assertNull(PushCardApplication.currentUser);
+            assertNull(PushCardApplication.currentSubscription);
         }
     }
 }

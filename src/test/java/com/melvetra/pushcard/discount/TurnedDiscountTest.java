@@ -26,7 +26,7 @@ public class TurnedDiscountTest extends DiscountAppTest {
         PushcardMainActivity main = open(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));
         runFor(300);
         DiscountSelection selection = app.getDiscountManager();
-        selection.setCompany(PushCardApplication.dataManager.getAccount("c3").result.company);
+        selection.setCompany(PushCardApplication.dataManager.getDiscount("c3").result.company);
         selection.setActive(true);
         runFor(300);
         ViewGroup banner = (ViewGroup) main.findViewById(R.id.turned_discount_container);
@@ -45,8 +45,8 @@ public class TurnedDiscountTest extends DiscountAppTest {
         // a company set while the last one's logo is on its way: each keeps its own logo
         selection.setActive(true);
         runFor(300);
-        CompanyDetail books = PushCardApplication.dataManager.getAccount("c2").result.company;
-        CompanyDetail flowers = PushCardApplication.dataManager.getAccount("c4").result.company;
+        CompanyDetail books = PushCardApplication.dataManager.getDiscount("c2").result.company;
+        CompanyDetail flowers = PushCardApplication.dataManager.getDiscount("c4").result.company;
         selection.setCompany(books);
         selection.notifyChanged();
         selection.setCompany(flowers);
@@ -67,12 +67,12 @@ public class TurnedDiscountTest extends DiscountAppTest {
         signIn();
         BadgeCounter counter = BadgeCounter.getInstance(app);
         counter.clear();
-        FullDiscount first = PushCardApplication.dataManager.getAccount("c1").result;
+        FullDiscount first = PushCardApplication.dataManager.getDiscount("c1").result;
         counter.addItem(first);
-        counter.addItem(PushCardApplication.dataManager.getAccount("c2").result);
+        counter.addItem(PushCardApplication.dataManager.getDiscount("c2").result);
         assertEquals(2, badge());
         shadowOf(app).clearBroadcastIntents();
-        counter.addItem(PushCardApplication.dataManager.getAccount("c1").result);
+        counter.addItem(PushCardApplication.dataManager.getDiscount("c1").result);
         assertEquals(0, shadowOf(app).getBroadcastIntents().size());
 
         card("c1", true);

@@ -25,10 +25,10 @@ public class PushApiImplTest {
         assertEquals("PLATFORM_REQUIRED", token.error);
         assertNull(token.result);
         assertEquals("BAD_TEL", parser.isTelUsed("{\"err\":[\"BAD_TEL\"]}").error);
-        Result<Catalog> catalog = parser.getSearchOptions("{\"err\":[\"BAD_TOKEN\"]}");
+        Result<Catalog> catalog = parser.getInterests("{\"err\":[\"BAD_TOKEN\"]}");
         assertEquals("BAD_TOKEN", catalog.error);
         assertNull(catalog.result);
-        assertEquals("PARSER_EXCEPTION", parser.getSearchOptions("{\"categories\":[]}").error);
+        assertEquals("PARSER_EXCEPTION", parser.getInterests("{\"categories\":[]}").error);
     }
 
     @Test

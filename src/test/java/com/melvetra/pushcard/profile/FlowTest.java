@@ -104,21 +104,21 @@ public abstract class FlowTest extends AppTest {
 
     /** The profile the server holds for this token. */
     protected static Profile serverProfile() {
-        return PushCardApplication.dataManager.getSettings().result;
+        return PushCardApplication.dataManager.getProfile().result;
     }
 
     /** Registers the number with all steps through the client, stopping before the given step (1-5). */
     protected void registerThroughApi(String tel, int stopBefore) {
-        PushCardApplication.dataManager.removeItem(tel);
-        PushCardApplication.dataManager.activateItem(server.lastSmsCode(tel));
+        PushCardApplication.dataManager.registerPhone(tel);
+        PushCardApplication.dataManager.registerCode(server.lastSmsCode(tel));
         if (stopBefore > 3) {
-            PushCardApplication.dataManager.cancelItem("female");
+            PushCardApplication.dataManager.registerGender("female");
         }
         if (stopBefore > 4) {
-            PushCardApplication.dataManager.checkDate(new hirondelle.date4j.DateTime("1990-05-15"));
+            PushCardApplication.dataManager.registerBirthDate(new hirondelle.date4j.DateTime("1990-05-15"));
         }
         if (stopBefore > 5) {
-            PushCardApplication.dataManager.updateItem("Анна", "Петрова");
+            PushCardApplication.dataManager.registerName("Анна", "Петрова");
         }
     }
 }

@@ -40,17 +40,17 @@ public class ProfileTest extends FlowTest {
         row(list, 1).performClick();
         row(list, 5).performClick();
         waitFor(() -> {
-            Catalog held = PushCardApplication.dataManager.getProfile().result;
-            return held.getCategories().size() == 1 && held.getDiscounts().size() == 1;
+            Catalog held = PushCardApplication.dataManager.getInterests().result;
+            return held.getCardTypes().size() == 1 && held.getCategories().size() == 1;
         });
-        Catalog held = PushCardApplication.dataManager.getProfile().result;
-        assertEquals("bonus", held.getCategories().get(0).id);
-        assertEquals("books", held.getDiscounts().get(0).id);
+        Catalog held = PushCardApplication.dataManager.getInterests().result;
+        assertEquals("bonus", held.getCardTypes().get(0).id);
+        assertEquals("books", held.getCategories().get(0).id);
 
         // Notifications start on; a tap on the row turns them off on the server.
         waitFor(() -> main.findViewById(R.id.profile_notification_layout).isShown());
         main.findViewById(R.id.profile_notification_layout).performClick();
-        waitFor(() -> PushCardApplication.dataManager.getStatus().result.discountNotify == 0);
+        waitFor(() -> PushCardApplication.dataManager.getSettings().result.discountNotify == 0);
 
         row(list, 10).performClick();
         Intent terms = nextScreen(main);

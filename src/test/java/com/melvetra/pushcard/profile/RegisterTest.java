@@ -183,7 +183,7 @@ public class RegisterTest extends FlowTest {
     @Test
     public void companyAndDiscountCardsStartRegistration() {
         signIn();
-        PushCardApplication.dataManager.validate("c1");
+        PushCardApplication.dataManager.addFavorite("c1");
         server.advanceClock(22L * 24 * 3600 * 1000);
         Intent card = new Intent(app, CompanyActivity.class).putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", "c1");
         CompanyActivity company = begin(CompanyActivity.class, card);

@@ -54,10 +54,10 @@ public class SubscribeTest extends FlowTest {
         assertTrue(CommonUtils.getPreferences(app).getBoolean("com.melvetra.pushcard.preferences.IS_USER_STARTED", false));
         assertEquals(BeaconScanningService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        Catalog held = PushCardApplication.dataManager.getProfile().result;
-        assertEquals(2, held.getCategories().size());
-        assertEquals(5, held.getDiscounts().size());
-        for (Category category : held.getDiscounts()) {
+        Catalog held = PushCardApplication.dataManager.getInterests().result;
+        assertEquals(2, held.getCardTypes().size());
+        assertEquals(5, held.getCategories().size());
+        for (Category category : held.getCategories()) {
             assertNotEquals("sport", category.id);
         }
     }
@@ -66,10 +66,10 @@ public class SubscribeTest extends FlowTest {
     public void pickerWithoutCardTypesHasTheDividerFirst() {
         signIn();
         // the server offered no card types
-        app.getSubscriptionManager().loadSubscriptions().result.getCategories().clear();
+        app.getSubscriptionManager().loadSubscriptions().result.getCardTypes().clear();
         SubscribeActivity picker = begin(SubscribeActivity.class, new Intent(app, SubscribeActivity.class));
         RecyclerView list = picker.findViewById(R.id.subscribe_list_view);
-        List<Category> categories = app.getSubscriptionManager().getSubscriptions().getDiscounts();
+        List<Category> categories = app.getSubscriptionManager().getSubscriptions().getCategories();
         assertEquals(categories.size() + 1, list.getAdapter().getItemCount());
         assertNull(row(list, 0).findViewById(R.id.subscribe_list_item_switch));
         TextView first = row(list, 1).findViewById(R.id.subscribe_list_item_text);

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 
 import com.melvetra.pushcard.PushCardApplication;
 import com.melvetra.pushcard.demo.R;
-import com.melvetra.pushcard.entities.Filter;
+import com.melvetra.pushcard.entities.Subscription;
 import com.melvetra.pushcard.profile.FlowTest;
 
 import java.time.Duration;
@@ -58,17 +58,17 @@ public class SubscribeBillingTest extends FlowTest {
         shadowOf(screen).receiveResult(share(screen), Activity.RESULT_CANCELED, null);
         runFor(300);
         assertFalse(screen.isFinishing());
-        assertEquals("none", PushCardApplication.dataManager.getSession().result.getName());
+        assertEquals("none", PushCardApplication.dataManager.getSubscription().result.getType());
 
         Intent chooser = share(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Filter user = PushCardApplication.currentUser;
-        assertEquals("share", user.getName());
+        Subscription user = PushCardApplication.currentSubscription;
+        assertEquals("share", user.getType());
         assertEquals("c1", user.getActivatedCompanies().get(0).companyId);
-        assertEquals("share", PushCardApplication.dataManager.getSession().result.getName());
+        assertEquals("share", PushCardApplication.dataManager.getSubscription().result.getType());
     }
 
     @Test
@@ -80,7 +80,7 @@ public class SubscribeBillingTest extends FlowTest {
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, null);
         waitFor(screen::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-        assertEquals("none", PushCardApplication.dataManager.getSession().result.getName());
+        assertEquals("none", PushCardApplication.dataManager.getSubscription().result.getType());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class SubscribeBillingTest extends FlowTest {
             screen.findViewById(R.id.activateButton).performClick();
             waitFor(screen::isFinishing);
             assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
-            assertEquals("none", PushCardApplication.dataManager.getSession().result.getName());
+            assertEquals("none", PushCardApplication.dataManager.getSubscription().result.getType());
         }
     }
 }

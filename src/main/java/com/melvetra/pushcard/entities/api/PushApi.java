@@ -4,16 +4,16 @@ import android.location.Location;
 
 import com.melvetra.pushcard.entities.Category;
 import com.melvetra.pushcard.entities.Catalog;
-import com.melvetra.pushcard.entities.Category2;
+import com.melvetra.pushcard.entities.CardType;
 import com.melvetra.pushcard.entities.Company;
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.CompanyDetail;
 import com.melvetra.pushcard.entities.FullDiscount;
 import com.melvetra.pushcard.entities.LocationWithPromo;
 import com.melvetra.pushcard.entities.Profile;
 import com.melvetra.pushcard.entities.Promo;
 import com.melvetra.pushcard.entities.Result;
-import com.melvetra.pushcard.entities.Settings2;
+import com.melvetra.pushcard.entities.NoticeSettings;
 
 import java.util.List;
 
@@ -24,9 +24,9 @@ import java.util.List;
  */
 public interface PushApi {
     Result<String> getToken(String body);
-    Result<Catalog> getSearchOptions(String body);
+    Result<Catalog> getInterests(String body);
     Result<List<Category>> getCategories(String body);
-    Result<List<Category2>> getFilters(String body);
+    Result<List<CardType>> getCardTypes(String body);
     Result<List<Company>> getPositions(String body);
     /**
      * location may be null, and then no distances are computed.
@@ -40,12 +40,12 @@ public interface PushApi {
     Result<List<Promo>> getPromos(String body);
     Result<List<Promo>> getPromoItems(String body);
 
-    Result<Company2> getPlaceDetail(String body);
+    Result<CompanyWithPromo> getPlaceDetail(String body);
     Result<List<LocationWithPromo>> getPlaces(String body);
 
     Result<List<String>> getBeaconIds(String body);
 
-    Result<Profile> getPushInfo(String body);
-    Result<Settings2> getVersionInfo(String body);
+    Result<Profile> getProfile(String body);
+    Result<NoticeSettings> getSettings(String body);
     Result<String> getUrl(String body);
 }

@@ -4,16 +4,16 @@ import android.location.Location;
 
 import com.melvetra.pushcard.entities.Catalog;
 import com.melvetra.pushcard.entities.Category;
-import com.melvetra.pushcard.entities.Category2;
+import com.melvetra.pushcard.entities.CardType;
 import com.melvetra.pushcard.entities.Company;
-import com.melvetra.pushcard.entities.Company2;
+import com.melvetra.pushcard.entities.CompanyWithPromo;
 import com.melvetra.pushcard.entities.CompanyDetail;
 import com.melvetra.pushcard.entities.FullDiscount;
 import com.melvetra.pushcard.entities.LocationWithPromo;
 import com.melvetra.pushcard.entities.Profile;
 import com.melvetra.pushcard.entities.Promo;
 import com.melvetra.pushcard.entities.Result;
-import com.melvetra.pushcard.entities.Settings2;
+import com.melvetra.pushcard.entities.NoticeSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,14 +32,14 @@ public class PushApiImpl implements PushApi
    private static final String PARSER_EXCEPTION = "PARSER_EXCEPTION";
 
    @Override
-   public Result<Catalog> getSearchOptions(String body)
+   public Result<Catalog> getInterests(String body)
    {
       Result<Catalog> result = new Result<>();
 
       // The same body is parsed twice, once for each key. The first error of these two parses
       // becomes the returned error, and result is then left unset.
       Result<List<Category>> categories = getCategories(body);
-      Result<List<Category2>> filters = getFilters(body);
+      Result<List<CardType>> filters = getCardTypes(body);
 
       result.error = categories.error != null ? categories.error : filters.error;
       if (result.error == null)
@@ -111,9 +111,9 @@ public class PushApiImpl implements PushApi
    }
 
    @Override
-   public Result<List<Category2>> getFilters(String body)
+   public Result<List<CardType>> getCardTypes(String body)
    {
-      Result<List<Category2>> result = new Result<>();
+      Result<List<CardType>> result = new Result<>();
 
       try {
          JSONObject json = new JSONObject(body);
@@ -125,7 +125,7 @@ public class PushApiImpl implements PushApi
          }
          else
          {
-            List<Category2> filters = new ArrayList<>();
+            List<CardType> filters = new ArrayList<>();
 
             JSONArray categoryArray = json.getJSONArray("filters");
 
@@ -134,7 +134,7 @@ public class PushApiImpl implements PushApi
                JSONObject categoryObj = categoryArray.getJSONObject(i);
                String id = categoryObj.getString("id");
                String title = categoryObj.getString("title");
-               filters.add(new Category2(id, title));
+               filters.add(new CardType(id, title));
             }
 
             result.result = filters;
@@ -423,9 +423,9 @@ public class PushApiImpl implements PushApi
    }
 
    @Override
-   public Result<Company2> getPlaceDetail(String body)
+   public Result<CompanyWithPromo> getPlaceDetail(String body)
    {
-      Result<Company2> result = new Result<>();
+      Result<CompanyWithPromo> result = new Result<>();
 
       try {
          JSONObject json = new JSONObject(body);
@@ -438,7 +438,7 @@ public class PushApiImpl implements PushApi
          else
          {
             JSONObject posJson = json.getJSONObject("pos");
-            result.result = new Company2(posJson);
+            result.result = new CompanyWithPromo(posJson);
          }
       } catch (JSONException e) {
          result.error = PARSER_EXCEPTION;
@@ -476,7 +476,7 @@ public class PushApiImpl implements PushApi
    }
 
    @Override
-   public Result<Profile> getPushInfo(String body)
+   public Result<Profile> getProfile(String body)
    {
       Result<Profile> result = new Result<>();
 
@@ -495,16 +495,16 @@ public class PushApiImpl implements PushApi
    }
 
    @Override
-   public Result<Settings2> getVersionInfo(String body)
+   public Result<NoticeSettings> getSettings(String body)
    {
-      Result<Settings2> result = new Result<>();
+      Result<NoticeSettings> result = new Result<>();
 
       try {
          JSONObject json = new JSONObject(body);
          result.error = checkError(json);
          if (result.error == null)
          {
-            result.result = new Settings2(json);
+            result.result = new NoticeSettings(json);
          }
       } catch (JSONException e) {
          result.error = PARSER_EXCEPTION;

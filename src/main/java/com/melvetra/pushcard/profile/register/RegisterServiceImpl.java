@@ -56,7 +56,7 @@ public class RegisterServiceImpl implements RegisterService {
             public void run() {
                 // onComplete is posted before the call starts, matching the Listener contract.
                 notifyListenersComplete();
-                final Result<Boolean> result = repository.removeItem(phone);
+                final Result<Boolean> result = repository.registerPhone(phone);
                 notifyListenersResult(result);
             }
         }
@@ -69,7 +69,7 @@ public class RegisterServiceImpl implements RegisterService {
             @Override
             public void run() {
                 notifyListenersComplete();
-                final Result<Boolean> result = repository.activateItem(code);
+                final Result<Boolean> result = repository.registerCode(code);
                 notifyListenersResult(result);
             }
         }
@@ -82,7 +82,7 @@ public class RegisterServiceImpl implements RegisterService {
             @Override
             public void run() {
                 notifyListenersComplete();
-                final Result<Boolean> result = repository.checkDate(birthDate);
+                final Result<Boolean> result = repository.registerBirthDate(birthDate);
                 notifyListenersResult(result);
             }
         }
@@ -95,7 +95,7 @@ public class RegisterServiceImpl implements RegisterService {
             @Override
             public void run() {
                 notifyListenersComplete();
-                final Result<Boolean> result = repository.cancelItem(gender);
+                final Result<Boolean> result = repository.registerGender(gender);
                 notifyListenersResult(result);
             }
         }
@@ -108,7 +108,7 @@ public class RegisterServiceImpl implements RegisterService {
             @Override
             public void run() {
                 notifyListenersComplete();
-                final Result<Boolean> result = repository.updateItem(firstName, surname);
+                final Result<Boolean> result = repository.registerName(firstName, surname);
                 notifyListenersResult(result);
             }
         }

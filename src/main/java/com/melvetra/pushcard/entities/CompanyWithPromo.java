@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A company with one of its promos, for the promo card and the nearby promo notice. location is
+ * A company with one of its promos, for the promo card and the nearby promo notice. distance is
  * the distance from the user in metres, when known.
  */
-public class Company2 {
+public class CompanyWithPromo {
 
     public String id;
     public String title;
@@ -18,10 +18,10 @@ public class Company2 {
     public String logoUrl;
     public GeoPoint geo;
     public Promo promo;
-    public Double location;
+    public Double distance;
     public Bitmap logo;
 
-    public Company2(JSONObject companyObject) throws JSONException {
+    public CompanyWithPromo(JSONObject companyObject) throws JSONException {
         id = companyObject.getString("id");
         title = companyObject.getString("title");
         city = companyObject.has("city") ? companyObject.getJSONObject("city").getString("name") : null;
@@ -29,6 +29,6 @@ public class Company2 {
         logoUrl = companyObject.optString("logo");
         geo = companyObject.has("geo") ? new GeoPoint(companyObject.getJSONObject("geo")) : null;
         promo = new Promo(companyObject.getJSONObject("promo"));
-        location = companyObject.has("distance") ? companyObject.getDouble("distance") : null;
+        distance = companyObject.has("distance") ? companyObject.getDouble("distance") : null;
     }
 }

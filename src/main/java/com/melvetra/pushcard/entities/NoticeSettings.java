@@ -5,11 +5,11 @@ import org.json.JSONObject;
 /**
  * The user's notice settings: discountNotify is 1 when discount notices are on, else 0.
  */
-public class Settings2 {
+public class NoticeSettings {
 
     public int discountNotify;
 
-    public Settings2(JSONObject settingsObject) {
+    public NoticeSettings(JSONObject settingsObject) {
         discountNotify = settingsObject.optInt("discount_notify");
     }
 }

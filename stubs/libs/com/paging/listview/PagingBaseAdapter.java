@@ -7,15 +7,15 @@ import java.util.List;
 
 /**
  * Stand-in for the paging list view library's adapter base (not served): holds the items and
- * appends each new page. Names are the ones its callers use.
+ * appends each new page.
  */
-public abstract class b<T> extends BaseAdapter {
+public abstract class PagingBaseAdapter<T> extends BaseAdapter {
 
-    protected List<T> a = new ArrayList<>();
+    protected List<T> items = new ArrayList<>();
 
     /** Appends a page of items. */
-    public void a(List<T> list) {
-        a.addAll(list);
+    public void addMoreItems(List<T> list) {
+        items.addAll(list);
         notifyDataSetChanged();
     }
 }

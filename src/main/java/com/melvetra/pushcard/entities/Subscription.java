@@ -11,16 +11,16 @@ import org.json.JSONObject;
  * The user's subscription: its type (none, share, vip_month, vip_year or demo), whether it gives
  * full access to every discount, and the companies activated one by one.
  */
-public class Filter {
+public class Subscription {
 
-    private String name;
-    private Boolean enabled;
+    private String type;
+    private Boolean fullAccess;
     private List<Company> activatedCompanies = new ArrayList<>();
 
-    public Filter(JSONObject filterObject) throws JSONException {
-        name = filterObject.getString("type");
-        enabled = filterObject.has("enabled") ? filterObject.getBoolean("enabled") : null;
-        JSONArray posArray = filterObject.optJSONArray("pos");
+    public Subscription(JSONObject subscriptionObject) throws JSONException {
+        type = subscriptionObject.getString("type");
+        fullAccess = subscriptionObject.has("enabled") ? subscriptionObject.getBoolean("enabled") : null;
+        JSONArray posArray = subscriptionObject.optJSONArray("pos");
         if (posArray != null) {
             for (int i = 0; i < posArray.length(); i++) {
                 activatedCompanies.add(new Company(posArray.getJSONObject(i)));
@@ -28,12 +28,12 @@ public class Filter {
         }
     }
 
-    public String getName() {
-        return name;
+    public String getType() {
+        return type;
     }
 
-    public Boolean getEnabled() {
-        return enabled;
+    public Boolean getFullAccess() {
+        return fullAccess;
     }
 
     public List<Company> getActivatedCompanies() {
