@@ -99,7 +99,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
         billingProcessor.loadOwnedPurchasesFromGoogle();
 
         subscriptionManager.setResultCallback(this);
-        subscriptionManager.fetchTerms();
+        subscriptionManager.fetchSubscription();
 
         fragmentManager2 = getSupportFragmentManager();
         // A page the fragment manager restored, as after a rotation, is the one the menu replaces.
@@ -549,10 +549,10 @@ public class PushcardMainActivity extends DrawerMenuActivity
                             String expire = simpleDateFormat.format(productInfo.purchaseInfo.purchaseData.purchaseTime);
 
                             if(billingProcessor.isSubscribed("vip30")) {
-                                subscriptionManager.fetchData("vip_month",
+                                subscriptionManager.setSubscription("vip_month",
                                         expire, new ArrayList<String>());
                             } else if(billingProcessor.isSubscribed("vip365")) {
-                                subscriptionManager.fetchData("vip_year",
+                                subscriptionManager.setSubscription("vip_year",
                                         expire, new ArrayList<String>());
                             }
                         }
@@ -564,7 +564,7 @@ public class PushcardMainActivity extends DrawerMenuActivity
                 if(billingProcessor != null &&
                         !(billingProcessor.isSubscribed("vip30") ||
                                 billingProcessor.isSubscribed("vip365"))) {
-                    subscriptionManager.fetchData("none", "",
+                    subscriptionManager.setSubscription("none", "",
                             new ArrayList<String>());
                 }
             }

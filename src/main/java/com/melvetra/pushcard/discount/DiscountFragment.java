@@ -108,7 +108,7 @@ public class DiscountFragment extends BaseFragment
               .getApplication()).getSubscriptionManager();
 
       subscriptionManager.setResultCallback(this);
-      subscriptionManager.fetchTerms();
+      subscriptionManager.fetchSubscription();
     }
 
     setMenuVisibility(true);
@@ -230,9 +230,9 @@ public class DiscountFragment extends BaseFragment
                 String installDate = dateFormatter.format(details.purchaseInfo.purchaseData.purchaseTime);
 
                 if (billingProcessor.isSubscribed("vip30"))
-                  subscriptionManager.fetchData("vip_month", installDate, new ArrayList<String>());
+                  subscriptionManager.setSubscription("vip_month", installDate, new ArrayList<String>());
                 else if (billingProcessor.isSubscribed("vip365"))
-                  subscriptionManager.fetchData("vip_year", installDate, new ArrayList<String>());
+                  subscriptionManager.setSubscription("vip_year", installDate, new ArrayList<String>());
               }
 
             }
@@ -241,7 +241,7 @@ public class DiscountFragment extends BaseFragment
                 PushCardApplication.currentSubscription.getType().equals("vip_year")) {
           if (billingProcessor != null && !billingProcessor.isSubscribed("vip30")
                   && !billingProcessor.isSubscribed("vip365"))
-            subscriptionManager.fetchData("none", "", new ArrayList<String>());
+            subscriptionManager.setSubscription("none", "", new ArrayList<String>());
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -405,13 +405,13 @@ public class DiscountFragment extends BaseFragment
     } else {
 
       if (subscriptionManager != null)
-        subscriptionManager.fetchTerms();
+        subscriptionManager.fetchSubscription();
       else {
         subscriptionManager = ((AppComponent) getActivity()
                 .getApplication()).getSubscriptionManager();
 
         subscriptionManager.setResultCallback(this);
-        subscriptionManager.fetchTerms();
+        subscriptionManager.fetchSubscription();
       }
     }
   }

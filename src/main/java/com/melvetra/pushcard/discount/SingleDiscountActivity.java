@@ -461,7 +461,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                     intent.putExtra("phone", userProfile.getPhone());
                     intent.putExtra("birth", userProfile.getBirthDate().format("DD.MM.YYYY"));
 
-                    if ("male".equals(userProfile.getEmail())) {
+                    if ("male".equals(userProfile.getGender())) {
                         intent.putExtra("gender", "Мужчина");
                     } else {
                         intent.putExtra("gender", "Женщина");

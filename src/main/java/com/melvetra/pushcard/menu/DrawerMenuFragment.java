@@ -84,7 +84,7 @@ public class DrawerMenuFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onNotificationChanged(boolean notificationEnabled) {
+    public void onSignInChanged(boolean signedIn) {
 
     }
 

@@ -56,7 +56,7 @@ public class ProfileFragment extends BaseFragment
     private Catalog interests;
     private View notificationLayout;
 
-    private BaseActivity activity4;
+    private BaseActivity activity;
     private SwitchCompat notificationSwitch;
     private ProfileManager profileManager;
     private SubscribeModel subscriptionManager;
@@ -67,8 +67,8 @@ public class ProfileFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity4 = (BaseActivity)getActivity();
-        AppComponent app = (AppComponent) activity4.getApplication();
+        activity = (BaseActivity)getActivity();
+        AppComponent app = (AppComponent) activity.getApplication();
         profileManager = app.getProfileManager();
         profileManager.addUpdateListener(this);
         // The update listener is registered before refresh, so it hears that refresh's update. The
@@ -98,7 +98,7 @@ public class ProfileFragment extends BaseFragment
 
         interestsList = (RecyclerView) view.findViewById(R.id.profile_interests_list);
         interestsList.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(activity4, LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         interestsList.setLayoutManager(llm);
         interestsList.setItemAnimator(new DefaultItemAnimator());
         interestsList.setNestedScrollingEnabled(true);
@@ -108,7 +108,7 @@ public class ProfileFragment extends BaseFragment
         notificationSwitch = (SwitchCompat) view.findViewById(R.id.profile_notification_switch);
         // Its result arrives in onSettingsLoaded, which shows the notification row and sets the
         // switch.
-        profileManager.fetchDetails();
+        profileManager.loadSettings();
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -133,11 +133,11 @@ public class ProfileFragment extends BaseFragment
         ((Button) view.findViewById(R.id.profile_register_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Class nextStep = registrationNavigator.getNextStep(activity4);
+                Class nextStep = registrationNavigator.getNextStep(activity);
                 // The source is written before the next registration step starts, so that step can
                 // read it.
-                CommonUtils.getPreferences(activity4).edit().putString("Source", "Profile").apply();
-                Intent intent = new Intent(activity4, nextStep);
+                CommonUtils.getPreferences(activity).edit().putString("Source", "Profile").apply();
+                Intent intent = new Intent(activity, nextStep);
                 startActivityForResult(intent, 1);
             }
         });
@@ -170,8 +170,8 @@ public class ProfileFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity4.getSupportActionBar().setTitle(R.string.profile);
-        activity4.getSupportActionBar().setSubtitle("");
+        activity.getSupportActionBar().setTitle(R.string.profile);
+        activity.getSupportActionBar().setSubtitle("");
         // The list stays hidden and the spinner shown until onLoaded. On failure the list stays
         // hidden.
         interestsList.setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class ProfileFragment extends BaseFragment
             interestsList.setVisibility(View.VISIBLE);
             interests = result.result;
 
-            interestsAdapter = new InterestsAdapter(activity4, interests, this, true);
+            interestsAdapter = new InterestsAdapter(activity, interests, this, true);
             interestsAdapter.setFooterClickListener(this);
             interestsList.setAdapter(interestsAdapter);
         } else {
@@ -313,7 +313,7 @@ public class ProfileFragment extends BaseFragment
     @Override
     public void onFooterClick() {
         // Does nothing if no terms link has been stored.
-        String url = CommonUtils.getPreferences(activity4)
+        String url = CommonUtils.getPreferences(activity)
                 .getString("com.melvetra.pushcard.preferences.TERMS_OF_USE", null);
         if (url != null) {
             Intent browseIntent = new Intent(Intent.ACTION_VIEW);
@@ -321,7 +321,7 @@ public class ProfileFragment extends BaseFragment
                 url = "http://" + url;
             browseIntent.setData(Uri.parse(url));
             try {
-                activity4.startActivity(browseIntent);
+                activity.startActivity(browseIntent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
@@ -333,7 +333,7 @@ public class ProfileFragment extends BaseFragment
         // Reloads the profile, details and subscriptions. onLoaded hides the spinner again.
         progressBar.setVisibility(View.VISIBLE);
         profileManager.refresh();
-        profileManager.fetchDetails();
+        profileManager.loadSettings();
         subscriptionManager.refresh();
     }
 }

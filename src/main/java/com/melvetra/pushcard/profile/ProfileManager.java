@@ -41,37 +41,37 @@ public interface ProfileManager {
 
     DateTime getBirthDate();
 
-    String getEmail();
+    String getGender();
 
     String getPhone();
 
     /**
-     * get detail info about profile
+     * Loads the notice settings.
      */
-    void fetchDetails();
+    void loadSettings();
 
     /**
      * check notification status
      */
     boolean isNotificationsEnabled();
 
-    void setUsername(String username);
+    void requestPhoneCode(String phone);
 
-    void updateProfile(String firstName, String lastName, DateTime birthDate, String email);
+    void updateProfile(String firstName, String lastName, DateTime birthDate, String gender);
 
-    void setActive(boolean active);
+    void setSignedIn(boolean signedIn);
 
     void removeObserver(ProfileObserver observer);
 
     void removeSaveListener(ProfileSaveListener listener);
 
-    void setAvatarUrl(String avatarUrl);
+    void verifyPhoneCode(String code);
 
     /**
-     * Told when the notification state changes.
+     * Told when the sign-in state changes.
      */
     interface ProfileObserver {
-        void onNotificationChanged(boolean isGranted);
+        void onSignInChanged(boolean signedIn);
     }
 
     interface ProfileUpdateListener {

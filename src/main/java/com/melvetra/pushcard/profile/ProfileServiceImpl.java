@@ -36,7 +36,7 @@ public class ProfileServiceImpl implements ProfileManager {
     private ProfileUpdateListener signInListener;
     private List<ProfileSaveListener> requestListeners;
     private PushcardApi api;
-    private ProfileDataListener discountListener;
+    private ProfileDataListener dataListener;
 
     public ProfileServiceImpl(Context context, PushcardApi api) {
         this.context = context;
@@ -107,20 +107,20 @@ public class ProfileServiceImpl implements ProfileManager {
 
     @Override
     public void addDataListener(ProfileDataListener listener) {
-        this.discountListener = listener;
+        this.dataListener = listener;
     }
 
     @Override
     public void removeDataListener(ProfileDataListener listener) {
-        if (discountListener == listener) {
-            discountListener = null;
+        if (dataListener == listener) {
+            dataListener = null;
         }
     }
 
     @Override
     public void refresh() {
         // Runs on the executor. When the call fails, nothing is written and no listener is called.
-        class SaveProfileTask implements Runnable {
+        class LoadProfileTask implements Runnable {
             @Override
             public void run() {
                 Result<Profile> result = api.getProfile();
@@ -153,7 +153,7 @@ public class ProfileServiceImpl implements ProfileManager {
                 }
             }
         }
-        executor.execute(new SaveProfileTask());
+        executor.execute(new LoadProfileTask());
     }
 
     @Override
@@ -162,11 +162,11 @@ public class ProfileServiceImpl implements ProfileManager {
     }
 
     @Override
-    public void setActive(final boolean active) {
+    public void setSignedIn(final boolean signedIn) {
         // Stored with the same pattern the edit screen uses for BIRTH. The same string is sent to
         // analytics.
         String currentDate = DateTime.now(TimeZone.getDefault()).format("YYYY-MM-DD");
-        prefs.edit().putBoolean("com.melvetra.pushcard.preferences.IS_USER_SIGNED", active).
+        prefs.edit().putBoolean("com.melvetra.pushcard.preferences.IS_USER_SIGNED", signedIn).
                 putString("com.melvetra.pushcard.preferences.REGISTERED_DATE", currentDate).apply();
 
         // Observers are iterated on the main thread. Add and remove them there as well, so the
@@ -175,7 +175,7 @@ public class ProfileServiceImpl implements ProfileManager {
             @Override
             public void run() {
                 for (ProfileObserver listener : signStateListeners) {
-                    listener.onNotificationChanged(active);
+                    listener.onSignInChanged(signedIn);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class ProfileServiceImpl implements ProfileManager {
     }
 
     @Override
-    public String getEmail() {
+    public String getGender() {
         // Returns the stored GENDER tag, or null when none was stored.
         return prefs.getString("com.melvetra.pushcard.preferences.GENDER", null);
     }
@@ -228,7 +228,7 @@ public class ProfileServiceImpl implements ProfileManager {
     }
 
     @Override
-    public void setUsername(final String phoneNumber) {
+    public void requestPhoneCode(final String phoneNumber) {
         // The result goes to every registered save listener, so whichever edit screen is
         // registered at the time reacts to it.
         class RequestPhoneCodeTask implements Runnable {
@@ -243,7 +243,7 @@ public class ProfileServiceImpl implements ProfileManager {
     }
 
     @Override
-    public void setAvatarUrl(final String code) {
+    public void verifyPhoneCode(final String code) {
         class VerifyPhoneCodeTask implements Runnable {
             @Override
             public void run() {
@@ -256,8 +256,8 @@ public class ProfileServiceImpl implements ProfileManager {
     }
 
     @Override
-    public void fetchDetails() {
-        class LoadDiscountTask implements Runnable {
+    public void loadSettings() {
+        class LoadSettingsTask implements Runnable {
             @Override
             public void run() {
                 final Result<NoticeSettings> result = api.getSettings();
@@ -268,15 +268,15 @@ public class ProfileServiceImpl implements ProfileManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (discountListener != null) {
-                                discountListener.onSettingsLoaded(result);
+                            if (dataListener != null) {
+                                dataListener.onSettingsLoaded(result);
                             }
                         }
                     });
                 }
             }
         }
-        executor.execute(new LoadDiscountTask());
+        executor.execute(new LoadSettingsTask());
     }
 
     @Override
@@ -300,8 +300,8 @@ public class ProfileServiceImpl implements ProfileManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (discountListener != null) {
-                            discountListener.onNotificationUpdated(result);
+                        if (dataListener != null) {
+                            dataListener.onNotificationUpdated(result);
                         }
                     }
                 });

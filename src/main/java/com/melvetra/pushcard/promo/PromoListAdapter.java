@@ -265,7 +265,7 @@ class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.PromoViewHo
                     // Not all promos of the company are loaded yet: fetch more when nearing the last page
                     if (item.getPromo().count != count) {
                         if (count-1 - position == offset) {
-                            promoRepository.searchPromos(promo.company.companyId, promo.id);
+                            promoRepository.loadMoreCompanyPromos(promo.company.companyId, promo.id);
                         }
                     }
                 }

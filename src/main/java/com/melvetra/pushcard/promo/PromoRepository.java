@@ -11,16 +11,16 @@ import java.util.List;
 
 /**
  * Loads promo data asynchronously. Single promos and company lists go to all PromoListeners;
- * search and nearby results go to the one callback set for each.
+ * more company promos and nearby results go to the one callback set for each.
  */
 public interface PromoRepository {
     void loadPromo(String id);
 
     void loadCompanyPromos(String companyId);
 
-    void searchPromos(String query, String category);
+    void loadMoreCompanyPromos(String companyId, String lastPromoId);
 
-    void loadNearby(int pageId, String country, String region, Location userLocation);
+    void loadNearby(int limit, String type, String lastId, Location userLocation);
 
     void addListener(PromoListener listener);
 
@@ -48,6 +48,6 @@ public interface PromoRepository {
     }
 
     interface PromoListCallback {
-        void onListLoaded(String query, Result<List<Promo>> result);
+        void onListLoaded(String companyId, Result<List<Promo>> result);
     }
 }

@@ -93,30 +93,30 @@ public class PromoRepositoryImpl implements PromoRepository {
     }
 
     @Override
-    public void searchPromos(final String query, final String category) {
+    public void loadMoreCompanyPromos(final String companyId, final String lastPromoId) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 notifyLoadingStarted();
-                final Result<List<Promo>> list = api.getMoreCompanyPromos(query, category);
-                // Search results reach only listCallback, tagged with their query so a caller can
-                // match them to its request.
-                notifyListLoaded(query, list);
+                final Result<List<Promo>> list = api.getMoreCompanyPromos(companyId, lastPromoId);
+                // These results reach only listCallback, tagged with their company id so a caller
+                // can match them to its request.
+                notifyListLoaded(companyId, list);
             }
         });
     }
 
     @Override
-    public void loadNearby(final int pageId,
-                           final String country,
-                           final String region,
+    public void loadNearby(final int limit,
+                           final String type,
+                           final String lastId,
                            final Location userLocation) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 notifyLoadingStarted();
                 final Result<List<LocationWithPromo>> result =
-                        api.getPromosNear(pageId, country, region, userLocation);
+                        api.getPromosNear(limit, type, lastId, userLocation);
                 notifyNearbyLoaded(result);
             }
         });
@@ -170,12 +170,12 @@ public class PromoRepositoryImpl implements PromoRepository {
         });
     }
 
-    private void notifyListLoaded(final String query, final Result<List<Promo>> result) {
+    private void notifyListLoaded(final String companyId, final Result<List<Promo>> result) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (listCallback != null) {
-                    listCallback.onListLoaded(query, result);
+                    listCallback.onListLoaded(companyId, result);
                 }
             }
         });

@@ -51,7 +51,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
 
     public static final String TAG;
 
-    private BaseActivity activity5;
+    private BaseActivity activity;
 
     private RecyclerView recyclerView;
     private PromoListAdapter adapter;
@@ -108,12 +108,12 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        this.activity5 = (BaseActivity) getActivity();
+        this.activity = (BaseActivity) getActivity();
 
         setHasOptionsMenu(false);
         setMenuVisibility(false);
 
-        AppComponent app = (AppComponent) activity5.getApplication();
+        AppComponent app = (AppComponent) activity.getApplication();
 
         promoRepository = app.getPromoManager();
         promoRepository.setNearbyCallback(this);
@@ -129,7 +129,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
 
         recyclerView = (RecyclerView) result.findViewById(R.id.top_promos_listview);
 
-        LinearLayoutManager manager = new LinearLayoutManager(activity5);
+        LinearLayoutManager manager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(manager);
 
         recyclerView.setItemAnimator(new RecyclerItemAnimator());
@@ -205,8 +205,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity5.getSupportActionBar().setTitle(R.string.promo_top_title);
-        activity5.getSupportActionBar().setSubtitle(R.string.promo_top_subtitle);
+        activity.getSupportActionBar().setTitle(R.string.promo_top_title);
+        activity.getSupportActionBar().setSubtitle(R.string.promo_top_subtitle);
 
         // Flags 0 without BIND_AUTO_CREATE binds only when the service exists; it is not created
         // here.
@@ -252,7 +252,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity5.getSupportActionBar().setTitle((CharSequence) null);
+        activity.getSupportActionBar().setTitle((CharSequence) null);
     }
 
     @Override
@@ -263,8 +263,8 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
         Map<String, Object> props = new HashMap<>();
         props.put("Deep", maxReachedPosition);
 
-        AnalyticsTracker.trackEventWithProps(activity5, "Offerwall view", props);
-        AnalyticsTracker.flush(activity5);
+        AnalyticsTracker.trackEventWithProps(activity, "Offerwall view", props);
+        AnalyticsTracker.flush(activity);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
 
     @Override
     public void openCompany(String companyId) {
-        Intent i = new Intent(activity5, CompanyActivity.class);
+        Intent i = new Intent(activity, CompanyActivity.class);
         i.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", companyId);
         i.putExtra("Source", "Offer wall");
         startActivity(i);
@@ -290,7 +290,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
 
     @Override
     public void openPromo(Promo promo) {
-        Intent i = new Intent(activity5, SinglePromoActivity.class);
+        Intent i = new Intent(activity, SinglePromoActivity.class);
         i.putExtra("com.melvetra.pushcard.EXTRA_PROMO_ID", promo.id);
         startActivity(i);
     }
@@ -320,7 +320,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
                 // The first result creates the adapter even when empty, and the adapter keeps that
                 // list itself. Later empty results leave the current rows in place.
                 if (adapter == null) {
-                    adapter = new PromoListAdapter(activity5, promoRepository, this, result.result, this, imageLoader);
+                    adapter = new PromoListAdapter(activity, promoRepository, this, result.result, this, imageLoader);
                     recyclerView.setAdapter(adapter);
 
                 } else {
@@ -337,7 +337,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
 
                 recyclerView.setVisibility(View.VISIBLE);
 
-                new LinearLayoutManager(activity5);
+                new LinearLayoutManager(activity);
 
                 hasMore = true;
                 placeholder.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);

@@ -110,22 +110,22 @@ public class InterestsAdapter extends RecyclerView.Adapter<InterestsAdapter.Subs
 
         if (itemType == 0) {
             String title = "";
-            final int position1 = holder.getAdapterPosition(); // the holder's own position is used for indexing and reported to the toggle listener
+            final int adapterPosition = holder.getAdapterPosition(); // the holder's own position is used for indexing and reported to the toggle listener
             boolean isChecked = false;
 
-            if (position1 >= subscriptions.getCardTypes().size()) {   // if current position is from discounts
+            if (adapterPosition >= subscriptions.getCardTypes().size()) {   // if current position is from categories
                 try {
-                    // Skips the categories and the divider row, e.g. 2 categories and position 4
-                    // give discount 1.
-                    int position2 = position1 - subscriptions.getCardTypes().size() - 1;
-                    title = subscriptions.getCategories().get(position2).title;
-                    isChecked = subscriptions.getCategories().get(position2).favorite;
+                    // Skips the card types and the divider row, e.g. 2 card types and position 4
+                    // give category 1.
+                    int categoryIndex = adapterPosition - subscriptions.getCardTypes().size() - 1;
+                    title = subscriptions.getCategories().get(categoryIndex).title;
+                    isChecked = subscriptions.getCategories().get(categoryIndex).favorite;
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             } else {
-                title = subscriptions.getCardTypes().get(position1).title;
-                isChecked = subscriptions.getCardTypes().get(position1).favorite;
+                title = subscriptions.getCardTypes().get(adapterPosition).title;
+                isChecked = subscriptions.getCardTypes().get(adapterPosition).favorite;
             }
 
             holder.titleText.setText(title);
@@ -137,7 +137,7 @@ public class InterestsAdapter extends RecyclerView.Adapter<InterestsAdapter.Subs
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Reports the position captured at bind time.
-                    toggleListener.onItemToggled(position1, isChecked);
+                    toggleListener.onItemToggled(adapterPosition, isChecked);
                 }
             });
 

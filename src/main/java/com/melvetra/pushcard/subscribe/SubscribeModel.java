@@ -23,8 +23,8 @@ public interface SubscribeModel {
 
     Result<Catalog> loadSubscriptions();
 
-    void fetchData(String s, String s1, List<String> strings);
-    void fetchTerms();
+    void setSubscription(String type, String expire, List<String> companyIds);
+    void fetchSubscription();
 
     interface ResultCallback {
         void onResult(Result<Subscription> result);

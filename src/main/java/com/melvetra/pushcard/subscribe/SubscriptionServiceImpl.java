@@ -183,40 +183,40 @@ public class SubscriptionServiceImpl implements SubscribeModel {
     }
 
     @Override
-    public void fetchData(final String session, final String pin, final List<String> uid) {
-        class FetchDataTask implements Runnable {
+    public void setSubscription(final String type, final String expire, final List<String> companyIds) {
+        class SetSubscriptionTask implements Runnable {
 
             /**
              * These fields shadow the method parameters. run uses the copies made by the
              * constructor.
              */
-            private String session;
-            private String pin;
-            private List<String> uid;
+            private String type;
+            private String expire;
+            private List<String> companyIds;
 
-            public FetchDataTask(String session, String pin, List<String> uid) {
-                this.session = session;
-                this.pin = pin;
-                this.uid = uid;
+            public SetSubscriptionTask(String type, String expire, List<String> companyIds) {
+                this.type = type;
+                this.expire = expire;
+                this.companyIds = companyIds;
             }
 
             @Override
             public void run() {
-                notifyResult(repository.setSubscription(session, pin, uid));
+                notifyResult(repository.setSubscription(type, expire, companyIds));
             }
         }
-        executor.execute(new FetchDataTask(session, pin, uid));
+        executor.execute(new SetSubscriptionTask(type, expire, companyIds));
     }
 
     @Override
-    public void fetchTerms() {
-        class FetchTermsTask implements  Runnable {
+    public void fetchSubscription() {
+        class FetchSubscriptionTask implements  Runnable {
 
             @Override
             public void run() {
                 notifyResult(repository.getSubscription());
             }
         }
-        executor.execute(new FetchTermsTask());
+        executor.execute(new FetchSubscriptionTask());
     }
 }

@@ -262,12 +262,12 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
             Toast.makeText(this,"Приятных покупок. VIP статус активирован на 1 месяц!", Toast.LENGTH_SHORT).show();
             SubscribeModel subscriptionManager = ((AppComponent)getApplication()).getSubscriptionManager();
             subscriptionManager.setResultCallback(this);
-            subscriptionManager.fetchData("vip_month","",new ArrayList<String>());
+            subscriptionManager.setSubscription("vip_month","",new ArrayList<String>());
         } else if(productId.equals("vip365")) {
             Toast.makeText(this, "Приятных покупок. VIP статус активирован на 1 год!", Toast.LENGTH_SHORT).show();
             SubscribeModel subscriptionManager = ((AppComponent)getApplication()).getSubscriptionManager();
             subscriptionManager.setResultCallback(this);
-            subscriptionManager.fetchData("vip_year","",new ArrayList<String>());
+            subscriptionManager.setSubscription("vip_year","",new ArrayList<String>());
         }
 
 
@@ -291,7 +291,7 @@ public class SubscribeBillingActivity extends AppCompatActivity implements Billi
 
             ArrayList<String> list=new ArrayList<>();
             list.add(cardId);
-            subscriptionManager.fetchData("share","",list);
+            subscriptionManager.setSubscription("share","",list);
 
         }
     }

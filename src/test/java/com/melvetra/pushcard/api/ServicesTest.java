@@ -99,7 +99,7 @@ public class ServicesTest extends AppTest {
         final List<Result<Boolean>> results = new ArrayList<>();
         RegisterService register = app.getRegisterManager();
         register.addListener(new RegisterService.Listener() {
-            @Override public void onComplete() { }
+            @Override public void onRequestStarted() { }
             @Override public void onResult(Result<Boolean> result) { results.add(result); }
         });
         register.sendCode("+79001234567");

@@ -29,7 +29,7 @@ public class ProfileEditTest extends FlowTest {
         registerThroughApi("+79001234567", 6);
         app.getProfileManager().refresh();
         waitFor(() -> "Анна".equals(app.getProfileManager().getFirstName()));
-        app.getProfileManager().setActive(true);
+        app.getProfileManager().setSignedIn(true);
         return begin(ProfileEditInfoActivity.class, new Intent(app, ProfileEditInfoActivity.class));
     }
 

@@ -23,7 +23,7 @@ public class ProfileTest extends FlowTest {
     public void profilePageSavesInterestsAndNotificationsAndOpensTermsAndEdit() {
         signIn();
         registerThroughApi("+79001234567", 6);
-        app.getProfileManager().setActive(true);
+        app.getProfileManager().setSignedIn(true);
         CommonUtils.getPreferences(app).edit()
                 .putString("com.melvetra.pushcard.preferences.TERMS_OF_USE", "localhost:8642/labels/terms").apply();
         PushcardMainActivity main = begin(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));

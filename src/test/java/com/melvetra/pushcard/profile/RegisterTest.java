@@ -148,7 +148,7 @@ public class RegisterTest extends FlowTest {
         waitFor(code::isFinishing);
         assertTrue(profile().isSignedIn());
         assertEquals("Анна", profile().getFirstName());
-        assertEquals("female", profile().getEmail());
+        assertEquals("female", profile().getGender());
         back();
         back();
         assertEquals("Анна Петрова", ((TextView) main.findViewById(R.id.profile_username)).getText().toString());

@@ -80,7 +80,7 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
         nameEdit.setText(profileService.getFirstName());
         surnameEdit.setText(profileService.getLastName());
         birthEdit.setText(birthDate.format("DD.MM.YYYY"));
-        String gender = profileService.getEmail();
+        String gender = profileService.getGender();
         genderEdit.setTag(gender);
         // getGenderIndex maps any tag other than the first to 1.
         genderEdit.setText(genderNames[getGenderIndex(gender)]);

@@ -119,7 +119,7 @@ public class ProfileEditPhoneActivity extends BaseActivity implements View.OnKey
             Toast.makeText(ProfileEditPhoneActivity.this, R.string.error_bad_tel, Toast.LENGTH_SHORT).show();
         } else {
             phoneNumber = buildFormattedPhone();
-            profileService.setUsername(phoneNumber);
+            profileService.requestPhoneCode(phoneNumber);
         }
     }
 

@@ -64,7 +64,7 @@ public class ProfileEditSmsActivity extends BaseActivity implements View.OnKeyLi
                 // Marks the next result as a resend, so onSaveResult shows a message instead of
                 // finishing.
                 codeSubmitted = false;
-                profileService.setUsername(phoneNumber);
+                profileService.requestPhoneCode(phoneNumber);
             }
         });
     }
@@ -107,7 +107,7 @@ public class ProfileEditSmsActivity extends BaseActivity implements View.OnKeyLi
             Toast.makeText(ProfileEditSmsActivity.this, R.string.error_bad_sms, Toast.LENGTH_SHORT).show();
         } else {
             codeSubmitted = true;
-            profileService.setAvatarUrl(smsCode);
+            profileService.verifyPhoneCode(smsCode);
         }
     }
 

@@ -136,7 +136,7 @@ public class RegisterBirthDateActivity extends BaseActivity implements DatePicke
         birthDateInput.setEnabled(true);
     }
 
-    @Override public void onComplete() {
+    @Override public void onRequestStarted() {
 
     }
 

@@ -85,7 +85,7 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
                     Intent intent = new Intent(RegisterCodeActivity.this, step);
                     startActivityForResult(intent, 1);
                 } else {
-                    profileService.setActive(true);
+                    profileService.setSignedIn(true);
                     logRegistration();
                     setResult(RESULT_OK);
                     finish();
@@ -157,7 +157,7 @@ public class RegisterCodeActivity extends BaseActivity implements View.OnKeyList
         }
     }
 
-    @Override public void onComplete() {
+    @Override public void onRequestStarted() {
 
     }
 

@@ -99,7 +99,7 @@ public class RegisterGenderActivity extends BaseActivity implements View.OnClick
         registerService.setGender(selectedGender);
     }
 
-    @Override public void onComplete() {
+    @Override public void onRequestStarted() {
 
     }
 

@@ -110,7 +110,7 @@ public class RegisterNameActivity extends BaseActivity implements View.OnKeyList
         }
     }
 
-    @Override public void onComplete() {
+    @Override public void onRequestStarted() {
 
     }
 
@@ -132,7 +132,7 @@ public class RegisterNameActivity extends BaseActivity implements View.OnKeyList
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             // Marking registration done and returning RESULT_OK makes every earlier step finish in
             // turn.
-            profileService.setActive(true);
+            profileService.setSignedIn(true);
 
             logRegistration();
             setResult(RESULT_OK);

@@ -92,7 +92,7 @@ public class RegisterPhoneNumberActivity extends BaseActivity implements View.On
         }
     }
 
-    @Override public void onComplete() {
+    @Override public void onRequestStarted() {
 
     }
 

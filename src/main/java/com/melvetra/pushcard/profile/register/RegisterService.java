@@ -59,7 +59,7 @@ public interface RegisterService {
         /**
          * Called before a request is sent.
          */
-        void onComplete();
+        void onRequestStarted();
 
         /**
          * Called on the main thread after each request with its outcome. Every listener registered

@@ -54,7 +54,7 @@ public class RegisterServiceImpl implements RegisterService {
         class SendCodeTask implements Runnable {
             @Override
             public void run() {
-                // onComplete is posted before the call starts, matching the Listener contract.
+                // onRequestStarted is posted before the call starts, matching the Listener contract.
                 notifyListenersComplete();
                 final Result<Boolean> result = repository.registerPhone(phone);
                 notifyListenersResult(result);
@@ -144,7 +144,7 @@ public class RegisterServiceImpl implements RegisterService {
                 // The list is read when the task runs, so a step paused in the meantime misses the
                 // notification.
                 for (Listener listener : listeners) {
-                    listener.onComplete();
+                    listener.onRequestStarted();
                 }
             }
         }
