@@ -1,7 +1,7 @@
 package com.melvetra.pushcard;
 
 import com.melvetra.pushcard.beacon.BeaconController;
-import com.melvetra.pushcard.beacon.BluetoothHelper;
+import com.melvetra.pushcard.beacon.BeaconLogger;
 import com.melvetra.pushcard.companies.CompaniesPresenter;
 import com.melvetra.pushcard.config.ConfigManager;
 import com.melvetra.pushcard.connection.IConnectionManager;
@@ -49,6 +49,6 @@ public interface AppComponent {
 
     BeaconController getFeedbackHelper();
 
-    BluetoothHelper getBeaconManager();
+    BeaconLogger getBeaconLogger();
 
 }

@@ -17,7 +17,7 @@ import com.melvetra.pushcard.api.NetworkReceiver;
 import com.melvetra.pushcard.api.PushCardApiClient;
 import com.melvetra.pushcard.beacon.BeaconController;
 import com.melvetra.pushcard.beacon.BeaconDiscountController;
-import com.melvetra.pushcard.beacon.BluetoothHelper;
+import com.melvetra.pushcard.beacon.BeaconLogger;
 import com.melvetra.pushcard.beacon.BluetoothStateReceiver;
 import com.melvetra.pushcard.companies.CompaniesPresenter;
 import com.melvetra.pushcard.companies.CompanySearchManager;
@@ -78,7 +78,7 @@ public class PushCardApplication extends Application implements Application.Acti
     private DiscountStore pushService;
     private DiscountSelection discountHelper;
     private IConnectionManager connectionManager;
-    private BluetoothHelper bluetoothHelper;
+    private BeaconLogger beaconLogger;
     private FeedbackPrompt feedbackRepository;
     private NetworkReceiver networkReceiver;
 
@@ -103,7 +103,7 @@ public class PushCardApplication extends Application implements Application.Acti
         dataManager = new PushCardApiClient(this, new PushApiImpl());
         initImageLoader();
         storage = new ConfigManager(this);
-        bluetoothHelper = new BluetoothHelper(this);
+        beaconLogger = new BeaconLogger(this);
         registrationService = new RegisterServiceImpl(dataManager);
         companyService = new CompanySearchManager(dataManager, this);
         subscriptionService = new SubscriptionServiceImpl(dataManager);
@@ -208,8 +208,8 @@ public class PushCardApplication extends Application implements Application.Acti
     }
 
     @Override
-    public BluetoothHelper getBeaconManager() {
-        return bluetoothHelper;
+    public BeaconLogger getBeaconLogger() {
+        return beaconLogger;
     }
 
     @Override

@@ -3,21 +3,20 @@ package com.google.firebase.messaging;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase's push message: its data and the notification part with its title.
- * Names are the ones its callers use.
+ * Stand-in for Firebase's push message: its data and the notification part with its body text.
  */
 public class RemoteMessage {
 
     private final Map<String, String> data;
     private final Notification notification;
 
-    public RemoteMessage(Map<String, String> data, String title) {
+    public RemoteMessage(Map<String, String> data, String body) {
         this.data = data;
-        this.notification = title == null ? null : new Notification(title);
+        this.notification = body == null ? null : new Notification(body);
     }
 
     /** The data payload. */
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
@@ -27,15 +26,15 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
+        private final String body;
 
-        Notification(String title) {
-            this.title = title;
+        Notification(String body) {
+            this.body = body;
         }
 
-        /** The title. */
-        public String a() {
-            return title;
+        /** The body text. */
+        public String getBody() {
+            return body;
         }
     }
 }

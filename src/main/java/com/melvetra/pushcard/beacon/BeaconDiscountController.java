@@ -42,16 +42,16 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
     private String discountName;
     private FullDiscount currentDiscount;
     private final Executor executor;
-    private PushcardApi locationProvider;
+    private PushcardApi api;
     private long lastBeaconTime = 0L;
     private long lastApplyTime = 0L;
     private long lastDiscountTime = 0L;
-    private BluetoothHelper analyticsLogger;
+    private BeaconLogger beaconLogger;
     private DiscountDataSource discountService;
     private boolean discountApplied;
     private boolean scanEnabled;
     private boolean requestPending = false;
-    private DiscountSelection discountSettings;
+    private DiscountSelection discountSelection;
     private DiscountStore discountStore;
     private volatile List<String> knownBeaconIds;
     private final ConfigManager settingsProvider;
@@ -59,8 +59,8 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
     private String pushcardId;
     private Context context;
 
-    public BeaconDiscountController(PushcardApi referenceLocationProvider, AppComponent appComponent, Context context) {
-        this.locationProvider = referenceLocationProvider;
+    public BeaconDiscountController(PushcardApi api, AppComponent appComponent, Context context) {
+        this.api = api;
         // A single thread, so beacon list fetches run one at a time off the caller's thread.
         this.executor = Executors.newSingleThreadExecutor();
         this.discountService = appComponent.getDiscountHelper();
@@ -68,8 +68,8 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         this.context = context;
         this.preferences = CommonUtils.getPreferences(this.context);
         this.discountStore = appComponent.getEventManager();
-        this.discountSettings = appComponent.getDiscountManager();
-        this.analyticsLogger = appComponent.getBeaconManager();
+        this.discountSelection = appComponent.getDiscountManager();
+        this.beaconLogger = appComponent.getBeaconLogger();
         this.knownBeaconIds = new ArrayList<>();
         // Must stay after knownBeaconIds is created. It never reaches settingsProvider, still
         // unset here, because the empty list short-circuits the staleness check.
@@ -106,7 +106,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
             this.discountName = null;
             this.discountApplied = false;
         }
-        this.discountSettings.setActive(false);
+        this.discountSelection.setActive(false);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         // its result goes straight to the listener.
         if (beaconInfos.size() >= minCount) {
             DebugInfoHub.getInstance().addBeaconScan(beaconInfos);
-            computeResultListener.onComputeResult(this.locationProvider.computeBeacons(beaconInfos));
+            computeResultListener.onComputeResult(this.api.computeBeacons(beaconInfos));
         }
     }
 
@@ -210,8 +210,8 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
                 this.lastDiscountTime = System.currentTimeMillis();
                 if (result.result != null) {
                     this.currentDiscount = result.result;
-                    this.discountSettings.setCompany(this.currentDiscount.company);
-                    this.discountSettings.setActive(true);
+                    this.discountSelection.setCompany(this.currentDiscount.company);
+                    this.discountSelection.setActive(true);
                     this.discountName = this.currentDiscount.company.discount.code;
                     stringBuilder.append(this.discountName);
                     this.discountStore.show(result.result);
@@ -222,7 +222,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
                 stringBuilder.append("error ");
                 stringBuilder.append(result.error);
             }
-            this.analyticsLogger.log(stringBuilder.toString(), DateTime.now(TimeZone.getDefault()));
+            this.beaconLogger.log(stringBuilder.toString(), DateTime.now(TimeZone.getDefault()));
         }
     }
 
@@ -232,8 +232,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         if (result.isSuccess()) {
             this.discountApplied = true;
             this.lastApplyTime = System.currentTimeMillis();
-            BluetoothHelper bladeHelper = this.analyticsLogger;
-            bladeHelper.log("Discount " + this.discountName + " applied", DateTime.now(TimeZone.getDefault()));
+            this.beaconLogger.log("Discount " + this.discountName + " applied", DateTime.now(TimeZone.getDefault()));
             String type = "";
             // Levels not listed leave type as an empty string.
             switch (this.currentDiscount.company.discount.level) {
@@ -284,7 +283,7 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         public void run() {
             // Runs on the executor thread. A failed fetch keeps the old list and timestamp, so the
             // next refresh tries again.
-            Result result = BeaconDiscountController.this.locationProvider.getBeaconIdsNear(this.latitude, this.longitude);
+            Result result = BeaconDiscountController.this.api.getBeaconIdsNear(this.latitude, this.longitude);
             if (result.isSuccess()) {
                 // The whole list is replaced, never edited in place.
                 BeaconDiscountController.this.knownBeaconIds = (List) result.result;

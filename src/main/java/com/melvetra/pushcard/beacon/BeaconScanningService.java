@@ -39,7 +39,7 @@ public class BeaconScanningService extends Service implements BeaconController.C
      */
     private static Region beaconRegion = new Region("allbeacons", null, null, null);
     private long activeBetweenScanPeriod;
-    private BluetoothHelper analyticsLogger;
+    private BeaconLogger beaconLogger;
     private BeaconController beaconController;
     private BeaconManager beaconManager;
     private long idleBetweenScanPeriod;
@@ -92,7 +92,7 @@ public class BeaconScanningService extends Service implements BeaconController.C
         if (result.isSuccess()) {
             String message = new StringBuilder().append("Beacon/compute returned ")
                     .append(result.result != null ? "pos_id " + result.result.company.id + " " + result.result.pos.toString() : "{}").toString();
-            this.analyticsLogger.log(message, DateTime.now(TimeZone.getDefault()));
+            this.beaconLogger.log(message, DateTime.now(TimeZone.getDefault()));
             if (result.result != null) {
                 String companyId = result.result.company.id;
                 // The company is loaded only on the first hit; later hits for the same company
@@ -131,7 +131,7 @@ public class BeaconScanningService extends Service implements BeaconController.C
         if (!this.settings.hasConfig()) {
             this.settings.reload();
         }
-        this.analyticsLogger = component.getBeaconManager();
+        this.beaconLogger = component.getBeaconLogger();
         this.loadSettings();
         // Delayed message resets the controller after a beacon match
         this.handler = new Handler(new Handler.Callback() {
@@ -222,7 +222,7 @@ public class BeaconScanningService extends Service implements BeaconController.C
                 beaconStringBuilder.append(new BeaconInfo(beacon).toString());
                 beaconStringBuilder.append(", ");
             }
-            this.analyticsLogger.log(beaconStringBuilder.toString(), DateTime.now(TimeZone.getDefault()));
+            this.beaconLogger.log(beaconStringBuilder.toString(), DateTime.now(TimeZone.getDefault()));
             // Requests are throttled by the controller's cooldowns.
             if (this.beaconController.canRequestDiscount()) {
                 this.beaconController.filterBeacons(collection, this, this.minBeaconCount);

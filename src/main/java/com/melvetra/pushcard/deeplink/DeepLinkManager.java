@@ -22,8 +22,8 @@ public class DeepLinkManager {
         AppDatabase.getInstance().getTable(NotificationLockTable.class).recordOpened(type, id);
     }
 
-    public boolean shouldSuppress(int type, String id) {
-        return AppDatabase.getInstance().getTable(NotificationLockTable.class).shouldSuppress(type, id);
+    public boolean canNotify(int type, String id) {
+        return AppDatabase.getInstance().getTable(NotificationLockTable.class).canNotify(type, id);
     }
 
     /**

@@ -23,20 +23,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // A message without a notification payload has no title. LocationService still gets its
+        // A message without a notification payload has no body. LocationService still gets its
         // data; otherwise nothing is shown for it.
         try {
-            String title = remoteMessage.getNotification() != null ? remoteMessage.getNotification().a() : null;
+            String body = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null;
             // Both notices below post to this channel, which may not exist yet in this process.
             LocationService.createNotificationChannel(this);
             remoteMessage.getNotification();
 
             // When LocationService reports the message handled, no notification is posted.
-            if (LocationService.handlePushMessage(remoteMessage.a(), title)) {
+            if (LocationService.handlePushMessage(remoteMessage.getData(), body)) {
                 return;
             }
             if (remoteMessage.getNotification() != null) {
-                showNotification(title);
+                showNotification(body);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -80,9 +80,9 @@ public class LocationService extends Service {
     /**
      * This returns false only when a required key is missing or the version is unsupported. It
      * returns true even for an unknown type or an empty id, when no notification is shown.
-     * fromRecipient becomes the notification text.
+     * body becomes the notification text.
      */
-    public static boolean handlePushMessage(Map<String, String> data, String fromRecipient) {
+    public static boolean handlePushMessage(Map<String, String> data, String body) {
         if(!data.containsKey("id") || !data.containsKey("type") || !data.containsKey("pos_id") || !data.containsKey("version")) return false;
         if(!isSupportedVersion(data.get("version"))) return false;
         Intent intent = null;
@@ -96,7 +96,7 @@ public class LocationService extends Service {
             analytics = buildPromoAnalytics(data.get("pos_title"), data.get("promo_title"));
         }
         if(intent != null && analytics != null) {
-            showNotification(fromRecipient, intent, analytics);
+            showNotification(body, intent, analytics);
         }
         return true;
     }
@@ -115,12 +115,12 @@ public class LocationService extends Service {
     }
 
     /**
-     * This matches only a notification whose extraId hashes the same as fromRecipient, because
+     * This matches only a notification whose extraId hashes the same as id, because
      * showNotification keys by extraId and not by the text.
      */
-    public static void cancelNotification(String fromRecipient) {
+    public static void cancelNotification(String id) {
         NotificationManager notificationManager = (NotificationManager) PushCardApplication.getInstance().getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(Math.abs(fromRecipient.hashCode()));
+        notificationManager.cancel(Math.abs(id.hashCode()));
     }
 
     public static boolean isDiscountIntent(Intent intent) {
@@ -387,17 +387,17 @@ public class LocationService extends Service {
         queryHandler.post(new Runnable() {
             @Override
             public void run() {
-                NearestObjectInfo info = (NearestObjectInfo) nearestSearcher.findNearest(location.getLatitude(), location.getLongitude(), new OfferFilter() {
+                NearestObjectInfo info = nearestSearcher.findNearest(location.getLatitude(), location.getLongitude(), new OfferFilter() {
                     @Override
                     public boolean isPromoEnabled(String id) {
                         // Promo ids use code 2 and discount ids use code 1. The same codes must go
                         // to recordShown, or the check and the mark refer to different records.
-                        return DeepLinkManager.getInstance().shouldSuppress(2, id);
+                        return DeepLinkManager.getInstance().canNotify(2, id);
                     }
 
                     @Override
                     public boolean isDiscountEnabled(String id) {
-                        return DeepLinkManager.getInstance().shouldSuppress(1, id);
+                        return DeepLinkManager.getInstance().canNotify(1, id);
                     }
                 }).value;
                 if(info != null) {
@@ -421,7 +421,7 @@ public class LocationService extends Service {
     private void notifyNearbyPromo(CompanyWithPromo cur) {
         // This is checked again because the queued lookup may finish after another notification
         // for the same promo.
-        if (DeepLinkManager.getInstance().shouldSuppress(2, cur.promo.id) == false) {
+        if (!DeepLinkManager.getInstance().canNotify(2, cur.promo.id)) {
             return;
         }
         String userName = PushCardApplication.getInstance().getProfileManager().getFirstName();
@@ -443,7 +443,7 @@ public class LocationService extends Service {
     }
 
     private void notifyNearbyDiscount(FullDiscount discount) {
-        if (DeepLinkManager.getInstance().shouldSuppress(1, discount.pos.id) == false) {
+        if (!DeepLinkManager.getInstance().canNotify(1, discount.pos.id)) {
             return;
         }
         PushCardApplication.getInstance().getProfileManager().getFirstName();

@@ -156,8 +156,8 @@ public class NotificationLockTable extends DatabaseTable {
      * True when no row exists, when opened more than getTtl(messageType) ago, or when never
      * opened and shown over 259200000 ms ago. Type 2 shown three or more times always gives false.
      */
-    public boolean shouldSuppress(int messageType, String messageId) {
-        boolean shouldLock = false;
+    public boolean canNotify(int messageType, String messageId) {
+        boolean canNotify = false;
 
         String uniqueHash = buildUniqueHash(messageType, messageId);
 
@@ -194,21 +194,21 @@ public class NotificationLockTable extends DatabaseTable {
                     // An open period exactly equal to getTtl's value does not lock.
                     long period = DeepLinkManager.getTtl(messageType);
                     if (period < openPeriod) {
-                        shouldLock = true;
+                        canNotify = true;
                     }
                 } else if (259200000L < shownPeriod) {
                     // more than three days since it was shown
-                    shouldLock = true;
+                    canNotify = true;
                 }
             } else {
                 // A message with no recorded show or open gives true.
-                shouldLock = true;
+                canNotify = true;
             }
         } finally {
             if (null != cursor) cursor.close();
         }
 
-        return shouldLock;
+        return canNotify;
     }
 
 }

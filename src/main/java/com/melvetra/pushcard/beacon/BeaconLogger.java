@@ -9,11 +9,11 @@ import hirondelle.date4j.DateTime;
 /**
  * Writes the beacon events (compute and discount answers) to the app's log file.
  */
-public class BluetoothHelper {
+public class BeaconLogger {
 
     private static final String TAG = "Beacons";
 
-    public BluetoothHelper(Context context) {
+    public BeaconLogger(Context context) {
     }
 
     public void log(String message, DateTime time) {
