@@ -19,7 +19,7 @@ import com.melvetra.pushcard.subscribe.SubscribeModel;
 
 public interface AppComponent {
 
-    FeedbackService getBeaconHelper();
+    FeedbackService getFeedbackService();
 
     LaunchDataSource getLaunchManager();
 
@@ -29,17 +29,17 @@ public interface AppComponent {
 
     CompaniesPresenter getCompaniesManager();
 
-    FeedbackPrompt getFeedbackManager();
+    FeedbackPrompt getFeedbackPrompt();
 
-    DiscountStore getEventManager();
+    DiscountStore getDiscountStore();
 
-    DiscountDataSource getDiscountHelper();
+    DiscountDataSource getDiscountDataSource();
 
     ImageLoader getImageManager();
 
     PromoRepository getPromoManager();
 
-    DiscountSelection getDiscountManager();
+    DiscountSelection getDiscountSelection();
 
     RegisterService getRegisterManager();
 
@@ -47,7 +47,7 @@ public interface AppComponent {
 
     IConnectionManager getConnectionManager();
 
-    BeaconController getFeedbackHelper();
+    BeaconController getBeaconController();
 
     BeaconLogger getBeaconLogger();
 

@@ -43,10 +43,10 @@ public abstract class BaseActivity extends AppCompatActivity
         SensorEventListener, IConnectionManager.ConnectionStateListener, DiscountCallback {
 
     private static final String TAG = "a";
-    protected DiscountSelection promoManager;
+    protected DiscountSelection discountSelection;
     protected TextView statusText;
     protected IConnectionManager connectionManager;
-    protected TurnedDiscountFragment discountManager;
+    protected TurnedDiscountFragment turnedDiscountFragment;
     protected FragmentManager fragmentManager;
     protected boolean resumed;
     protected SharedPreferences prefs;
@@ -58,12 +58,12 @@ public abstract class BaseActivity extends AppCompatActivity
         resumed = false;
         prefs = CommonUtils.getPreferences(this);
         fragmentManager = getSupportFragmentManager();
-        discountManager = TurnedDiscountFragment.newInstance();
+        turnedDiscountFragment = TurnedDiscountFragment.newInstance();
 
         AppComponent component = (AppComponent) getApplication();
-        promoManager = component.getDiscountManager();
+        discountSelection = component.getDiscountSelection();
         if (requiresDiscountCheck()) {
-            promoManager.addCallback(this);
+            discountSelection.addCallback(this);
         }
 
         debugMode = PreferenceStore.getBoolean(
@@ -106,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity
         super.onResume();
         resumed = true;
         if (requiresDiscountCheck()) {
-            promoManager.notifyChanged();
+            discountSelection.notifyChanged();
         }
         // A shake opens the debug screen, see onSensorChanged
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
@@ -150,7 +150,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override protected void onDestroy() {
         super.onDestroy();
         if (requiresDiscountCheck())
-            promoManager.removeCallback(this);
+            discountSelection.removeCallback(this);
         connectionManager.removeStateListener(this);
     }
 
@@ -232,13 +232,13 @@ public abstract class BaseActivity extends AppCompatActivity
 
         if (requiresDiscountCheck()) {
             if (!resumed) return;
-            discountManager.setCompany(company);
+            turnedDiscountFragment.setCompany(company);
             try {
-                if (!discountManager.isAdded()) {
+                if (!turnedDiscountFragment.isAdded()) {
                     fragmentManager
                             .beginTransaction()
                             .add(R.id.turned_discount_container,
-                                    discountManager, TurnedDiscountFragment.TAG)
+                                    turnedDiscountFragment, TurnedDiscountFragment.TAG)
                             .commit();
                 }
             } catch (IllegalStateException exception) {
@@ -250,11 +250,11 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void onDeactivated() {
 
-        if (!discountManager.isAdded() || !resumed) return;
+        if (!turnedDiscountFragment.isAdded() || !resumed) return;
         try {
             fragmentManager
                     .beginTransaction()
-                    .remove(discountManager)
+                    .remove(turnedDiscountFragment)
                     .commit();
         } catch (IllegalStateException exception) {
             exception.printStackTrace();

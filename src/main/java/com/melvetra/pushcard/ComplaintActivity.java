@@ -42,7 +42,7 @@ public class ComplaintActivity extends AppCompatActivity implements FeedbackServ
         commentInput = (EditText) findViewById(R.id.problemComment);
         cancelButton = (Button) findViewById(R.id.cancelButton);
         sendButton = (Button) findViewById(R.id.sendButton);
-        feedbackService = ((AppComponent) getApplication()).getBeaconHelper();
+        feedbackService = ((AppComponent) getApplication()).getFeedbackService();
         // Registered here and removed in onDestroy, so the shared service does not keep calling a
         // destroyed activity.
         feedbackService.addListener(this);

@@ -64,7 +64,7 @@ public class PushCardApplication extends Application implements Application.Acti
     public static Subscription currentSubscription;
 
     private static final String TAG = "PushCardApplication";
-    private ConfigManager storage;
+    private ConfigManager configManager;
     private RegisterService registrationService;
     private CompaniesPresenter companyService;
     private SubscribeModel subscriptionService;
@@ -76,10 +76,10 @@ public class PushCardApplication extends Application implements Application.Acti
     private DiscountDataSource discountService;
     private BeaconController beaconService;
     private DiscountStore pushService;
-    private DiscountSelection discountHelper;
+    private DiscountSelection discountSelection;
     private IConnectionManager connectionManager;
     private BeaconLogger beaconLogger;
-    private FeedbackPrompt feedbackRepository;
+    private FeedbackPrompt feedbackPrompt;
     private NetworkReceiver networkReceiver;
 
     // number of activities currently started, used to detect the app going to background
@@ -102,7 +102,7 @@ public class PushCardApplication extends Application implements Application.Acti
         // Created before the services below, which all take this client.
         dataManager = new PushCardApiClient(this, new PushApiImpl());
         initImageLoader();
-        storage = new ConfigManager(this);
+        configManager = new ConfigManager(this);
         beaconLogger = new BeaconLogger(this);
         registrationService = new RegisterServiceImpl(dataManager);
         companyService = new CompanySearchManager(dataManager, this);
@@ -111,15 +111,15 @@ public class PushCardApplication extends Application implements Application.Acti
         profileService = new ProfileServiceImpl(this, dataManager);
         promoService = new PromoRepositoryImpl(dataManager);
         imageService = new UilImageLoader(this);
-        discountHelper = new DiscountSelection();
+        discountSelection = new DiscountSelection();
         discountService = new DiscountController(dataManager);
-        pushService = new PushServiceImpl(this, storage);
+        pushService = new PushServiceImpl(this, configManager);
         // The application is passed twice. If this constructor calls getters, the ones for fields
         // assigned below still return null at this point.
         beaconService = new BeaconDiscountController(dataManager, this, this);
         feedbackService = new FeedbackServiceImpl(dataManager);
         connectionManager = new NetworkConnectionManager(this);
-        feedbackRepository = new FeedbackPromptPrefs(this);
+        feedbackPrompt = new FeedbackPromptPrefs(this);
 
         networkReceiver = new NetworkReceiver();
         // Both receivers are registered for the life of the process. Nothing here unregisters
@@ -174,11 +174,10 @@ public class PushCardApplication extends Application implements Application.Acti
     }
 
     /**
-     * Returns the feedback service despite its name. ComplaintActivity obtains the service through
-     * this getter.
+     * ComplaintActivity obtains the service through this getter.
      */
     @Override
-    public FeedbackService getBeaconHelper() {
+    public FeedbackService getFeedbackService() {
         return feedbackService;
     }
 
@@ -203,7 +202,7 @@ public class PushCardApplication extends Application implements Application.Acti
     }
 
     @Override
-    public DiscountDataSource getDiscountHelper() {
+    public DiscountDataSource getDiscountDataSource() {
         return discountService;
     }
 
@@ -213,18 +212,18 @@ public class PushCardApplication extends Application implements Application.Acti
     }
 
     @Override
-    public DiscountStore getEventManager() {
+    public DiscountStore getDiscountStore() {
         return pushService;
     }
 
     @Override
-    public DiscountSelection getDiscountManager() {
-        return discountHelper;
+    public DiscountSelection getDiscountSelection() {
+        return discountSelection;
     }
 
     @Override
     public ConfigManager getConfigManager() {
-        return storage;
+        return configManager;
     }
 
     @Override
@@ -232,17 +231,14 @@ public class PushCardApplication extends Application implements Application.Acti
         return connectionManager;
     }
 
-    /**
-     * Returns the beacon controller despite its name.
-     */
     @Override
-    public BeaconController getFeedbackHelper() {
+    public BeaconController getBeaconController() {
         return beaconService;
     }
 
     @Override
-    public FeedbackPrompt getFeedbackManager() {
-        return feedbackRepository;
+    public FeedbackPrompt getFeedbackPrompt() {
+        return feedbackPrompt;
     }
 
     @Override

@@ -63,12 +63,12 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
         this.api = api;
         // A single thread, so beacon list fetches run one at a time off the caller's thread.
         this.executor = Executors.newSingleThreadExecutor();
-        this.discountService = appComponent.getDiscountHelper();
+        this.discountService = appComponent.getDiscountDataSource();
         this.discountService.addListener(this);
         this.context = context;
         this.preferences = CommonUtils.getPreferences(this.context);
-        this.discountStore = appComponent.getEventManager();
-        this.discountSelection = appComponent.getDiscountManager();
+        this.discountStore = appComponent.getDiscountStore();
+        this.discountSelection = appComponent.getDiscountSelection();
         this.beaconLogger = appComponent.getBeaconLogger();
         this.knownBeaconIds = new ArrayList<>();
         // Must stay after knownBeaconIds is created. It never reaches settingsProvider, still

@@ -126,7 +126,7 @@ public class BeaconScanningService extends Service implements BeaconController.C
     public void onCreate() {
         super.onCreate();
         AppComponent component = (AppComponent) this.getApplication();
-        this.beaconController = component.getFeedbackHelper();
+        this.beaconController = component.getBeaconController();
         this.settings = component.getConfigManager();
         if (!this.settings.hasConfig()) {
             this.settings.reload();

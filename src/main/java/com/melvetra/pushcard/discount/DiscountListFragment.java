@@ -77,7 +77,7 @@ public class DiscountListFragment extends BaseFragment implements CompaniesPrese
         super.onCreate(savedInstanceState);
         hostActivity = (BaseActivity) getActivity();
         AppComponent appComponent = ((AppComponent) hostActivity.getApplication());
-        discountSource = appComponent.getDiscountHelper();
+        discountSource = appComponent.getDiscountDataSource();
         discountSource.addListener(this);
         // The first page asks for 20 items with no cursor and filter "all". The result arrives
         // through onDiscountsLoaded.

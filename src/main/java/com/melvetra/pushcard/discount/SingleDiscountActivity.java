@@ -166,18 +166,18 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         appContainer = (AppComponent) getApplication();
         companyManager = appContainer.getCompaniesManager();
-        discountLoader = appContainer.getDiscountHelper();
+        discountLoader = appContainer.getDiscountDataSource();
         // Listeners are registered before loadCompanyDetails below, so its result reaches this
         // activity.
         discountLoader.addListener(this);
         companyManager.addView(this);
-        feedbackManager = appContainer.getFeedbackManager();
+        feedbackManager = appContainer.getFeedbackPrompt();
 
         registerResolver = appContainer.getRegisterManager();
-        promoManager = appContainer.getDiscountManager();
+        discountSelection = appContainer.getDiscountSelection();
         userProfile = appContainer.getProfileManager();
 
-        beaconManager = appContainer.getFeedbackHelper();
+        beaconManager = appContainer.getBeaconController();
 
         // Scanning is turned on only for companies with a known beacon. onStop turns it off under
         // the same condition.
@@ -321,7 +321,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         // Opening from a notification clears the event counter and the badge.
         if (fromNotification) {
-            appContainer.getEventManager().cancelAll();
+            appContainer.getDiscountStore().cancelAll();
             BadgeCounter.getInstance(this).clear();
         }
 

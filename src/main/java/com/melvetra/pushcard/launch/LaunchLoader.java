@@ -19,11 +19,11 @@ public class LaunchLoader extends AsyncTaskLoader {
     private Context context;
     private SubscribeModel subscriptionRepository;
     private boolean firstLaunch;
-    private ConfigManager startupState;
+    private ConfigManager configManager;
 
     public LaunchLoader(Context context, LaunchDataSource dataSource,
                         SubscribeModel subscriptionRepository,
-                        boolean firstLaunch, ConfigManager startupState) {
+                        boolean firstLaunch, ConfigManager configManager) {
         super(context);
         this.context = context;
         this.dataSource = dataSource;
@@ -31,7 +31,7 @@ public class LaunchLoader extends AsyncTaskLoader {
         startTime = System.currentTimeMillis();
         this.subscriptionRepository = subscriptionRepository;
         this.firstLaunch = firstLaunch;
-        this.startupState = startupState;
+        this.configManager = configManager;
 
         // Starts loading as soon as the loader is created.
         forceLoad();
@@ -66,8 +66,8 @@ public class LaunchLoader extends AsyncTaskLoader {
                 CommonUtils.getPreferences(getContext()).edit().putString("com.melvetra.pushcard.preferences.TERMS_OF_USE", (String) terms.result).apply();
             }
 
-            startupState.reload();
-            startupState.refreshFromServer();
+            configManager.reload();
+            configManager.refreshFromServer();
 
             // Keep the splash screen visible for at least one second
             long endTime = System.currentTimeMillis();

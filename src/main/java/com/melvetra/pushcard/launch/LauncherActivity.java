@@ -35,7 +35,7 @@ import com.melvetra.pushcard.utils.CommonUtils;
  */
 public class LauncherActivity extends BaseActivity {
     private SubscribeModel subscriptionRepository;
-    private ConfigManager startupState;
+    private ConfigManager configManager;
     private LaunchDataSource dataSource;
     private boolean firstLaunch;
     /**
@@ -57,14 +57,14 @@ public class LauncherActivity extends BaseActivity {
         dataSource = appComponent.getLaunchManager();
         subscriptionRepository = appComponent.getSubscriptionManager();
         connectionManager = appComponent.getConnectionManager();
-        startupState = appComponent.getConfigManager();
+        configManager = appComponent.getConfigManager();
 
         // Read once here and passed to the loader. openNextScreen clears the stored flag only on
         // the demo path.
         firstLaunch = dataSource.isFirstLaunch();
 
-        if (appComponent.getFeedbackManager().isPending()) {
-            appComponent.getFeedbackManager().handlePending();
+        if (appComponent.getFeedbackPrompt().isPending()) {
+            appComponent.getFeedbackPrompt().handlePending();
         }
 
         // Loader id 1 must match the check in onCreateLoader, which returns null for any other id.
@@ -221,7 +221,7 @@ public class LauncherActivity extends BaseActivity {
         @Override
         public Loader<Result<String>> onCreateLoader(final int id, final Bundle args) {
             return id == 1 ? new LaunchLoader(LauncherActivity.this, dataSource,
-                    subscriptionRepository, firstLaunch, startupState) : null;
+                    subscriptionRepository, firstLaunch, configManager) : null;
         }
 
         @Override

@@ -183,7 +183,7 @@ public class DiscountCardTest extends DiscountAppTest {
         signIn();
         plan("vip_month");
         SingleDiscountActivity card = card("c1", false).get();
-        app.getDiscountHelper().loadCompany("c2");
+        app.getDiscountDataSource().loadCompany("c2");
         runFor(500);
         assertEquals("4601234567893", text(card, R.id.code));
     }

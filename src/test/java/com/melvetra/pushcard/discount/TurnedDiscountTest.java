@@ -25,7 +25,7 @@ public class TurnedDiscountTest extends DiscountAppTest {
         signIn();
         PushcardMainActivity main = open(PushcardMainActivity.class, new Intent(app, PushcardMainActivity.class));
         runFor(300);
-        DiscountSelection selection = app.getDiscountManager();
+        DiscountSelection selection = app.getDiscountSelection();
         selection.setCompany(PushCardApplication.dataManager.getDiscount("c3").result.company);
         selection.setActive(true);
         runFor(300);
