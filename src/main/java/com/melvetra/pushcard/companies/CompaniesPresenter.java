@@ -32,7 +32,7 @@ public interface CompaniesPresenter {
 
     interface CompaniesView {
 
-        void onCompaniesLoaded(Result<List<Company>> result, boolean refresh);
+        void onCompaniesLoaded(Result<List<Company>> result, boolean initialLoading);
 
         void onItemLoaded(Result<CompanyDetail> result);
 

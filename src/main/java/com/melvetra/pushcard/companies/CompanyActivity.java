@@ -106,7 +106,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
 
     private CompaniesPresenter companyPresenter;
     private ImageLoader imageLoader;
-    private PromoRepository promoManager2;
+    private PromoRepository promoRepository;
     private RegisterService registerRouter;
     private ContactActionHandler contactActions;
 
@@ -126,7 +126,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
         AppComponent appComponent = (AppComponent)getApplication();
         companyPresenter = appComponent.getCompaniesManager();
         imageLoader = appComponent.getImageManager();
-        promoManager2 = appComponent.getPromoManager();
+        promoRepository = appComponent.getPromoManager();
         registerRouter = appComponent.getRegisterManager();
         contactActions = new ContactActionHandler(this);
 
@@ -182,7 +182,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        promoManager2.addListener(this);
+        promoRepository.addListener(this);
         companyPresenter.addView(this);
 
         if(!needsRefresh) {
@@ -196,7 +196,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
     protected void onPause() {
         super.onPause();
         companyPresenter.removeView(this);
-        promoManager2.removeListener(this);
+        promoRepository.removeListener(this);
         needsRefresh = false;
         System.gc();
     }
@@ -563,11 +563,11 @@ public class CompanyActivity extends DrawerMenuActivity implements
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                Button b1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                b1.setTextColor(CompanyActivity.this.getResources().getColor(R.color.primary_app_color));
+                Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setTextColor(CompanyActivity.this.getResources().getColor(R.color.primary_app_color));
 
-                Button b2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                b2.setTextColor(CompanyActivity.this.getResources().getColor(R.color.primary_app_color));
+                Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(CompanyActivity.this.getResources().getColor(R.color.primary_app_color));
             }
         });
 
@@ -662,7 +662,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
 
             } else {
                 // The full render continues from onPromoListLoaded, which calls renderCompany.
-                promoManager2.loadCompanyPromos(companyId);
+                promoRepository.loadCompanyPromos(companyId);
             }
         }
         else {
@@ -718,7 +718,7 @@ public class CompanyActivity extends DrawerMenuActivity implements
     }
 
     @Override
-    public void onCompaniesLoaded(Result<List<Company>> result, boolean fromCache) {
+    public void onCompaniesLoaded(Result<List<Company>> result, boolean initialLoading) {
 
     }
 

@@ -55,15 +55,15 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private CompanyListAdapter adapter;
-    private BaseActivity activity2;
+    private BaseActivity activity;
     private Company selectedCompany;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity2 = (BaseActivity) getActivity();
+        activity = (BaseActivity) getActivity();
         setHasOptionsMenu(false);
-        AppComponent app = (AppComponent) activity2.getApplication();
+        AppComponent app = (AppComponent) activity.getApplication();
         presenter = app.getCompaniesManager();
         imageLoader = app.getImageManager();
         // Requests the first page (20 items, null cursor) before any view exists.
@@ -107,8 +107,8 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity2.getSupportActionBar().setTitle(R.string.favorites);
-        activity2.getSupportActionBar().setSubtitle("");
+        activity.getSupportActionBar().setTitle(R.string.favorites);
+        activity.getSupportActionBar().setSubtitle("");
     }
 
     @Override
@@ -133,7 +133,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                Intent intent = new Intent(activity2, SingleDiscountActivity.class);
+                Intent intent = new Intent(activity, SingleDiscountActivity.class);
                 // The position indexes the adapter's current items. The screen opens with
                 // "Favorites" as its source and is marked as not opened from a notification.
                 intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", adapter.getItemAt(position).companyId);
@@ -145,7 +145,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity2, R.style.AppTheme_AlertDialog);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_AlertDialog);
                 builder.setTitle(R.string.remove_from_favorites);
                 builder.setMessage(R.string.remove_from_favorites_question);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -195,7 +195,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
                 // Exactly 20 items, the requested page size, means another page may exist. 19 or
                 // fewer ends paging.
                 listView.setHasMoreItems(result.result.size() == 20);
-                adapter = new CompanyListAdapter(activity2, result.result);
+                adapter = new CompanyListAdapter(activity, result.result);
                 adapter.hideStar = true;
                 adapter.setUseAltLogo(true);
                 listView.setAdapter(adapter);
@@ -252,7 +252,7 @@ public class FavoritesFragment extends BaseFragment implements CompaniesPresente
             // Drops the company picked in the long-press dialog; the list is not reloaded.
             adapter.removeItem(selectedCompany);
             textHolderView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-            AnalyticsUserProfile.setProfileIntProperty(activity2, "Favorites", -1);
+            AnalyticsUserProfile.setProfileIntProperty(activity, "Favorites", -1);
         } else {
             showErrorDialog(result.error);
         }

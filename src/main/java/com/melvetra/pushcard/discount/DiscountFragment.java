@@ -274,7 +274,7 @@ public class DiscountFragment extends BaseFragment
   }
 
   @Override
-  public void onCompaniesLoaded(Result<List<Company>> companiesResult, final boolean offline) {
+  public void onCompaniesLoaded(Result<List<Company>> companiesResult, final boolean initialLoading) {
     refreshLayout.setRefreshing(false);
     refreshLayout.setEnabled(true);
 

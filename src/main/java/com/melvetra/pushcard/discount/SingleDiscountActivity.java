@@ -91,7 +91,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     ProfileManager userProfile;
 
     private ImageView infoIcon;
-    private CompanyDetail discount;
+    private CompanyDetail company;
     /**
      * Set to true when showDiscount runs again after a favorite change, so the "Card view"/"Push"
      * event is not tracked a second time. showDiscount always clears it at the end.
@@ -99,8 +99,8 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     private boolean reloadPending = false;
     private DiscountDataSource discountLoader;
 
-    private BeaconController beaconManager;
-    private FeedbackPrompt feedbackManager;
+    private BeaconController beaconController;
+    private FeedbackPrompt feedbackPrompt;
 
     private AppComponent appContainer;
 
@@ -171,18 +171,18 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         // activity.
         discountLoader.addListener(this);
         companyManager.addView(this);
-        feedbackManager = appContainer.getFeedbackPrompt();
+        feedbackPrompt = appContainer.getFeedbackPrompt();
 
         registerResolver = appContainer.getRegisterManager();
         discountSelection = appContainer.getDiscountSelection();
         userProfile = appContainer.getProfileManager();
 
-        beaconManager = appContainer.getBeaconController();
+        beaconController = appContainer.getBeaconController();
 
         // Scanning is turned on only for companies with a known beacon. onStop turns it off under
         // the same condition.
-        if (beaconManager.isKnownBeacon(companyId)) {
-            beaconManager.setScanEnabled(true);
+        if (beaconController.isKnownBeacon(companyId)) {
+            beaconController.setScanEnabled(true);
         }
 
         discountLoader.loadCompanyDetails(companyId, true);
@@ -191,7 +191,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         Handler.Callback callback = new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                beaconManager.onBeaconSeen(companyId);
+                beaconController.onBeaconSeen(companyId);
 
                 return false;
             }
@@ -303,12 +303,12 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     public void onBackPressed() {
         // While a rating prompt is due, back shows it and records that it was shown instead of
         // leaving the screen.
-        if (feedbackManager.shouldShow()) {
+        if (feedbackPrompt.shouldShow()) {
             RateDialogFragment rateDialog = RateDialogFragment.newInstance();
             rateDialog.show(getFragmentManager(), RateDialogFragment.TAG);
-            feedbackManager.recordShown();
+            feedbackPrompt.recordShown();
         } else {
-            logRouteChange();
+            closeScreen();
         }
     }
 
@@ -329,10 +329,10 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         // invalidateOptionsMenu makes onPrepareOptionsMenu show whichever of add/remove matches
         // this flag.
-        favorite = discount.favorite;
+        favorite = company.favorite;
         invalidateOptionsMenu();
 
-        String logoUrl = ImageUrls.buildLogoUrl(discount.logoUrl, true);
+        String logoUrl = ImageUrls.buildLogoUrl(company.logoUrl, true);
         ImageLoader.getInstance().loadImage(logoUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -354,21 +354,21 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         // The last photo id is used as the background. With no photos the background image is left
         // unset.
-        if (discount.photoIds.size() > 0) {
-            String photoUrl = ImageUrls.buildPhotoUrl(discount.photoIds.get(discount.photoIds.size() - 1), true);
+        if (company.photoIds.size() > 0) {
+            String photoUrl = ImageUrls.buildPhotoUrl(company.photoIds.get(company.photoIds.size() - 1), true);
             ImageView backgroundImage = (ImageView) findViewById(R.id.discount_image);
 
             ImageLoader.getInstance().displayImage(photoUrl, backgroundImage);
         }
 
         TextView companyTextView = (TextView) findViewById(R.id.discount_in_company_text);
-        companyTextView.setText(discount.title);
+        companyTextView.setText(company.title);
         companyTextView.setOnClickListener(this);
         findViewById(R.id.discount_logo).setOnClickListener(this);
 
-        DiscountType level = discount.discount.level;
+        DiscountType level = company.discount.level;
         // final because the share click listener captures it.
-        final int discountValue = discount.discount.getValue(level);
+        final int discountValue = company.discount.getValue(level);
 
         TextView discountValueText = (TextView) findViewById(R.id.discount_size);
         // barcode is still null until onCompanyLoaded sets it. Until then the value is drawn at
@@ -393,7 +393,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                 // Nothing is tracked or opened unless some app can handle ACTION_SEND.
                 if (sendIntent.resolveActivity(getPackageManager()) != null) {
                     Map<String, Object> data = new android.support.v4.util.ArrayMap<>();
-                    data.put("Brand name", discount.title);
+                    data.put("Brand name", company.title);
                     data.put("Discount", discountValue);
                     AnalyticsTracker.trackEventWithProps(SingleDiscountActivity.this, "Share discount", data);
                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share_title_discount)));
@@ -401,7 +401,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             }
         });
         TextView vipInstructions = (TextView) findViewById(R.id.discount_vip_instructions);
-        vipInstructions.setText(getString(R.string.discount_instruction_vip_text, discount.discount.getValue(DiscountType.VIP)));
+        vipInstructions.setText(getString(R.string.discount_instruction_vip_text, company.discount.getValue(DiscountType.VIP)));
         vipInstructions.setOnClickListener(this);
         TextView vipInfo = (TextView) findViewById(R.id.discount_vip_info);
         TextView vipActivate = (TextView) findViewById(R.id.discount_vip_activate);
@@ -418,15 +418,15 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             vipInfo.setVisibility(favorite ? View.VISIBLE : View.GONE);
 
             if (favorite) {
-                String timestamp = discount.discount.getTimeLeft(DiscountType.VIP);
-                int value = discount.discount.getValue(DiscountType.VIP);
+                String timestamp = company.discount.getTimeLeft(DiscountType.VIP);
+                int value = company.discount.getValue(DiscountType.VIP);
 
                 if (!"0s".equals(timestamp)) {
                     vipInfo.setText(TimeFormatter.formatTimeLeft(timestamp, value, this));
                 } else {
                     vipInstructions.setVisibility(View.GONE);
                     vipInfo.setVisibility(View.VISIBLE);
-                    vipInfo.setText(getString(R.string.discount_vip_got_unregister, discount.discount.getValue(DiscountType.VIP)));
+                    vipInfo.setText(getString(R.string.discount_vip_got_unregister, company.discount.getValue(DiscountType.VIP)));
                     vipActivate.setVisibility(View.VISIBLE);
                 }
             }
@@ -449,8 +449,8 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SingleDiscountActivity.this, ComplaintActivity.class);
-                intent.putExtra("companyTitle", discount.title);
-                intent.putExtra("companyAddress", discount.city + ", " + discount.address);
+                intent.putExtra("companyTitle", company.title);
+                intent.putExtra("companyAddress", company.city + ", " + company.address);
                 if (barcode != null) {
                     intent.putExtra("barcode", barcode.getValue());
                 }
@@ -476,15 +476,15 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         // BEARER hides the value and the VIP activator. FIX runs last, so its fixed value replaces
         // the text set above.
-        if (discount.discount.levels.containsKey(DiscountType.BEARER)) {
+        if (company.discount.levels.containsKey(DiscountType.BEARER)) {
             discountValueText.setVisibility(View.INVISIBLE);
             findViewById(R.id.vipActivatorLayout).setVisibility(View.GONE);
         }
 
-        if (discount.discount.levels.containsKey(DiscountType.FIX)) {
+        if (company.discount.levels.containsKey(DiscountType.FIX)) {
             findViewById(R.id.vipActivatorLayout).setVisibility(View.GONE);
             findViewById(R.id.discount_size_lbl).setVisibility(View.VISIBLE);
-            discountValueText.setText(getString(R.string.discount_value, discount.discount.levels.get(DiscountType.FIX).value));
+            discountValueText.setText(getString(R.string.discount_value, company.discount.levels.get(DiscountType.FIX).value));
         }
     }
 
@@ -524,7 +524,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
     private void openCompanyPage() {
         Intent intent = new Intent(this, CompanyActivity.class);
-        intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", discount.id);
+        intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", company.id);
         intent.putExtra("Source", "Card");
         startActivity(intent);
     }
@@ -564,12 +564,12 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (feedbackManager.shouldShow()) {
+                if (feedbackPrompt.shouldShow()) {
                     RateDialogFragment rateDialog = RateDialogFragment.newInstance();
                     rateDialog.show(getFragmentManager(), RateDialogFragment.TAG);
-                    feedbackManager.recordShown();
+                    feedbackPrompt.recordShown();
                 } else {
-                    logRouteChange();
+                    closeScreen();
                 }
                 break;
             // Adding goes through addFavorite, and onCompanyLoaded calls loadCompany on success.
@@ -599,7 +599,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
      * From a notification, stores the discounts tab and opens the main screen so the app is not
      * left empty. Otherwise it reports RESULT_CANCELED unless a subscription succeeded.
      */
-    public void logRouteChange() {
+    public void closeScreen() {
         if (fromNotification) {
             prefs.edit()
                     .putString("com.melvetra.pushcard.preferences.LAST_FRAGMENT", MenuTags.TAG_DISCOUNTS)
@@ -624,8 +624,8 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         companyManager.removeView(this);
         discountLoader.removeListener(this);
 
-        if (beaconManager.isKnownBeacon(companyId)) {
-            beaconManager.setScanEnabled(false);
+        if (beaconController.isKnownBeacon(companyId)) {
+            beaconController.setScanEnabled(false);
         }
 
         AnalyticsTracker.flush(this);
@@ -642,7 +642,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onCompaniesLoaded(Result<List<Company>> result, boolean isFromServer) {
+    public void onCompaniesLoaded(Result<List<Company>> result, boolean initialLoading) {
 
     }
 
@@ -733,7 +733,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             // reloadPending must be set before showDiscount so the redraw is not counted as a new
             // card view.
             if (result.result) {
-                discount.favorite = !favorite;
+                company.favorite = !favorite;
                 AnalyticsUserProfile.setProfileIntProperty(this, "Favorites", 1);
                 Map<String, Object> data = buildEventParams();
                 data.put("Source", "Card");
@@ -753,15 +753,15 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
         if (result.isSuccess()) {
 
 
-            discount = result.result;
+            company = result.result;
 
             // With no discount levels there is no card to show, so the screen finishes and opens
             // the company page instead. onStop is called directly so the listeners and beacon
             // scanning are released at once rather than when the system stops the activity.
-            if (discount.discount == null || !discount.discount.hasLevels()) {
+            if (company.discount == null || !company.discount.hasLevels()) {
                 finish();
                 Intent intent = new Intent(this, CompanyActivity.class);
-                intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", discount.id);
+                intent.putExtra("com.melvetra.pushcard.EXTRA_COMPANY_ID", company.id);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("Source", "Card");
                 startActivity(intent);
@@ -769,7 +769,7 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
             } else {
                 showDiscount();
                 // Favorite state is set from whether the current level is VIP.
-                companyManager.setFavoriteNotify(companyId, discount.discount.level == DiscountType.VIP);
+                companyManager.setFavoriteNotify(companyId, company.discount.level == DiscountType.VIP);
             }
 
         } else {
@@ -813,10 +813,10 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
                 break;
         }
         if (isSliderEmpty) {
-            if (feedbackManager.shouldShow()) {
+            if (feedbackPrompt.shouldShow()) {
                 RateDialogFragment rateDialog = RateDialogFragment.newInstance();
                 rateDialog.show(getFragmentManager(), RateDialogFragment.TAG);
-                feedbackManager.recordShown();
+                feedbackPrompt.recordShown();
             } else {
                 openCompanyPage();
             }
@@ -839,10 +839,10 @@ public class SingleDiscountActivity extends BaseActivity implements View.OnClick
     private Map<String, Object> buildEventParams() {
         Map<String, Object> data = new HashMap<>();
 
-        DiscountType level = discount.discount.level;
-        int discountValue = discount.discount.getValue(level);
+        DiscountType level = company.discount.level;
+        int discountValue = company.discount.getValue(level);
 
-        data.put("Brand name", discount.title);
+        data.put("Brand name", company.title);
         data.put("Discount", discountValue);
 
         return data;
