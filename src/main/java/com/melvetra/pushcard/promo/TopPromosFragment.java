@@ -393,8 +393,7 @@ public class TopPromosFragment extends BaseFragment implements ConnectionRestore
                 // A row off screen has no holder; a failed load keeps the pages.
                 if (holder == null || !result.isSuccess()) return;
 
-                PromoPagerAdapter pagerAdapter = holder.pagerAdapter;
-                pagerAdapter.setPromos(result.result);
+                holder.pagerAdapter.setPromos(result.result);
 
                 adapter.updateArrows(holder);
 

@@ -65,14 +65,14 @@ public class SubscribeActivity extends BaseActivity
         // onItemToggled change the model's own objects.
         subscriptions = model.getSubscriptions();
 
-        logRouteChange();
+        showAllSelected();
     }
 
     /**
      * Marks every category and discount as a favorite before the adapter is built, so the list
      * always opens with all switches on.
      */
-    private void logRouteChange() {
+    private void showAllSelected() {
         for (CardType c : subscriptions.getCardTypes()) {
             c.favorite = true;
         }

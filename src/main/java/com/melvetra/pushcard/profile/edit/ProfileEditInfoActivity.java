@@ -97,7 +97,7 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
                 // Disabled so a second tap cannot open another picker. It is re-enabled on dismiss
                 // and in onDateSet.
                 v.setEnabled(false);
-                DatePickerDialog dlg = logRouteChange();
+                DatePickerDialog dlg = createDatePickerDialog();
                 dlg.show();
             }
         });
@@ -144,7 +144,7 @@ public class ProfileEditInfoActivity extends BaseActivity implements DatePickerD
     /**
      * Builds the birth date picker from birthDate, or from today when it is unset.
      */
-    private DatePickerDialog logRouteChange() {
+    private DatePickerDialog createDatePickerDialog() {
         DateTime date = birthDate != null ? birthDate : DateTime.now(TimeZone.getDefault());
         // DatePickerDialog takes a zero-based month, so the value in the month argument is lowered
         // by one. onDateSet adds it back.

@@ -88,7 +88,7 @@ public class ProfileEditPhoneActivity extends BaseActivity implements View.OnKey
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER &&
                 event.getAction() == KeyEvent.ACTION_DOWN) {
-            logRouteChange();
+            submitPhone();
             return true;
         }
         return false;
@@ -104,14 +104,14 @@ public class ProfileEditPhoneActivity extends BaseActivity implements View.OnKey
                 break;
             }
             case R.id.action_next: {
-                logRouteChange();
+                submitPhone();
                 break;
             }
         }
         return true;
     }
 
-    private void logRouteChange() {
+    private void submitPhone() {
         // 14 is the length of the full mask: a leading space, 3 digits, a space, 3 digits, a dash,
         // 2 digits, a dash, 2 digits. Shorter text means digits are missing.
         final int phoneMinLength = 14; // See format for details

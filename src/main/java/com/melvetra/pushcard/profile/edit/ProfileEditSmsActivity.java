@@ -91,7 +91,7 @@ public class ProfileEditSmsActivity extends BaseActivity implements View.OnKeyLi
                 break;
             }
             case R.id.action_done_grey: {
-                logRouteChange();
+                submitCode();
                 break;
 
             }
@@ -99,7 +99,7 @@ public class ProfileEditSmsActivity extends BaseActivity implements View.OnKeyLi
         return true;
     }
 
-    private void logRouteChange() {
+    private void submitCode() {
         // Codes shorter than 5 characters are rejected locally without a request.
         final int minCodeLength = 5;
         String smsCode = codeEdit.getText().toString();
@@ -115,7 +115,7 @@ public class ProfileEditSmsActivity extends BaseActivity implements View.OnKeyLi
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_ENTER &&
                 event.getAction() == KeyEvent.ACTION_DOWN) {
-            logRouteChange();
+            submitCode();
             return true;
         }
         return false;
