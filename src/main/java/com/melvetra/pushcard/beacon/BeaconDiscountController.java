@@ -187,15 +187,15 @@ public class BeaconDiscountController implements BeaconController, DiscountDataS
     public boolean canRequestDiscount() {
         // Both cooldowns must pass: since the last apply (default 60 s) and since the last
         // successful load (default 5 s). Both timestamps start at 0, so the first check passes.
-        long delay1 = 60000L;
+        long applyCooldown = 60000L;
         try {
-            delay1 = DurationParser.parseDuration((String) this.settingsProvider.getValue(ConfigKeys.getBeaconAfterSuccessKeys()));
+            applyCooldown = DurationParser.parseDuration((String) this.settingsProvider.getValue(ConfigKeys.getBeaconAfterSuccessKeys()));
         } catch (NullPointerException nullPointerException) {}
-        long delay2 = 5000L;
+        long loadCooldown = 5000L;
         try {
-            delay2 = DurationParser.parseDuration((String) this.settingsProvider.getValue(ConfigKeys.beaconDefaultKeys));
+            loadCooldown = DurationParser.parseDuration((String) this.settingsProvider.getValue(ConfigKeys.beaconDefaultKeys));
         } catch (NullPointerException nullPointerException) {}
-        return System.currentTimeMillis() - this.lastApplyTime > delay1 && System.currentTimeMillis() - this.lastDiscountTime > delay2;
+        return System.currentTimeMillis() - this.lastApplyTime > applyCooldown && System.currentTimeMillis() - this.lastDiscountTime > loadCooldown;
     }
 
     @Override
