@@ -90,16 +90,11 @@ public abstract class BaseActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
     }
 
-    private void logRouteChange() {
+    private void takeLastNotification() {
         if (this instanceof LauncherActivity) return;
         if (this instanceof BluetoothStartActivity) return;
 
-        NotificationLogger.Remembered lastNotification = NotificationLogger.take();
-        if(lastNotification == null) {
-            return;
-        }
-        int count = lastNotification.type;
-        int count2 = lastNotification.type;
+        NotificationLogger.take();
     }
 
     @Override protected void onResume() {
@@ -118,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity
         if (this instanceof BluetoothStartActivity) return;
 
         if (SystemClock.elapsedRealtime() - lastPauseTime > 1000L) {
-            logRouteChange();
+            takeLastNotification();
         }
     }
 
@@ -265,7 +260,6 @@ public abstract class BaseActivity extends AppCompatActivity
 
     @Override
     public void onConnectionStateChanged(IConnectionManager.Type type, boolean hasConnection) {
-        TextView h = statusText;
     }
 
     private SensorManager sensorManager;
@@ -275,27 +269,27 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override public void onSensorChanged(SensorEvent event) {
         Sensor sensor = event.sensor;
         if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            float AccelX = event.values[0];
-            float AccelY = event.values[1];
-            float AccelZ = event.values[2];
+            float accelX = event.values[0];
+            float accelY = event.values[1];
+            float accelZ = event.values[2];
             long curTime = System.currentTimeMillis();
 
             if (curTime - lastSensorTime > 100) {
                 long diffTime = curTime - lastSensorTime;
                 lastSensorTime = curTime;
-                float speed = Math.abs(AccelX + AccelY + AccelZ - lastAccelX - lastAccelY - lastAccelZ)
+                float speed = Math.abs(accelX + accelY + accelZ - lastAccelX - lastAccelY - lastAccelZ)
                         / diffTime * 10000;
                 // A strong shake opens the debug info screen
                 if (speed > 1000) {
                     startActivity(new Intent(this, DebugInfoActivity.class));
                 }
-                lastAccelX = AccelX;
-                lastAccelY = AccelY;
-                lastAccelZ = AccelZ;
+                lastAccelX = accelX;
+                lastAccelY = accelY;
+                lastAccelZ = accelZ;
             }
         }
     }
 
-    @Override public void onAccuracyChanged(Sensor arg0, int arg1) {
+    @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 }

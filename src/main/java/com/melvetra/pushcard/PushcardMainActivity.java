@@ -101,9 +101,8 @@ public class PushcardMainActivity extends DrawerMenuActivity
         subscriptionManager.setResultCallback(this);
         subscriptionManager.fetchSubscription();
 
-        fragmentManager2 = getSupportFragmentManager();
         // A page the fragment manager restored, as after a rotation, is the one the menu replaces.
-        currentFragment = (BaseFragment) fragmentManager2.findFragmentById(R.id.content_layout);
+        currentFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_layout);
         setupDrawer();
         checkRouteChange();
 
@@ -350,13 +349,13 @@ public class PushcardMainActivity extends DrawerMenuActivity
         saveLastFragment(MenuTags.TAG_TOP);
         drawerLayout.closeDrawers();
         if (currentFragment != null) {
-            fragmentManager2
+            fragmentManager
                     .beginTransaction()
                     .remove(currentFragment)
                     .commit();
         }
         currentFragment = new TopPromosFragment();
-        fragmentManager2
+        fragmentManager
                 .beginTransaction()
                 .add(R.id.content_layout, currentFragment, MenuTags.TAG_TOP)
                 .commit();
@@ -367,13 +366,13 @@ public class PushcardMainActivity extends DrawerMenuActivity
         saveLastFragment(MenuTags.TAG_FAVORITES);
         drawerLayout.closeDrawers();
         if (currentFragment != null) {
-            fragmentManager2
+            fragmentManager
                     .beginTransaction()
                     .remove(currentFragment)
                     .commit();
         }
         currentFragment = new FavoritesFragment();
-        fragmentManager2
+        fragmentManager
                 .beginTransaction()
                 .add(R.id.content_layout, currentFragment, MenuTags.TAG_FAVORITES)
                 .commit();
@@ -384,13 +383,13 @@ public class PushcardMainActivity extends DrawerMenuActivity
         saveLastFragment(MenuTags.TAG_DISCOUNTS);
         drawerLayout.closeDrawers();
         if (currentFragment != null) {
-            fragmentManager2
+            fragmentManager
                     .beginTransaction()
                     .remove(currentFragment)
                     .commit();
         }
         currentFragment = new DiscountTabsFragment();
-        fragmentManager2
+        fragmentManager
                 .beginTransaction()
                 .add(R.id.content_layout, currentFragment, MenuTags.TAG_DISCOUNTS)
                 .commit();
@@ -401,14 +400,14 @@ public class PushcardMainActivity extends DrawerMenuActivity
         saveLastFragment(MenuTags.TAG_PROFILE);
 
         if (currentFragment != null) {
-            fragmentManager2
+            fragmentManager
                     .beginTransaction()
                     .remove(currentFragment)
                     .commit();
         }
         currentFragment = new ProfileFragment();
         drawerLayout.closeDrawers();
-        fragmentManager2
+        fragmentManager
                 .beginTransaction()
                 .add(R.id.content_layout, currentFragment, MenuTags.TAG_PROFILE)
                 .commit();

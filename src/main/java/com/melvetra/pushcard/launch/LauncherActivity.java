@@ -73,7 +73,7 @@ public class LauncherActivity extends BaseActivity {
 
     // Shows the location permission dialog. Its dismissal asks for the permission, whose result
     // opens the next screen.
-    private void logRouteChange() {
+    private void showLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle("Приложение запрашивает доступ к местоположению");
         builder.setMessage("Пожалуйста, предоставьте доступ, чтобы автоматически получать скидки.");
@@ -147,7 +147,7 @@ public class LauncherActivity extends BaseActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             // Set before the dialog is built so the openNextScreen call below is skipped.
             permissionPending = true;
-            logRouteChange();
+            showLocationDialog();
         }
 
         // With Bluetooth off the user is asked to turn it on first; request 2 then goes on below.

@@ -1,8 +1,6 @@
 package com.melvetra.pushcard.menu;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 
@@ -21,14 +19,6 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
 
     protected BaseFragment currentFragment;
     protected DrawerMenuFragment menuFragment;
-    protected FragmentManager fragmentManager2;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Kept for setupDrawer, so onCreate must run first.
-        fragmentManager2 = getSupportFragmentManager();
-    }
 
     protected void checkRouteChange() {
         // If no route has been saved yet, the menu falls back to the discounts item.
@@ -43,11 +33,11 @@ abstract public class DrawerMenuActivity extends BaseActivity implements MenuTag
      */
     protected void setupDrawer() {
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        menuFragment = (DrawerMenuFragment) fragmentManager2.findFragmentByTag(DrawerMenuFragment.TAG);
+        menuFragment = (DrawerMenuFragment) fragmentManager.findFragmentByTag(DrawerMenuFragment.TAG);
 
         if (menuFragment == null) {
             menuFragment = new DrawerMenuFragment();
-            fragmentManager2.beginTransaction()
+            fragmentManager.beginTransaction()
                     .add(R.id.drawer_menu, menuFragment, DrawerMenuFragment.TAG)
                     .commit();
         }
