@@ -158,8 +158,8 @@ public class PushServiceImpl implements DiscountStore {
             }
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentIntent(contentIntent);
-        notificationBuilder.setPriority(2);
-        notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131623936"));
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound));
 
         return notificationBuilder.build();
     }
