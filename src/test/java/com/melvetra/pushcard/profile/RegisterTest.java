@@ -122,8 +122,9 @@ public class RegisterTest extends FlowTest {
         String sent = server.lastSmsCode(TEL);
         type(code, R.id.register_code_edit_text, sent.equals("99999") ? "11111" : "99999");
         menu(code, R.id.action_next);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Неверный код из СМС", dialogMessage());
+        // A late answer to the previous test's page may show its own dialog first.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && "Неверный код из СМС".equals(dialogMessage()));
         assertFalse(code.isFinishing());
 
         // The repeat button sends a new code, which then passes.
