@@ -221,8 +221,8 @@ public class PushCardApiClient implements PushcardApi {
             categories.put(category.id);
         }
         JSONArray filters = new JSONArray();
-        for (CardType category : form.getCardTypes()) {
-            filters.put(category.id);
+        for (CardType cardType : form.getCardTypes()) {
+            filters.put(cardType.id);
         }
         return call("subscription/set", params("categories", categories, "filters", filters), parser::isSuccess);
     }

@@ -267,20 +267,20 @@ public class ProfileFragment extends BaseFragment
      */
     private Catalog buildSelectedInterests() {
         Catalog selected = new Catalog();
-        List<Category> discounts = new ArrayList<>();
+        List<Category> categories = new ArrayList<>();
         for (Category item : interests.getCategories()) {
-            if (item.favorite) {
-                discounts.add(item);
-            }
-        }
-        selected.setCategories(discounts);
-        List<com.melvetra.pushcard.entities.CardType> categories = new ArrayList<>();
-        for (CardType item : interests.getCardTypes()) {
             if (item.favorite) {
                 categories.add(item);
             }
         }
-        selected.setCardTypes(categories);
+        selected.setCategories(categories);
+        List<CardType> cardTypes = new ArrayList<>();
+        for (CardType item : interests.getCardTypes()) {
+            if (item.favorite) {
+                cardTypes.add(item);
+            }
+        }
+        selected.setCardTypes(cardTypes);
         return selected;
     }
 

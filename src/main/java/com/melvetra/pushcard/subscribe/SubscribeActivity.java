@@ -186,22 +186,22 @@ public class SubscribeActivity extends BaseActivity
      */
     private Catalog collectSelected() {
         Catalog selected = new Catalog();
-        List<Category> discounts = new ArrayList<Category>();
-        List<CardType> categories = new ArrayList<CardType>();
+        List<Category> categories = new ArrayList<Category>();
+        List<CardType> cardTypes = new ArrayList<CardType>();
 
         for (Category category : subscriptions.getCategories()) {
-            if (category.favorite) {
-                discounts.add(category);
-            }
-        }
-        selected.setCategories(discounts);
-
-        for (CardType category : subscriptions.getCardTypes()) {
             if (category.favorite) {
                 categories.add(category);
             }
         }
-        selected.setCardTypes(categories);
+        selected.setCategories(categories);
+
+        for (CardType cardType : subscriptions.getCardTypes()) {
+            if (cardType.favorite) {
+                cardTypes.add(cardType);
+            }
+        }
+        selected.setCardTypes(cardTypes);
 
         return selected;
     }
